@@ -1,0 +1,50 @@
+package com.talvevex.vigia.correo
+
+import android.app.Activity
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composer
+
+// Lambda capturada de MainActivity.kt#contenido.
+internal class MainActivityLambda3(
+    private val activity: Activity,
+    private val items: List<Pair<String, Int>>,
+    private val indice: Int,
+    private val texto: String,
+    private val alClic: (Pair<String, Int>) -> Unit,
+    private val carpeta: Carpeta?,
+    private val alAbrir: (Carpeta) -> Unit,
+    private val titulo: String,
+    private val alCambiar: (String) -> Unit,
+    private val subtitulo: String,
+    private val listaEstado: LazyListState,
+    private val alPulsar: (String) -> Unit,
+    private val alVolver: () -> Unit,
+    private val modo: Int,
+    private val opciones: Int
+) : Function2<Composer, Int, Unit> {
+    /**
+     * Called by the Compose runtime with its composer and change flags. Every call reruns
+     * contenido with the values captured when this object was built, so only composer and cambios
+     * can differ from one call to the next.
+     */
+    override fun invoke(composer: Composer, cambios: Int) = 
+        contenido(
+            activity = activity,
+            items = items,
+            indice = indice,
+            texto = texto,
+            alClic = alClic,
+            carpeta = carpeta,
+            alAbrir = alAbrir,
+            titulo = titulo,
+            alCambiar = alCambiar,
+            subtitulo = subtitulo,
+            listaEstado = listaEstado,
+            alPulsar = alPulsar,
+            alVolver = alVolver,
+            modo = modo,
+            opciones = opciones,
+            composer = composer,
+            cambios = cambios
+        )
+}

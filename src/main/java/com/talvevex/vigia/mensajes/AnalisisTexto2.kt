@@ -1,0 +1,10 @@
+package com.talvevex.vigia.mensajes
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun AnalisisTexto(texto: String) {
+    // Shows the text as given, with default style.
+    Text(texto)
+}
