@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * is narrowed here to a plain composable function type.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$TarjetaPlumaKt` {
+object ComposableSingletonsTarjetaPlumaKt {
     /**
      * Each lambda is built once in this object, so every caller shares one instance instead of
      * creating a new one per composition.

@@ -24,12 +24,12 @@ import kotlin.math.min
  * y el `UID` (acotado a 200). `METHOD:CANCEL`/`STATUS:CANCELLED` marcan el evento `borrado`.
  */
 object Ics {
-    private fun utc(): SimpleDateFormat = SimpleDateFormat("", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-    private fun dia(): SimpleDateFormat = SimpleDateFormat("", Locale.US).apply { timeZone = TimeZone.getDefault() }
+    private fun utc(): SimpleDateFormat = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    private fun dia(): SimpleDateFormat = SimpleDateFormat("yyyyMMdd", Locale.US).apply { timeZone = TimeZone.getDefault() }
 
     /** Escapado de texto para RFC 5545, conservando acentos/emoji. */
     private fun escapar(s: String): String =
-        s.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\r\n", "").replace("\n", "")
+        s.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\r\n", "\\n").replace("\n", "\\n")
 
     /** Inverso de [escapar]. Se consume el `\` + carácter juntos, así un `\\n` escapado
      *  queda como `\n` literal y no se convierte en salto de línea. */
@@ -56,7 +56,7 @@ object Ics {
     private val zonasWindows = mapOf(
         "romance standard time" to "Europe/Madrid", "w. europe standard time" to "Europe/Berlin",
         "central europe standard time" to "Europe/Budapest", "central european standard time" to "Europe/Warsaw",
-        "gmt standard time" to "Europe/London", "greenwich standard time" to "", "utc" to "UTC",
+        "gmt standard time" to "Europe/London", "greenwich standard time" to "Atlantic/Reykjavik", "utc" to "UTC",
         "coordinated universal time" to "UTC", "fle standard time" to "Europe/Kiev", "gtb standard time" to "Europe/Bucharest",
         "e. europe standard time" to "Europe/Chisinau", "russian standard time" to "Europe/Moscow",
         "turkey standard time" to "Europe/Istanbul", "eastern standard time" to "America/New_York",
@@ -74,7 +74,7 @@ object Ics {
     /** Resuelve el `TZID` de una línea: Windows→IANA o, si es IANA, tal cual; fallback a la
      *  zona local (evita la deriva GMT fija de un TZID desconocido). */
     internal fun resolverZona(tzid: String?): TimeZone {
-        val id = tzid?.trim()?.trim(*charArrayOf())?.ifEmpty { null } ?: return TimeZone.getDefault()
+        val id = tzid?.trim()?.trim('"')?.ifEmpty { null } ?: return TimeZone.getDefault()
         zonasWindows[id.lowercase()]?.let { return TimeZone.getTimeZone(it) }
         val z = TimeZone.getTimeZone(id)
         return when {
@@ -139,14 +139,14 @@ object Ics {
         val v = valor.trim()
         return try {
             when {
-                params["VALUE"] == "DATE" || Regex("").matches(v) -> {
+                params["VALUE"] == "DATE" || Regex("\\d{8}").matches(v) -> {
                     val c = java.util.Calendar.getInstance()
                     c.clear()
                     c.set(v.substring(0, 4).toInt(), v.substring(4, 6).toInt() - 1, v.substring(6, 8).toInt())
                     c.timeInMillis to true
                 }
-                v.endsWith("") -> utc().parse(v)!!.time to false
-                else -> SimpleDateFormat("", Locale.US).apply { timeZone = resolverZona(params["TZID"]) }.parse(v)!!.time to false
+                v.endsWith("Z") -> utc().parse(v)!!.time to false
+                else -> SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).apply { timeZone = resolverZona(params["TZID"]) }.parse(v)!!.time to false
             }
         } catch (e: Exception) {
             null
@@ -174,10 +174,10 @@ object Ics {
         for (ln in lineas) {
             val idx = ln.indexOf(':'); if (idx <= 0) continue
             val izq = ln.substring(0, idx); val val0 = ln.substring(idx + 1)
-            val trozos = izq.split(*charArrayOf())
+            val trozos = izq.split(';')
             val nombre = trozos[0].uppercase()
             val params = trozos.drop(1).mapNotNull {
-                val kv = it.split(*charArrayOf(), limit = 2); if (kv.size == 2) kv[0].uppercase() to kv[1] else null
+                val kv = it.split('=', limit = 2); if (kv.size == 2) kv[0].uppercase() to kv[1] else null
             }.toMap()
             if (!dentro && nombre == "METHOD" && val0.trim().equals("CANCEL", true)) { cancelacion = true; continue }
             when {
@@ -192,7 +192,7 @@ object Ics {
                         val (inicio, toda) = inicioPar
                         val fin = campos["DTEND"]?.let { fecha(it.first, it.second)?.first } ?: if (toda) masUnDia(inicio) else inicio + 3_600_000
                         val desc = campos["DESCRIPTION"]?.first?.let { desescapar(it) } ?: ""
-                        val video = campos["URL"]?.first ?: Regex("https://video\\.ejemplo\\.example/r/[0-9a-f]{16}#[A-Za-z0-9_-]{22}").find(desc)?.value ?: ""
+                        val video = campos["URL"]?.first ?: Regex("https://video\\.salas\\.example/r/[0-9a-f]{16}#[A-Za-z0-9_-]{22}").find(desc)?.value ?: ""
                         // ORGANIZER → correo limpio (mailto quitado, espacios fuera); sin mailto
                         // solo se acepta si contiene '@'.
                         val orgRaw = campos["ORGANIZER"]?.first?.trim().orEmpty()
@@ -219,7 +219,7 @@ object Ics {
                 dentro && nombre == "ATTENDEE" -> {
                     val correo = reMailto.replaceFirst(val0.trim(), "").trim()
                     val rsvp = when (params["PARTSTAT"]?.uppercase()) { "ACCEPTED" -> "acepta"; "DECLINED" -> "rechaza"; "TENTATIVE" -> "quizas"; else -> "pendiente" }
-                    asistentes += Asistente(desescapar(params[""]?.trim(*charArrayOf()) ?: ""), correo, "", rsvp)
+                    asistentes += Asistente(desescapar(params["CN"]?.trim('"') ?: ""), correo, "", rsvp)
                 }
                 dentro && nombre !in campos -> campos[nombre] = val0 to params   // solo cuenta la primera aparición
             }

@@ -179,7 +179,7 @@ fun TarjetaPluma(act: Activity, queGuarda: String, estado: String?, ocupado: Boo
                                 runCatching {
                                     // Only letters and digits are sent, so "ABCD-EFGH" becomes
                                     // "ABCDEFGH".
-                                    CuentaPluma.sesion(p.solicitud, clave.filter { it.isLetterOrDigit() })
+                                    CuentaPluma.sesion(p.cuenta, clave.filter { it.isLetterOrDigit() })
                                 }
                             }
                             // This is cleared before unir, so the button works again if linking
