@@ -22,7 +22,7 @@ import java.io.File
 /**
  * Arranca una app de la suite como lo haría el lanzador: `mvn -q test -Dtest=Arranque -Dapp=calendario`
  * (apps: vigia telefono mensajes correo calendario; sin -Dapp, todas). Hace la parte del anfitrión y nada
- * más: la Application real del manifiesto, la MainActivity de la app con su intent de lanzador, espera a
+ * más: el servidor de pruebas, la Application real del manifiesto, la MainActivity de la app con su intent de lanzador, espera a
  * la interfaz, imprime los textos de la pantalla y guarda target/pantallas/<app>.png.
  */
 @RunWith(AndroidJUnit4::class)
@@ -38,6 +38,7 @@ class Arranque {
 
     @Test
     fun arrancar() {
+        ServidorPrueba.arrancar()
         val pedida = System.getProperty("app")?.takeIf { it.isNotBlank() }
         if (pedida != null && pedida !in apps) fail("App desconocida: $pedida (${apps.keys.joinToString(" ")})")
         for ((nombre, app) in apps) {
