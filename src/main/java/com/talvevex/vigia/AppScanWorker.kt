@@ -29,7 +29,7 @@ class AppScanWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
                 c,
                 "Vigía: ${nuevas.size} app(s) de origen no fiable",
                 nuevas.take(3).joinToString(", ") { it.label } + ". Ábrelas en Vigía para revisarlas.",
-                notifId = 4000
+                id = 4000
             )
             // Marcar como ya avisadas para no repetir.
             for (r in nuevas) Prefs.markNotified(c, r.pkg)

@@ -71,7 +71,7 @@ fun PantallaCuenta(activity: Activity) {
     ) {
         CabeceraVigia(
             "Calendario", if (CuentaPluma.vinculada(activity)) "Pluma ID conectado" else "Sin Pluma ID",
-            conectada = CuentaPluma.vinculada(activity)
+            cifrado = CuentaPluma.vinculada(activity)
         )
         Column(Modifier.padding(horizontal = 16.dp)) {
             TarjetaPluma(

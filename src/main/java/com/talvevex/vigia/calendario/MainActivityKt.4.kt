@@ -84,7 +84,7 @@ private fun PantallaEditar(act: Activity, evento: Evento, nueva: Boolean, onVolv
 
     Column(Modifier.fillMaxSize()) {
         BarraArriba(if (nueva) "Nueva ${nombreTipo(e.tipo).lowercase()}" else "Editar", onVolver) {
-            BotonRedondo(Icons.Rounded.Check, "Guardar", fondo = turquesa, tinta = sobreTurquesa, insignia = null) {
+            BotonRedondo(Icons.Rounded.Check, "Guardar", fondo = turquesa, tinte = sobreTurquesa, insignia = null) {
                 // A blank title stops the save: nothing is stored or sent and the error is shown
                 // under the form.
                 if (e.titulo.isBlank()) { error = "Ponle un título."; return@BotonRedondo }

@@ -63,7 +63,7 @@ object Agenda {
         // Sin contacto en la agenda: se completa con el nombre que Identificador
         // tenga en caché para el número.
         val conCapa = if (q.idContacto != null) q else
-            q.copy(nombreIdentidad = Identificador.enCache(ctx, numero)?.nombre)
+            q.copy(empresa = Identificador.enCache(ctx, numero)?.nombre)
         // The key is the number exactly as passed, so "+34 600…" and "600…" are cached and looked
         // up separately.
         cache[numero] = conCapa

@@ -25,7 +25,7 @@ object Avisos {
     private const val CANAL_AVISO = "vigia_aviso"
 
     private fun canales(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // Once a channel exists, the user owns its importance and vibration, so changing them here
         // has no effect on devices that already have it.
         if (nm.getNotificationChannel(CANAL_ESTAFA) == null) {

@@ -102,9 +102,9 @@ object Spam {
         if (!Identificador.activo(ctx)) return
         val app = ctx.applicationContext
         // The network call runs off the caller's thread, using the application context. A failure
-        // queues it for reintentar.
+        // queues it for reintentar; a success means the server is back, so the queue is resent.
         Thread {
-            if (!Identificador.avisar(app, numero, tipo)) pendiente(app, numero, tipo)
+            if (!Identificador.avisar(app, numero, tipo)) pendiente(app, numero, tipo) else reintentar(app)
         }.start()
     }
 

@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
                 // The order of this list is the index written into pestana.
                 BarraVigia(
                     listOf<Pair<ImageVector, String>>(Icons.Rounded.Inbox to "Correo", Icons.Rounded.Shield to "Protección", Icons.Rounded.ManageAccounts to "Cuentas"),
-                    seleccionada = pestana, onSeleccionar = { pestana = it },
+                    seleccion = pestana, onElegir = { pestana = it },
                 )
             }
         }

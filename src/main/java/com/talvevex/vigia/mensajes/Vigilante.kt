@@ -39,7 +39,7 @@ object Vigilante {
         // window isn't stored either.
         if (yaVisto(texto)) return null
         val bloqueado = Bloqueados.estaBloqueado(ctx, de)
-        val a = texto.analizarMensaje(ListasWeb.comoListas(ctx))
+        val a = analizarMensaje(texto, ListasWeb.comoListas(ctx))
         // Bloqueado va siempre al historial, aunque el texto no tenga señales.
         if (a.veredicto == Veredicto.SIN_SENALES && !bloqueado) return null
         val nivel = when {

@@ -40,7 +40,7 @@ fun LazyItemScope.ContactoItem(activity: MainActivity, contacto: Contacto) {
             .clickable { activity.ir(Vista.VerContacto(contacto.id)) }
             .padding(horizontal = 20.dp, vertical = 9.dp),
     ) {
-        Avatar(nombre = contacto.nombre, foto = contacto.foto, size = 44.dp)
+        Avatar(nombre = contacto.nombre, uri = contacto.foto, size = 44.dp)
         Spacer(Modifier.width(14.dp))
         // Weight 1f lets the name fill whatever width the avatar, spacer and star leave, so a long
         // name is cut to one line with an ellipsis instead of pushing the star off the row.

@@ -1,7 +1,7 @@
 package com.talvevex.vigia.comun.estafas
 
 /** Acumulador interno de puntuación. */
-private class Analisis {
+internal class Analisis {
     var fuertes = false
     var puntos = 0
     val motivos = mutableListOf<Motivo>()

@@ -1,8 +1,8 @@
 package com.talvevex.vigia.comun.estafas
 
-interface Listas {
+fun interface Listas {
     /**
-     * Returns a non-null pair, so no match cannot be signalled by null.
+     * Returns (category, source) for a listed URL, or null when it is not listed.
      */
-    fun buscar(raw: String): Pair<String, String>
+    fun buscar(raw: String): Pair<String, String>?
 }

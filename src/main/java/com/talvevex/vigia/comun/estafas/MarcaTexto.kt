@@ -1,6 +1,6 @@
 package com.talvevex.vigia.comun.estafas
 
 /**
- * Bundles a Marca with a compiled Regex and a sensible flag, visible only in this file.
+ * Bundles a Marca with a compiled Regex and a sensible flag.
  */
-private data class MarcaTexto(val m: Marca, val re: Regex, val sensible: Boolean)
+internal data class MarcaTexto(val m: Marca, val re: Regex, val sensible: Boolean)

@@ -270,7 +270,7 @@ private val senales: List<Senal> = listOf(
     Senal(
         "pago_pequeno",
         listOf(
-            re(""),
+            re("\\b[0-4][,.]\\d{2} ?(€|eur)"),
             re("(pag|abon|tasa|coste|importe|cargo)")
         ),
         1,
@@ -337,7 +337,7 @@ private fun conEsquema(s: String): String =
 
 fun hostDe(raw: String): String {
     val direccion = partirDireccion(conEsquema(raw)) ?: return ""
-    return direccion.host.lowercase(Locale.ROOT).trim(*charArrayOf()).removeSuffix(".").removePrefix("")
+    return direccion.host.lowercase(Locale.ROOT).trim('[', ']').removeSuffix(".").removePrefix("www.")
 }
 
 @Suppress("CyclomaticComplexMethod", "NestedBlockDepth", "LoopWithTooManyJumpStatements")
@@ -351,7 +351,7 @@ fun desenvolverURL(raw: String): String {
 
     if (host == "safelinks.protection.outlook.com" ||
         host.endsWith(".safelinks.protection.outlook.com") ||
-        host == ""
+        host == "safelinks.protection.office365.us"
     ) {
         desenvolverURLParam(query, "url")?.trim()?.let {
             if (it.startsWith("http://", true) || it.startsWith("https://", true)) return it
@@ -361,11 +361,11 @@ fun desenvolverURL(raw: String): String {
     if (host == "urldefense.proofpoint.com" ||
         host.endsWith(".urldefense.proofpoint.com")
     ) {
-        val r = desenvolverURLParam(query, "")?.trim()
+        val r = desenvolverURLParam(query, "u")?.trim()
         if (r != null) {
             val decodificada = try {
                 val res = r.replace('_', '/')
-                URLDecoder.decode(Regex("").replace(res, "%\$1"), "UTF-8")
+                URLDecoder.decode(Regex("-([0-9A-Fa-f]{2})").replace(res, "%\$1"), "UTF-8")
             } catch (_: Exception) {
                 null
             }
@@ -381,7 +381,7 @@ fun desenvolverURL(raw: String): String {
 }
 
 private fun desenvolverURLParam(texto: String, nombre: String): String? {
-    for (par in texto.split(*charArrayOf())) {
+    for (par in texto.split('&')) {
         val eq = par.indexOf('=')
         if (eq <= 0) continue
         if (par.substring(0, eq).equals(nombre, ignoreCase = true)) {
@@ -403,8 +403,8 @@ fun esWebmailPublico(dom: String): Boolean {
     val base = dominioPropio(d)
     return d in webmailsPublicos || base in webmailsPublicos ||
         base.startsWith("outlook.") || base.startsWith("hotmail.") ||
-        base.startsWith("live.") || base.startsWith("") ||
-        base.startsWith("")
+        base.startsWith("live.") || base.startsWith("yahoo.") ||
+        base.startsWith("gmx.")
 }
 
 fun mismaMarca(h1: String, h2: String): Boolean {
@@ -435,18 +435,17 @@ private fun coincideCerca(texto: String, regs: List<Regex>, ventana: Int = 260):
     }
 }
 
-private val reURLCompleta = Regex("")
+private val reURLCompleta = Regex("(?i)\\bhttps?://[^\\s<>\"']+")
 
-private val reDominio = Regex("")
+private val reDominio = Regex(
+    "(?i)(?<![\\p{L}\\p{N}@./-])((?:[\\p{L}\\p{N}](?:[\\p{L}\\p{N}-]{0,61}[\\p{L}\\p{N}])?\\.)+" +
+        "(?:[a-z]{2,24}|xn--[a-z0-9-]{1,59}))(?![\\p{L}\\p{N}@-])(/[^\\s<>\"']*)?"
+)
 
 val tldSueltos = setOf(
-    "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "cc", "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "gg",
-    "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", ""
+    "com", "es", "net", "org", "eu", "info", "biz", "io", "co", "me", "app", "dev", "cc", "tv", "ws",
+    "online", "site", "shop", "store", "top", "xyz", "click", "link", "live", "club", "vip", "gg", "ly",
+    "uk", "de", "fr", "it", "pt", "nl", "be", "ch", "at", "ie", "pl", "ru", "cn", "us", "mx", "ar", "br"
 )
 
 private val rastreadoresCorreo: Set<String> = setOf(
@@ -468,13 +467,14 @@ private val acortadores: Set<String> = setOf(
     "", "", "", "", "", "", "", "", "", ""
 )
 
-private val marcasTexto: List<MarcaTexto> = marcas.map { m ->
+// Una marca sin nombre (entrada en blanco) no se busca en el texto.
+private val marcasTexto: List<MarcaTexto> = Marcas.filter { it.n.isNotEmpty() }.map { m ->
     val cs = m.texto.ifEmpty { listOf(m.n) }
     val sensible = cs.any {
         (it == it.uppercase(Locale.ROOT) && it != it.lowercase(Locale.ROOT)) ||
             it == "Orange" || it == "Correos"
     }
-    val patron = "" + cs.joinToString("|") { Regex.escape(it) } + ""
+    val patron = "\\b(" + cs.joinToString("|") { Regex.escape(it) } + ")\\b"
     MarcaTexto(m, if (sensible) Regex(patron) else Regex(patron, RegexOption.IGNORE_CASE), sensible)
 }
 
@@ -508,7 +508,7 @@ fun tramosEnlaces(texto: String): List<Pair<IntRange, String>> {
         if (ocupado[g1.range.first]) continue
         val fin = m.groups[2]?.range?.last ?: g1.range.last
         val dom = g1.value.lowercase(Locale.ROOT)
-        if (tld(dom) !in tldSueltos && !tld(dom).startsWith("")) continue
+        if (tld(dom) !in tldSueltos && !tld(dom).startsWith("xn--")) continue
         if (dom.length < 5) continue
         añadir(g1.range.first, texto.substring(g1.range.first, fin + 1))
     }
@@ -517,7 +517,7 @@ fun tramosEnlaces(texto: String): List<Pair<IntRange, String>> {
 
 private fun limpiarFinal(s: String): String {
     var fin = s.length
-    while (fin > 0 && s[fin - 1] in "") fin -= 1
+    while (fin > 0 && s[fin - 1] in ".,;:!?)]}>'\"»”’…") fin -= 1
     return s.substring(0, fin)
 }
 
@@ -787,7 +787,7 @@ private fun revisarEnlaces(
             en.estado != "oficial" && !(authOk && esRastreadorCorreo(hosts[i]))
         }?.value
         if (ajeno == null || yaDicho(a, m.n)) continue
-        sumar(3, "" + m.n + ", pero el enlace lleva a " + ajeno.dominio + "" + m.n + ".")
+        sumar(3, "El mensaje habla de " + m.n + ", pero el enlace lleva a " + ajeno.dominio + ", que no es de " + m.n + ".")
         break
     }
 
@@ -795,4 +795,4 @@ private fun revisarEnlaces(
 }
 
 private fun yaDicho(a: Analisis, marca: String): Boolean =
-    a.motivos.any { "nombre de $marca" in it.texto || ("" + marca) in it.texto }
+    a.motivos.any { "nombre de $marca" in it.texto || ("habla de " + marca) in it.texto }
