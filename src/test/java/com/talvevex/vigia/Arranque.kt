@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.BlockedNumberContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,7 +17,9 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
+import proveedores.NumerosBloqueados
 import java.io.File
 
 /**
@@ -39,6 +42,7 @@ class Arranque {
     @Test
     fun arrancar() {
         ServidorPrueba.arrancar()
+        Robolectric.setupContentProvider(NumerosBloqueados::class.java, BlockedNumberContract.AUTHORITY)
         val pedida = System.getProperty("app")?.takeIf { it.isNotBlank() }
         if (pedida != null && pedida !in apps) fail("App desconocida: $pedida (${apps.keys.joinToString(" ")})")
         for ((nombre, app) in apps) {

@@ -461,10 +461,10 @@ private val webmailsPublicos: Set<String> = setOf(
 )
 
 private val acortadores: Set<String> = setOf(
-    "", "", "",
-    "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "", "", ""
+    "bit.ly", "bitly.com", "tinyurl.com",
+    "t.co", "goo.gl", "ow.ly", "is.gd", "v.gd", "buff.ly", "rebrand.ly", "cutt.ly", "shorturl.at", "t.ly",
+    "rb.gy", "tiny.cc", "bl.ink", "s.id", "lnkd.in", "shorte.st", "adf.ly", "short.io", "qrco.de", "x.gd",
+    "u.to", "clck.ru", "tiny.one", "urlz.fr", "soo.gd", "y2u.be", "surl.li", "did.li", "acortar.link", "2u.pw"
 )
 
 // Una marca sin nombre (entrada en blanco) no se busca en el texto.
