@@ -37,6 +37,17 @@ class Ruta(val host: String, val prefijo: String, val atender: (Peticion) -> Res
 val rutas = listOf(
     Ruta("urlhaus.abuse.ch", "/", Fuentes::atender),
     Ruta("raw.githubusercontent.com", "/", Fuentes::atender),
+    Ruta("servicio.example", "/v1/", Identificacion::atender),
+    Ruta("listas.example", "/v1/", Listas::atender),
+    Ruta("reputacion.vigia.example", "/v1/", Listas::atender),
+    Ruta("almacen.example", "/v1/vault", Boveda::atender),
+    Ruta("boveda.example", "/v1/vault", Boveda::atender),
+    Ruta("plumanube.app", "/oauth/", PlumaOAuth::atender),
+    Ruta("video.servicio.example", "/v1/cuenta", Video::cuenta),
+    Ruta("video.servicio.example", "/v1/equipos", Video::equipos),
+    Ruta("video.relay.example", "/v1/push", Video::push),
+    Ruta("video.backend.example", "/v1/adjunto", Video::adjunto),
+    Ruta("video.copias.example", "/v1/copia/", Video::copia),
 )
 
 /** La carpeta de los archivos que sirve el servidor (tercer argumento). */
@@ -56,16 +67,19 @@ class Peticion(val metodo: String, val host: String, val ruta: String, val consu
 
 class Respuesta(val codigo: Int, val cuerpo: ByteArray, val tipo: String, val cabeceras: Map<String, String> = emptyMap())
 
+/** Respuesta JSON con los [campos] que no son null (org.json de Android lee un null como "null"). */
 fun json(codigo: Int, vararg campos: Pair<String, Any?>) =
-    Respuesta(codigo, Json.escribir(linkedMapOf(*campos)).toByteArray(), "application/json; charset=utf-8")
+    Respuesta(codigo, Json.escribir(campos.filter { it.second != null }.toMap()).toByteArray(), "application/json; charset=utf-8")
 
 fun bytes(b: ByteArray, tipo: String = "application/octet-stream") = Respuesta(200, b, tipo)
 
 fun error(codigo: Int, texto: String) = json(codigo, "ok" to false, "error" to texto)
 
 /** El archivo que corresponde a la petición en la carpeta servida, o null si no hay. */
-fun archivo(p: Peticion): File? {
-    val relativo = p.host + p.ruta + if (p.ruta.endsWith("/")) "index" else ""
+fun archivo(p: Peticion): File? = archivo(p.host, p.ruta)
+
+fun archivo(host: String, ruta: String): File? {
+    val relativo = host + ruta + if (ruta.endsWith("/")) "index" else ""
     if (relativo.split('/').any { it == ".." }) return null
     return File(carpeta, relativo).takeIf { it.isFile }
 }

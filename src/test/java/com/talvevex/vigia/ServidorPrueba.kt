@@ -57,4 +57,7 @@ object ServidorPrueba {
     }
 
     fun publicar(url: String, texto: String) = publicar(url, texto.toByteArray())
+
+    /** Da de alta en las bóvedas (almacen.example, boveda.example) un código de acceso, como haría la cuenta. */
+    fun darDeAlta(codigo: String) = File(carpeta, "accesos.txt").appendText("$codigo\n")
 }
