@@ -1,13 +1,14 @@
 /*
  * Servidor de pruebas: stand-in for every server the apps call (the *.example hosts, plumanube.app, the threat
- * feeds, the OAuth hosts of Google and Microsoft). One JDK HttpsServer on 127.0.0.1:443 answers each host by its
+ * feeds, the OAuth hosts of Google and Microsoft). One JDK HttpsServer on port 443 of a loopback address answers each host by its
  * Host header, keeps its state in memory and does the real work (no canned answers). The app's URLs stay as they
- * are: stubs/hosts sends those names to 127.0.0.1 (-Djdk.net.hosts.file) and the certificate that pom.xml makes
+ * are: stubs/hosts sends those names to this machine (-Djdk.net.hosts.file) and the certificate that pom.xml makes
  * with keytool carries every name of stubs/hosts, trusted by the tests (-Djavax.net.ssl.trustStore).
  * It runs in its own process (inside the Robolectric JVM the TLS handshake is reset): the tests and Arranque start
- * it with ServidorPrueba (src/test), and it ends when its parent closes its standard input.
+ * it with ServidorPrueba (src/test), on a loopback address of their checkout that they write into the hosts file
+ * the test JVM reads, and it ends when its parent closes its standard input.
  *
- *   java -cp <class path> servidor.ServidorKt <keystore.p12> <clave> <carpeta>
+ *   java -cp <class path> servidor.ServidorKt <keystore.p12> <clave> <carpeta> [<dirección>, si no 127.0.0.1]
  *
  * <carpeta> holds the files that the run or test serves (feeds, logos, listas.tsv): the file for
  * https://<host>/<ruta> is <carpeta>/<host>/<ruta> (a path ending in "/" takes "index"), see [archivo].
@@ -107,8 +108,8 @@ private fun atender(x: HttpExchange) {
 }
 
 fun main(args: Array<String>) {
-    if (args.size != 3) {
-        System.err.println("uso: servidor.ServidorKt <keystore.p12> <clave> <carpeta>")
+    if (args.size !in 3..4) {
+        System.err.println("uso: servidor.ServidorKt <keystore.p12> <clave> <carpeta> [<dirección>]")
         exitProcess(2)
     }
     val clave = args[1].toCharArray()
@@ -116,12 +117,13 @@ fun main(args: Array<String>) {
     val almacen = KeyStore.getInstance("PKCS12").apply { FileInputStream(args[0]).use { load(it, clave) } }
     val llaves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(almacen, clave) }
     val tls = SSLContext.getInstance("TLS").apply { init(llaves.keyManagers, null, null) }
-    val servidor = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+    val direccion = args.getOrElse(3) { "127.0.0.1" }
+    val servidor = HttpsServer.create(InetSocketAddress(direccion, 443), 0)
     servidor.httpsConfigurator = HttpsConfigurator(tls)
     servidor.executor = Executors.newCachedThreadPool()
     servidor.createContext("/") { atender(it) }
     servidor.start()
-    println("servidor: escuchando en 127.0.0.1:443")
+    println("servidor: escuchando en $direccion:443")
     System.out.flush()
     // Sin padre (su entrada estándar se cierra) no hay servidor.
     while (System.`in`.read() >= 0) { }
