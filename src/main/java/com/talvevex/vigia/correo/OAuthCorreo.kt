@@ -38,7 +38,7 @@ object OAuthCorreo {
 
     /** Servidor local que recibe el redirect OAuth en un puerto libre. */
     class SesionLoopback : SesionOAuth {
-        val socket = ServerSocket(0, 1, InetAddress.getByName(""))
+        val socket = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
         @Volatile var cancelada = false
             private set
         val puerto: Int get() = socket.localPort
@@ -119,7 +119,7 @@ object OAuthCorreo {
             "scope" to prov.scopes,
             "state" to state,
             "code_challenge" to codeChallenge,
-            "code_challenge_method" to ""
+            "code_challenge_method" to "S256"
         )
         if (prov == ProveedorOAuth.GOOGLE) {
             // access_type=offline → refresh_token; prompt=consent para garantizarlo.
@@ -138,7 +138,7 @@ object OAuthCorreo {
     fun parsearQuery(query: String): Map<String, String> {
         if (query.isBlank()) return emptyMap()
         val out = LinkedHashMap<String, String>()
-        for (pair in query.split(*charArrayOf())) {
+        for (pair in query.split('&')) {
             val eq = pair.indexOf('=')
             if (eq <= 0) continue
             val k = try { URLDecoder.decode(pair.substring(0, eq), "UTF-8") } catch (_: Exception) { pair.substring(0, eq) }
@@ -155,7 +155,7 @@ object OAuthCorreo {
      */
     fun extraerIdentidadDeIdToken(idToken: String?): Pair<String, String> {
         if (idToken.isNullOrBlank()) return "" to ""
-        val parts = idToken.split(*charArrayOf())
+        val parts = idToken.split('.')
         if (parts.size < 2) return "" to ""
         return try {
             val bytes = Base64.getUrlDecoder().decode(parts[1])
@@ -163,7 +163,7 @@ object OAuthCorreo {
             val correo = listOf(
                 json.optString("email"),
                 json.optString("preferred_username"),
-                json.optString("")
+                json.optString("upn")
             ).firstNotNullOfOrNull { v ->
                 val e = v.trim().lowercase(Locale.ROOT)
                 e.takeIf { it.contains('@') }
@@ -178,8 +178,8 @@ object OAuthCorreo {
 
     private fun htmlRespuesta(ok: Boolean, mensaje: String): String {
         val titulo = if (ok) "Cuenta conectada" else "No se pudo conectar"
-        val color = if (ok) "" else ""
-        return """<!doctype html><html lang="es"><head><meta charset="utf-8"><meta name="viewport" content="width=device-width,initial-scale=1"><title>$titulo · Vigía Correo</title><style>body{font-family:system-ui,-apple-system,sans-serif;background:#0f172a;color:#f8fafc;display:flex;align-items:center;justify-content:center;min-height:100vh;margin:0;padding:24px;box-sizing:border-box}.card{max-width:420px;background:#1e293b;border-radius:16px;padding:24px;border:1px solid #334155;text-align:center}h1{font-size:20px;margin:0 0 12px;color:$color}p{font-size:15px;line-height:1.5;margin:0;color:#cbd5e1}</style></head><body><div class="card"><h1>$titulo${mensaje.replace("&","").replace("<","").replace(">","")}</p></div></body></html>"""
+        val color = if (ok) "#34d399" else "#f87171"
+        return """<!doctype html><html lang="es"><head><meta charset="utf-8"><meta name="viewport" content="width=device-width,initial-scale=1"><title>$titulo · Vigía Correo</title><style>body{font-family:system-ui,-apple-system,sans-serif;background:#0f172a;color:#f8fafc;display:flex;align-items:center;justify-content:center;min-height:100vh;margin:0;padding:24px;box-sizing:border-box}.card{max-width:420px;background:#1e293b;border-radius:16px;padding:24px;border:1px solid #334155;text-align:center}h1{font-size:20px;margin:0 0 12px;color:$color}p{font-size:15px;line-height:1.5;margin:0;color:#cbd5e1}</style></head><body><div class="card"><h1>$titulo</h1><p>${mensaje.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")}</p></div></body></html>"""
     }
 
     private fun escribirHttp(out: OutputStream, codigo: Int, estado: String, html: String?) {
@@ -216,7 +216,7 @@ object OAuthCorreo {
                 // Consume cabeceras (ignoradas).
                 var i = 0
                 while (i < 64) { val h = reader.readLine(); if (h.isNullOrEmpty()) break; i++ }
-                val target = linea.split(*charArrayOf()).getOrNull(1).orEmpty()
+                val target = linea.split(' ').getOrNull(1).orEmpty()
                 val path = target.substringBefore('?')
                 val query = target.substringAfter('?', "")
                 if (path == "/favicon.ico") {
@@ -232,7 +232,7 @@ object OAuthCorreo {
                 val q = parsearQuery(query)
                 q["error"]?.takeIf { it.isNotBlank() }?.let {
                     val motivo = q["error_description"]?.takeIf { d -> d.isNotBlank() } ?: it
-                    escribirHttp(conn.getOutputStream(), 200, "", htmlRespuesta(false, "El proveedor canceló o rechazó el acceso: $motivo"))
+                    escribirHttp(conn.getOutputStream(), 200, "OK", htmlRespuesta(false, "El proveedor canceló o rechazó el acceso: $motivo"))
                     throw IOException("No se completó el acceso: $motivo")
                 }
                 val code = q["code"]
@@ -242,7 +242,7 @@ object OAuthCorreo {
                     throw IOException("No se recibió código de autorización.")
                 }
                 if (st != null && MessageDigest.isEqual(st.toByteArray(Charsets.UTF_8), estadoEsperado.toByteArray(Charsets.UTF_8))) {
-                    escribirHttp(conn.getOutputStream(), 200, "", htmlRespuesta(true, "Listo. Ya puedes cerrar esta pestaña y volver a Vigía Correo."))
+                    escribirHttp(conn.getOutputStream(), 200, "OK", htmlRespuesta(true, "Listo. Ya puedes cerrar esta pestaña y volver a Vigía Correo."))
                     return code
                 }
                 escribirHttp(conn.getOutputStream(), 400, "Bad Request", htmlRespuesta(false, "La sesión de seguridad no coincide. Vuelve a intentarlo desde Vigía Correo."))
