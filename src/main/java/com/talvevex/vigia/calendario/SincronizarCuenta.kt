@@ -2,6 +2,8 @@ package com.talvevex.vigia.calendario
 
 import android.app.Activity
 import com.talvevex.vigia.nube.AgendaVigia
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Sincroniza el calendario desde la pantalla de cuenta y después refresca la
@@ -15,3 +17,7 @@ fun sincronizarCuenta(activity: Activity): Result<Int> = runCatching {
     runCatching { AgendaVigia.actualizar(activity); AgendaVigia.olvidar() }
     cuentos
 }
+
+/** Al abrir la app: la misma sincronización, en segundo plano; sin cuenta o sin red no pasa nada. */
+suspend fun sincronizar(activity: Activity, version: Int): Result<Int> =
+    withContext(Dispatchers.IO) { sincronizarCuenta(activity) }
