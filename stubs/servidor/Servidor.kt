@@ -49,6 +49,7 @@ val rutas = listOf(
     Ruta("video.relay.example", "/v1/push", Video::push),
     Ruta("video.backend.example", "/v1/adjunto", Video::adjunto),
     Ruta("video.copias.example", "/v1/copia/", Video::copia),
+    Ruta("plumanube.app", "/v1/", Pluma::atender),
 )
 
 /** La carpeta de los archivos que sirve el servidor (tercer argumento). */

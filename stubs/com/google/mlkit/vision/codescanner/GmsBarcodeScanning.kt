@@ -16,6 +16,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
 import java.io.IOException
 
 interface GmsBarcodeScanner {
@@ -26,7 +27,8 @@ object GmsBarcodeScanning {
     fun getClient(act: Activity, opciones: GmsBarcodeScannerOptions): GmsBarcodeScanner = object : GmsBarcodeScanner {
         override fun startScan(): Task<Barcode> = try {
             val ruta = System.getProperty("vigia.qr") ?: throw IOException("No hay cámara: falta -Dvigia.qr=<imagen>.")
-            val imagen = BitmapFactory.decodeFile(ruta) ?: throw IOException("No se puede leer $ruta.")
+            val datos = File(ruta).readBytes()
+            val imagen = BitmapFactory.decodeByteArray(datos, 0, datos.size) ?: throw IOException("No se puede leer $ruta.")
             val pixeles = IntArray(imagen.width * imagen.height)
             imagen.getPixels(pixeles, 0, imagen.width, 0, 0, imagen.width, imagen.height)
             val texto = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(imagen.width, imagen.height, pixeles)))).text
