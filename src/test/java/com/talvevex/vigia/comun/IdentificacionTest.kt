@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvevex.vigia.ServidorPrueba
+import com.talvevex.vigia.comun.estafas.Numeros
+import com.talvevex.vigia.comun.estafas.Riesgo
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,5 +30,20 @@ class IdentificacionTest {
         assertEquals(1, id.avisosEstafa)
         assertTrue(id.esEstafa)
         assertNotNull(Identificador.logo(ctx, numero))
+        val riesgo = Identificador.ajustar(Numeros.evaluar(numero, false, false), id, false).riesgo
+        assertEquals(Riesgo.SOSPECHOSO, riesgo)
+    }
+
+    @Test
+    fun elNombreAvisadoLoDaElServidor() {
+        ServidorPrueba.arrancar()
+        val numero = "911 22 33 44"
+        assertTrue(Identificador.avisar(ctx, numero, "nombre", "Academia Sol"))
+        // Sin el nombre propio guardado en el móvil, el nombre viene de la base colectiva.
+        ctx.getSharedPreferences("mis_nombres", Context.MODE_PRIVATE).edit().clear().commit()
+        val id = Identificador.consultar(ctx, numero, fresco = true)!!
+        assertEquals("Academia Sol", id.nombre)
+        assertEquals("empresa", id.tipo)
+        assertEquals("Academia Sol", Agenda.quien(ctx, numero).visible)
     }
 }

@@ -23,6 +23,10 @@ class ListasWebTest {
         assertTrue(ListasWeb.actualizar(ctx, ya = true))
         assertEquals("phishing" to "Vigía", ListasWeb.buscar("https://login.estafa-banco.example/entrar"))
         assertEquals("malware" to "Vigía", ListasWeb.buscar("http://acorta.example/xyz"))
+        val r = analizarMensaje("Tu factura: https://www.acorta.example/xyz?id=1", ListasWeb.comoListas(ctx))
+        assertEquals("peligroso", r.enlaces.single().estado)
+        assertEquals(Veredicto.ESTAFA, r.veredicto)
+        assertTrue(File(ctx.filesDir, "listas-web.json").isFile)
 
         listas.appendText("dominio\tquitar\testafa-banco.example\n")
         assertTrue(ListasWeb.actualizar(ctx, ya = true))
