@@ -3,6 +3,8 @@ package com.talvevex.vigia.nube
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.calendario.Almacen
+import com.talvevex.vigia.calendario.Sincro
 import com.talvevex.vigia.comun.nube.Copia
 import javax.crypto.AEADBadTagException
 import org.json.JSONArray
@@ -14,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class AgendaVigiaTest {
+class CopiaCifradaTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     private fun agenda(nombre: String, correo: String) = JSONObject().put("model", Copia.AGENDA.modelo).put("contactos",
@@ -38,5 +40,29 @@ class AgendaVigiaTest {
         Baul.guardar(ajena, Baul.Leido(1, null, null), agenda("Intruso", "x@correo.example"))
         assertThrows(AEADBadTagException::class.java) { AgendaVigia.actualizar(ctx) }
         assertEquals(listOf("Ana Gil" to "ana@correo.example"), AgendaVigia.correosConocidos(ctx))
+    }
+
+    @Test
+    fun elCalendarioSeReleeSeMezclaYSeReintentaTrasUn409() {
+        CuentaPluma.vincular(ctx, cuentaDePrueba().getString("qr"), null)
+        val acceso = CuentaPluma.acceso(ctx, Copia.CALENDARIO)!!
+        val (a, b, c) = listOf("Mía", "Del portátil", "De la tableta").mapIndexed { i, t -> Evento(titulo = t, inicio = i * 3_600_000L) }
+        Almacen.escribir(ctx, listOf(a))
+        Baul.guardar(acceso, Baul.leer(acceso, Copia.CALENDARIO), Almacen.json(listOf(b)))
+        // Mientras este móvil mezcla, otro equipo guarda antes que él: su guardado choca (409).
+        var otro = true
+        val oyente = {
+            if (otro) { otro = false; Baul.guardar(acceso, Baul.leer(acceso, Copia.CALENDARIO), Almacen.json(listOf(b, c))) }
+        }
+        Almacen.oyentes.add(oyente)
+        try {
+            assertEquals(3, Sincro.sincronizar(ctx))
+        } finally {
+            Almacen.oyentes.remove(oyente)
+        }
+        assertFalse(otro)
+        val enLaNube = Baul.leer(acceso, Copia.CALENDARIO).contenido!!.getJSONArray("eventos")
+        assertEquals(setOf(a.uid, b.uid, c.uid), (0 until enLaNube.length()).map { enLaNube.getJSONObject(it).getString("uid") }.toSet())
+        assertEquals(setOf(a.uid, b.uid, c.uid), Almacen.todos(ctx).map { it.uid }.toSet())
     }
 }
