@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvevex.vigia.comun.AppVigia
+import com.talvevex.vigia.telefono.TelefonoPrueba
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +44,7 @@ class Arranque {
     fun arrancar() {
         ServidorPrueba.arrancar()
         Robolectric.setupContentProvider(NumerosBloqueados::class.java, BlockedNumberContract.AUTHORITY)
+        TelefonoPrueba.arranque()
         val pedida = System.getProperty("app")?.takeIf { it.isNotBlank() }
         if (pedida != null && pedida !in apps) fail("App desconocida: $pedida (${apps.keys.joinToString(" ")})")
         for ((nombre, app) in apps) {

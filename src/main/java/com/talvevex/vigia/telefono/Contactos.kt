@@ -22,6 +22,7 @@ object Contactos {
 
     fun lista(ctx: Context, soloFavoritos: Boolean = false): List<Contacto> {
         val out = mutableListOf<Contacto>()
+        val principales = telefonosPrincipales(ctx)
         try {
             // The favourites list does not require a phone number, while the full list does.
             val sel = if (soloFavoritos) "${ContactsContract.Contacts.STARRED}=1"
@@ -46,6 +47,20 @@ object Contactos {
             }
         } catch (_: Exception) {}
         // Any query failure yields an empty or partial list rather than an exception.
+        return out.map { it.copy(numero = principales[it.id] ?: "") }
+    }
+
+    /** El teléfono principal de cada contacto (el primario o, si no, el primero). */
+    private fun telefonosPrincipales(ctx: Context): Map<Long, String> {
+        val out = HashMap<Long, String>()
+        try {
+            ctx.contentResolver.query(
+                ContactsContract.Data.CONTENT_URI,
+                arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER),
+                ContactsContract.Data.MIMETYPE + "=?", arrayOf(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE),
+                ContactsContract.Data.IS_PRIMARY + " DESC"
+            )?.use { c -> while (c.moveToNext()) c.getString(1)?.let { out.putIfAbsent(c.getLong(0), it) } }
+        } catch (_: Exception) {}
         return out
     }
 

@@ -29,7 +29,7 @@ import com.talvevex.vigia.comun.texto
 /**
  * Grid cell for one favorite contact; index must be a valid position in items.
  */
-private class FavoritosContactoItem(val items: List<Contacto>, val activity: MainActivity, val ctx: MainActivity) {
+internal class FavoritosContactoItem(val items: List<Contacto>, val activity: MainActivity, val ctx: MainActivity) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun LazyGridItemScope.invoke(index: Int) {

@@ -8,7 +8,7 @@ import com.talvevex.vigia.comun.TituloSeccion
 /**
  * Section header showing one letter above the contacts that start with it.
  */
-private class ListaContactosLetra(val letra: Char) {
+internal class ListaContactosLetra(val letra: Char) {
     @Composable
     operator fun LazyItemScope.invoke() { TituloSeccion(letra.toString()) }
 }

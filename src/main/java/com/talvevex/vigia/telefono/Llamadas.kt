@@ -222,7 +222,7 @@ object Llamadas {
         val n = numero.trim()
         // A number that is blank after trimming places no call.
         if (n.isEmpty()) return false
-        val tm = ctx.getSystemService(TelecomManager::class.java)
+        val tm = ctx.getSystemService(TelecomManager::class.java)!!
         val extras = Bundle().apply {
             if (cuenta != null) putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, cuenta)
         }
@@ -243,7 +243,7 @@ object Llamadas {
 
     /** Llama al buzón de voz; si falla, no hace nada. */
     fun buzon(ctx: Context) {
-        val tm = ctx.getSystemService(TelecomManager::class.java)
+        val tm = ctx.getSystemService(TelecomManager::class.java)!!
         // Any failure is swallowed; the caller gets no result.
         try {
             tm.placeCall(Uri.fromParts("voicemail", "", null), Bundle())

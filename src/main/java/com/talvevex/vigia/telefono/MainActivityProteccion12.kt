@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 import com.talvevex.vigia.comun.FilaInterruptor
 
-private class MainActivityProteccion12(
+internal class MainActivityProteccion12(
     private val v: Int,
     private val ctx: MainActivity,
 ) : @Composable() (() -> Unit) {
