@@ -62,6 +62,7 @@ class Arranque {
 
     private fun arrancar(nombre: String, clase: Class<out Activity>) {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        if (nombre == "mensajes") com.talvevex.vigia.mensajes.SmsPrueba.sembrar(ctx)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(ctx, clase.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ActivityScenario.launch<Activity>(intent).use { escenario ->

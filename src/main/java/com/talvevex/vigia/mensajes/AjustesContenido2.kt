@@ -10,11 +10,11 @@ import com.talvevex.vigia.comun.FilaSuceso
 import com.talvevex.vigia.comun.Historial
 
 @Composable
-private fun MainActivity.AjustesContenido(v: Int, ctx: MainActivity) {
+internal fun MainActivity.AjustesContenido(v: Int, ctx: MainActivity) {
     // La lista se vuelve a leer cada vez que cambia la versión.
     val sucesos = remember(v) { Historial.lista(ctx).take(40) }
     if (sucesos.isEmpty()) Text("Todavía nada. Aquí verás los mensajes de estafa que Vigía ha detectado.", fontSize = 14.sp)
-    sucesos.forEach { s -> FilaSuceso(s, { ir(Vista.Suceso(s)) }) }
+    sucesos.forEach { s -> FilaSuceso(s, { ir(Vista.Suceso_(s)) }) }
     if (sucesos.isNotEmpty())
         // The remembered list is keyed on v, so version is bumped after clearing to stop the
         // deleted entries from staying on screen.

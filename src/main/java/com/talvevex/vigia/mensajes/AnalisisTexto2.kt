@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun AnalisisTexto(texto: String) {
+internal fun AnalisisTexto(texto: String) {
     // Shows the text as given, with default style.
     Text(texto)
 }

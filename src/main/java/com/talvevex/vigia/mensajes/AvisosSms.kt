@@ -25,7 +25,7 @@ object AvisosSms {
 
     /** DOS canales: el de los mensajes normales y el de las estafas, que vibra. */
     private fun canales(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
 
         if (nm.getNotificationChannel(CANAL) == null) {
             nm.createNotificationChannel(

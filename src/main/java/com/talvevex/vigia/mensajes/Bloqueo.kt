@@ -33,7 +33,7 @@ object Bloqueo {
 
     /** Si hay biometría (BIOMETRIC_WEAK) o credencial del dispositivo con la que autenticar. */
     fun disponible(ctx: Context): Boolean = try {
-        val bm = ctx.getSystemService(BiometricManager::class.java)
+        val bm = ctx.getSystemService(BiometricManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK or
                 BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS

@@ -17,7 +17,7 @@ import java.io.File
 
 /** Opciones del menú desplegable de una burbuja de mensaje. */
 @Composable
-private fun ColumnScope.BurbujaMenu(
+internal fun ColumnScope.BurbujaMenu(
     m: Mensaje,
     ctx: MainActivity,
     menu: MutableState<Boolean>,
@@ -40,7 +40,7 @@ private fun ColumnScope.BurbujaMenu(
             text = { Text("Copiar") },
             onClick = {
                 menu.value = false
-                activity.getSystemService(ClipboardManager::class.java)
+                activity.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("SMS", m.texto))
             }
         )

@@ -17,7 +17,7 @@ import com.talvevex.vigia.comun.turquesa
  * instead of a new one per call.
  */
 object ComposableSingletons {
-    object MainActivityKt {
+    object MainActivityEtiquetas {
         /**
          * The RowScope receiver matches the content slot of Material3 buttons. The plain () ->
          * Unit lambdas fit slots such as menu item text and icons.

@@ -9,7 +9,7 @@ internal class ComprobarEnlaceEfecto(
     private val ctx: MainActivity,
     private val activity: MainActivity,
     private val url: String,
-    private val resDelegate: androidx.compose.runtime.State<Pair<Enlace, Veredicto>?>,
+    private val resDelegate: androidx.compose.runtime.State<Pair<Enlace?, Veredicto>?>,
 ) {
     suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         // Does nothing until the link check has produced a result.

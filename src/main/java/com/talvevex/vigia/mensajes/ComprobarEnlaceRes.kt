@@ -11,7 +11,7 @@ internal class ComprobarEnlaceRes(
     private val url: String,
     private val texto: String,
 ) {
-    suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): Pair<Enlace, Veredicto> {
+    suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): Pair<Enlace?, Veredicto> {
         // The lists are updated before being read, and both checks below use the same lists.
         ListasWeb.actualizar(ctx)
         val listas = ListasWeb.comoListas(ctx)

@@ -44,10 +44,10 @@ object CopiaSeguridad {
     /**
      * This returns null on any failure, or when either id or clave is missing from the reply.
      */
-    fun llave(ctx: Context): Llave? = try {
+    fun llave(ctx: Context): Llave? { return try {
         val b = ctx.contentResolver.call(ViaVigia.mensajeriaUri(ctx), "copia", null, null)
         if (b == null) null else Llave(b.getString("id") ?: return null, b.getByteArray("clave") ?: return null)
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     private fun firma(ctx: Context): String? = try {
         ctx.contentResolver.call(ViaVigia.mensajeriaUri(ctx), "firma", "copia", null)?.getString("q")
@@ -293,8 +293,8 @@ object CopiaSeguridad {
                     }
                 }
                 val uri = Mms.guardar(ctx, m.getInt("caja"), Sms.hiloDe(ctx, direccion), direccion,
-                    partes, "R${System.nanoTime()}", null, fecha, recibido = true,
-                    provider = streams)
+                    partes, "R${System.nanoTime()}", null, fecha, leido = true,
+                    flujos = streams)
                 // The flag is keyed as "m" plus the new row id in the "cifrados" preferences.
                 if (m.optBoolean("cifrado") && uri != null)
                     uri.lastPathSegment?.let {

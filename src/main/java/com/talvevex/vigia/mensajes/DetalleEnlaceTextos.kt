@@ -12,7 +12,7 @@ internal class DetalleEnlaceTextos(
     private val veredicto: Veredicto,
     private val desconocidoDe: Boolean,
     private val peligroso: Boolean,
-    private val resDelegate: androidx.compose.runtime.State<Pair<Enlace, Veredicto>?>,
+    private val resDelegate: androidx.compose.runtime.State<Pair<Enlace?, Veredicto>?>,
 ) {
     @Composable
     operator fun invoke() {

@@ -132,7 +132,7 @@ object Grupos {
         // above.
         val uri = Mms.guardar(ctx, Telephony.Sms.MESSAGE_TYPE_SENT, g.hilo,
             g.miembros.first(), partes, "G" + System.nanoTime(), null,
-            System.currentTimeMillis(), true, archivos = archivos, otros = g.miembros.drop(1))
+            System.currentTimeMillis(), true, flujos = archivos, otros = g.miembros.drop(1))
         uri?.lastPathSegment?.let { ctx.getSharedPreferences("cifrados", Context.MODE_PRIVATE)
             .edit().putBoolean("m$it", true).apply() }
         Extras.cambios++
@@ -188,7 +188,7 @@ object Grupos {
         if (partes.isEmpty()) return null
         val archivosLocal = abiertos.associate { it.first.nombre to { it.second.inputStream() } }
         val uri = Mms.guardar(ctx, Telephony.Sms.MESSAGE_TYPE_INBOX, grupo.hilo,
-            de, partes, "G" + System.nanoTime(), null, fecha, false, archivos = archivosLocal,
+            de, partes, "G" + System.nanoTime(), null, fecha, false, flujos = archivosLocal,
             otros = grupo.miembros.filterNot { clave(it) == clave(de) })
         // The downloaded files are only read by Mms.guardar, so they can be deleted once it
         // returns.

@@ -37,7 +37,7 @@ object Mms {
     private const val DESCARGADO = "com.talvevex.vigia.mensajes.MMS_DESCARGADO"
 
     private fun gestor(ctx: Context, subId: Int = -1): SmsManager {
-        val base = if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java)
+        val base = if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java)!!
         else @Suppress("DEPRECATION") SmsManager.getDefault()
         // A per-subscription manager is used only from API 31 and when subId is at least 0.
         // Otherwise the default subscription is used.

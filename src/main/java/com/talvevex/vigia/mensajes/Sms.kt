@@ -286,7 +286,7 @@ object Sms {
     @Suppress("DEPRECATION")
     private fun gestor(ctx: Context): SmsManager {
         return if (Build.VERSION.SDK_INT >= 31) {
-            ctx.getSystemService(SmsManager::class.java)
+            ctx.getSystemService(SmsManager::class.java)!!
         } else {
             SmsManager.getDefault()
         }
