@@ -277,12 +277,13 @@ class MainActivity : ComponentActivity() {
             registroMolestos = Molestos.registro(this)
             Molestos.silenciados(this).map { it.first }
         }
-        val items = cargada?.filterNotNull().orEmpty()
-        // Los que no están en la agenda se preguntan al identificador, de uno en uno.
+        val items = remember(cargada) { cargada?.filterNotNull().orEmpty() }
+        // Los que no están en la agenda se preguntan al identificador, de uno en uno; cada respuesta redibuja las filas.
         LaunchedEffect(items) {
             for (n in items.map { it.numero }.distinct()) {
                 if (n.isBlank() || Agenda.esContacto(this@MainActivity, n) || Identificador.enCache(this@MainActivity, n) != null) continue
-                if (withContext(Dispatchers.IO) { RecientesIdentificarLambda(this@MainActivity, n)() } != null) identificados.intValue++
+                withContext(Dispatchers.IO) { RecientesIdentificarLambda(this@MainActivity, n)() }
+                identificados.intValue++
             }
         }
         if (cargada == null) {
@@ -507,8 +508,8 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun Teclado() {
-        Column(Modifier.fillMaxSize().padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
+            horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedTextField(marcado, { marcado = it.filter { c -> c.isDigit() || c in "+*#" } }, Modifier.fillMaxWidth(),
                 label = MainActivityLambdas.lambda18, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
             for (fila in listOf("123", "456", "789", "*0#")) {

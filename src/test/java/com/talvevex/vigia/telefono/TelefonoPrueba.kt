@@ -8,6 +8,11 @@ import android.provider.BlockedNumberContract
 import android.provider.CallLog
 import android.provider.ContactsContract
 import androidx.test.core.app.ApplicationProvider
+import com.talvevex.vigia.comun.estafas.Numeros
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import proveedores.ContactosSistema
@@ -41,6 +46,17 @@ object TelefonoPrueba {
             put(CallLog.Calls.NUMBER, numero); put(CallLog.Calls.TYPE, tipo); put(CallLog.Calls.DURATION, duracion)
             put(CallLog.Calls.DATE, System.currentTimeMillis() - minutos * 60_000L)
         })
+    }
+
+    /** Otro usuario de Vigía avisa a la base de números (servicio.example) de [numero]: [tipo] y, si lo da, un nombre. */
+    fun otroUsuario(numero: String, tipo: String, nombre: String? = null) {
+        val c = URL("https://servicio.example/v1/numero/informe").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use {
+            it.write(JSONObject().put("numero", Numeros.clave(numero)).put("equipo", "otro-" + UUID.randomUUID()).put("tipo", tipo)
+                .put("nombre", nombre).toString().toByteArray())
+        }
+        check(c.responseCode == 200)
     }
 
     /** Para Arranque: el sistema de un móvil con unos contactos y llamadas. */
