@@ -110,7 +110,8 @@ object Ics {
             "METHOD:$metodo", "BEGIN:VEVENT", "UID:${evento.uid}", "DTSTAMP:${utc().format(evento.actualizado.coerceAtLeast(1L))}",
         )
         if (evento.todoElDia) {
-            val finDia = maxOf(evento.fin, masUnDia(evento.inicio))
+            // DTEND de fecha es el día siguiente al último: vale con fin exclusivo (medianoche) o con el último milisegundo
+            val finDia = maxOf(masUnDia(evento.fin - 1), masUnDia(evento.inicio))
             l += "DTSTART;VALUE=DATE:${dia().format(evento.inicio)}"
             l += "DTEND;VALUE=DATE:${dia().format(finDia)}"
         } else {

@@ -31,6 +31,9 @@ class IcsTest {
         assertTrue(leidoDias.todoElDia)
         assertEquals(deDias.inicio, leidoDias.inicio)
         assertEquals(deDias.fin, leidoDias.fin)
+        // El editor guarda el fin de un evento de todo el día como el último milisegundo de su último día
+        val delEditor = deDias.copy(fin = dia(2026, 3, 5) - 1)
+        assertEquals(deDias.fin, Ics.leer(Ics.escribir(delEditor)).single().fin)
     }
 
     @Test
