@@ -12,6 +12,7 @@ import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.android.internal.telephony.ISms
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -27,9 +28,11 @@ object SmsPrueba {
     /**
      * Registra el proveedor de SMS/MMS de pruebas (stubs/proveedores/Telefonia.kt) y el servicio de SMS del
      * sistema, que Robolectric no tiene: sin él, SmsManager dice "Sms is not supported". Lo que se envía queda en
-     * la sombra de SmsManager.
+     * la sombra de SmsManager. FileProvider guarda sus carpetas en un estático: se olvidan las de la prueba
+     * anterior, que tenía otra carpeta de datos.
      */
     fun registrar() {
+        (ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache")).clear()
         ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDeepProxy(ISms::class.java))
         Robolectric.buildContentProvider(Telefonia::class.java).create(ProviderInfo().apply { authority = Telefonia.AUTORIDADES })
     }
