@@ -63,6 +63,7 @@ class Arranque {
     private fun arrancar(nombre: String, clase: Class<out Activity>) {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         if (nombre == "mensajes") com.talvevex.vigia.mensajes.SmsPrueba.sembrar(ctx)
+        if (nombre == "correo") com.talvevex.vigia.correo.CorreoPrueba.preparar(ctx)   // GreenMail con unos correos
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(ctx, clase.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ActivityScenario.launch<Activity>(intent).use { escenario ->

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.BotonAbrirDeTodasFormas(e: EnlaceVisto) {
+internal fun RowScope.BotonAbrirDeTodasFormas(e: EnlaceVisto) {
     // The label colour follows the link's nivel through colorNivel.
     Text("Abrir de todas formas", color = colorNivel(e.nivel))
 }

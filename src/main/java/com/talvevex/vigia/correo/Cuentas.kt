@@ -26,6 +26,7 @@ object Cuentas {
     /** Carga las cuentas guardadas; antes de [enMemoria]. */
     fun iniciar(ctx: Context) {
         app = ctx.applicationContext
+        lista = null
         cargar(ctx)
     }
 

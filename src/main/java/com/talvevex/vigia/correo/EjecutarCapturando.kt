@@ -1,4 +1,4 @@
 package com.talvevex.vigia.correo
 
 /** Ejecuta una operación y devuelve su Result capturando cualquier excepción. */
-private suspend fun ejecutarCapturando(f: () -> Unit): Result<Unit> = runCatching(f)
+internal suspend fun ejecutarCapturando(f: () -> Unit): Result<Unit> = runCatching(f)

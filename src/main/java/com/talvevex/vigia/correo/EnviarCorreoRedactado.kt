@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Envía el correo redactado en segundo plano y, si va bien, vuelve atrás. */
-private suspend fun enviarCorreoRedactado(cuenta: Cuenta, lista: List<String>, v: Vista.Redactar, asunto: MutableState<String>, texto: MutableState<String>, enviando: MutableState<Boolean>, volver: () -> Unit, error: MutableState<String?>) {
+internal suspend fun enviarCorreoRedactado(cuenta: Cuenta, lista: List<String>, v: Vista.Redactar, asunto: MutableState<String>, texto: MutableState<String>, enviando: MutableState<Boolean>, volver: () -> Unit, error: MutableState<String?>) {
     // The send runs off the main thread, and any exception becomes a failed Result instead of
     // propagating.
     val res = withContext(Dispatchers.IO) {

@@ -8,7 +8,7 @@ import com.talvevex.vigia.comun.suave
 import com.talvevex.vigia.comun.turquesa
 
 @Composable
-private fun IconoBajarCuenta(idx: Int, cuentas: List<Cuenta>) {
+internal fun IconoBajarCuenta(idx: Int, cuentas: List<Cuenta>) {
     // The last account cannot move down. With an empty list lastIndex is -1, so every arrow dims.
     Icon(
         Icons.Rounded.KeyboardArrowDown,

@@ -8,7 +8,7 @@ import com.talvevex.vigia.comun.suave
 import com.talvevex.vigia.comun.turquesa
 
 @Composable
-private fun IconoSubirCuenta(idx: Int) {
+internal fun IconoSubirCuenta(idx: Int) {
     // The first account (idx 0) cannot move up, so its arrow is dimmed to 35% alpha.
     Icon(
         Icons.Rounded.KeyboardArrowUp,

@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
             val u = mailto ?: return@LaunchedEffect
             // mailto:destino?subject=&body= -> Para + asunto + cuerpo (el destino toma solo la dirección
             // antes del '?'; del resto de parámetros solo se usan subject y body).
-            val partes = (u.schemeSpecificPart ?: "")
+            val partes = (u.encodedSchemeSpecificPart ?: "")
             val destino = Uri.decode(partes.substringBefore('?'))
             // Pieces without '=' or with an empty key are dropped, and keys are lowercased so
             // "Subject" also matches. '+' becomes a space before decoding, so "subject=Hola+mundo"
@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
                     is Vista.Redactar -> PantallaRedactar(activity, cuentas, v) { vista = Vista.Bandeja }
                     is Vista.EditarCuenta -> PantallaCuenta(
                         activity, v.cuenta,
-                        onGuardada = { cuentas = Cuentas.todas(activity); if (cuentaId != null && cuentas.any { it.id == cuentaId }) version++ else { cuentaId = cuentas.firstOrNull()?.id; version++ }; vista = Vista.Bandeja },
+                        onGuardada = { cuentas = Cuentas.todas(activity); Vigilante.programar(activity); if (cuentaId != null && cuentas.any { it.id == cuentaId }) version++ else { cuentaId = cuentas.firstOrNull()?.id; version++ }; vista = Vista.Bandeja },
                         onAtras = { vista = Vista.Bandeja },
                     )
                     Vista.Bandeja -> when (pestana) {
@@ -142,7 +142,7 @@ class MainActivity : ComponentActivity() {
                             selCarpeta = carpeta, onSelCarpeta = { carpeta = it },
                             buscar = buscar, onBuscar = { buscar = it },
                             nota = nota, listState = listState,
-                            onVista = { vista = it }, onIrAProteccion = { pestana = 2 },
+                            onVista = { vista = it }, onIrAProteccion = { pestana = 1 },
                         )
                         1 -> PantallaProteccion(activity)
                         else -> PantallaCuentas(activity, cuentas, onVista = { vista = it }, onGuardada = {

@@ -2,7 +2,7 @@ package com.talvevex.vigia.correo
 
 import android.app.Activity
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 // Lambda capturada de MainActivity.kt#contenido.
 internal class MainActivityLambda3(
@@ -21,13 +21,12 @@ internal class MainActivityLambda3(
     private val alVolver: () -> Unit,
     private val modo: Int,
     private val opciones: Int
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * Called by the Compose runtime with its composer and change flags. Every call reruns
-     * contenido with the values captured when this object was built, so only composer and cambios
-     * can differ from one call to the next.
+     * Every call reruns contenido with the values captured when this object was built.
      */
-    override fun invoke(composer: Composer, cambios: Int) = 
+    @Composable
+    operator fun invoke() =
         contenido(
             activity = activity,
             items = items,
@@ -43,8 +42,6 @@ internal class MainActivityLambda3(
             alPulsar = alPulsar,
             alVolver = alVolver,
             modo = modo,
-            opciones = opciones,
-            composer = composer,
-            cambios = cambios
+            opciones = opciones
         )
 }

@@ -2,7 +2,7 @@ package com.talvevex.vigia.correo
 
 import android.app.Activity
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 // Lambda capturada de MainActivity.kt#contenido50.
 internal class MainActivityLambda50(
@@ -21,13 +21,14 @@ internal class MainActivityLambda50(
     private val alVolver: () -> Unit,
     private val modo: Int,
     private val opciones: Int
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * This forwards to contenido50, not contenido, with the same captured arguments. Any value
      * that should change on screen has to come from a new instance, because these fields are fixed
      * once the object exists.
      */
-    override fun invoke(composer: Composer, cambios: Int) =
+    @Composable
+    operator fun invoke() =
         contenido50(
             activity = activity,
             items = items,
@@ -43,8 +44,6 @@ internal class MainActivityLambda50(
             alPulsar = alPulsar,
             alVolver = alVolver,
             modo = modo,
-            opciones = opciones,
-            composer = composer,
-            cambios = cambios
+            opciones = opciones
         )
 }

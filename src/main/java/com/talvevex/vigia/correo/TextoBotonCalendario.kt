@@ -7,7 +7,7 @@ import com.talvevex.vigia.nube.Evento
 
 /** Texto del botón de calendario según el estado del evento. */
 @Composable
-private fun RowScope.TextoBotonCalendario(instalado: Boolean, e: Evento) {
+internal fun RowScope.TextoBotonCalendario(instalado: Boolean, e: Evento) {
     // Order matters: without the app installed, even a deleted event shows the install text.
     Text(when {
         !instalado -> "Instalar Vigía Calendario"

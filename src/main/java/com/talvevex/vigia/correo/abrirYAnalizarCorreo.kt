@@ -3,7 +3,7 @@ package com.talvevex.vigia.correo
 import android.app.Activity
 import com.talvevex.vigia.nube.ListasNube
 
-private fun abrirYAnalizarCorreo(
+internal fun abrirYAnalizarCorreo(
     cuenta: Cuenta,
     carpeta: Carpeta,
     resumen: Resumen,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * The outer Result fails if connecting, probing or saving fails. The inner Result holds only the
  * sync outcome, so a saved account survives a failed sync.
  */
-private fun conectarOAuthBloque(
+internal fun conectarOAuthBloque(
     activity: Activity,
     auth: ProveedorOAuth,
     cuenta: Cuenta,

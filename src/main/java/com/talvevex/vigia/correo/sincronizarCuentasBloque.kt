@@ -3,7 +3,7 @@ package com.talvevex.vigia.correo
 import android.app.Activity
 import com.talvevex.vigia.nube.AgendaVigia
 
-private fun sincronizarCuentasBloque(activity: Activity): Result<Pair<Int, Int>> = runCatching {
+internal fun sincronizarCuentasBloque(activity: Activity): Result<Pair<Int, Int>> = runCatching {
     val sincronizadas = Cuentas.sincronizar(activity)
     val dispositivos = AgendaVigia.actualizar(activity)
     // olvidar runs only if both calls succeed. Any exception fails the whole Result.
