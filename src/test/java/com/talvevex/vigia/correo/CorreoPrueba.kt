@@ -71,7 +71,7 @@ object CorreoPrueba {
 
     /** Los tres correos de ejemplo: uno normal, un phishing que imita a PayPal y un cambio de IBAN. */
     fun ejemplos(para: String) = listOf(
-        crudo("Luis Gómez <luis@correo-dos.example>", para, "Comida del jueves", "Hola, ¿quedamos el jueves a las dos? Un abrazo."),
+        crudo("Luis Gómez <luis@amigos.example>", para, "Comida del jueves", "Hola, ¿quedamos el jueves a las dos? Un abrazo."),
         crudo("PayPal <servicio@paypa1-seguridad.com>", para, "Tu cuenta ha sido limitada",
             "<p>Hemos limitado tu cuenta. Confirma tus datos hoy:</p><a href=\"https://paypa1-seguridad.com/login\">www.paypal.com</a>", html = true),
         crudo("Administración <pagos@proveedor-tres.example>", para, "Cambio de cuenta bancaria",
