@@ -69,6 +69,12 @@ class MainActivityTest {
         compose.waitForIdle()
     }
 
+    private fun atras() {
+        compose.onNodeWithContentDescription("Atrás").performClick()
+        compose.waitForIdle()
+        esperar("Recientes")
+    }
+
     private fun esperar(texto: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -219,7 +225,7 @@ class MainActivityTest {
 
         bajarYPulsar("No es estafa, me conocen")
         esperar("Gracias, lo tendremos en cuenta.")
-        compose.onNodeWithContentDescription("Atrás").performClick()
+        atras()
         pulsar("Cerrajería Sol")
         bajarYPulsar("✏️ ¿Sabes quién es?")
         compose.onNode(hasSetTextAction() and hasText("¿Quién es?")).performTextInput("Paco el cerrajero")
@@ -227,7 +233,7 @@ class MainActivityTest {
         esperar("Listo: en tu móvil ya sale como «Paco el cerrajero»")
         assertEquals("Paco el cerrajero", Identificador.miNombre(ctx, n))
 
-        compose.onNodeWithContentDescription("Atrás").performClick()
+        atras()
         pulsar("Paco el cerrajero")
         bajarYPulsar("Quitar el nombre que puse")
         assertNull(Identificador.miNombre(ctx, n))
