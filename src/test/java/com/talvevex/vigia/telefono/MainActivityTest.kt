@@ -88,9 +88,9 @@ class MainActivityTest {
         TelefonoPrueba.contacto("Marta Ruiz", "622 333 444")
         abrir()
         pulsar("Contactos")
+        esperar("Luis Pérez")
         // La letra de cada grupo, y la inicial en el avatar.
         compose.onAllNodesWithText("A").assertCountEquals(2)
-        compose.onNodeWithText("Luis Pérez").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("mar")
         compose.onNodeWithText("Marta Ruiz").assertExists()
         compose.onNodeWithText("Ana García").assertDoesNotExist()
@@ -99,7 +99,7 @@ class MainActivityTest {
         compose.onNodeWithText("Marta Ruiz").assertDoesNotExist()
 
         pulsar("Favoritos")
-        compose.onNodeWithText("Ana García").assertExists()
+        esperar("Ana García")
         compose.onNodeWithText("Marta Ruiz").assertDoesNotExist()
         // Mantenerlo pulsado llama a su teléfono principal.
         compose.onNodeWithText("Luis Pérez").performTouchInput { longClick() }
@@ -154,7 +154,7 @@ class MainActivityTest {
         Central().run { acabar(entrante("955 300 400")!!) }
         abrir()
         esperar("Pizzería Roma")
-        compose.onNodeWithText("Ana García").assertExists()
+        esperar("Ana García")
         compose.onNodeWithText("↙ Entrante", substring = true).assertExists()
         compose.onNodeWithText("🔕 Silenciada", substring = true).assertExists()
     }
