@@ -68,7 +68,7 @@ class ViaVigiaTest {
         SmsPrueba.esperar("escribiendo") { Extras.escribiendo("+34600111222") }
 
         cifrado("+34600111222", "Borra esto", "mid-suyo")
-        SmsPrueba.esperar("recibido") { sms().size == 2 }
+        SmsPrueba.esperar("recibido") { avisos.allNotifications.isNotEmpty() }
         // Otro número no puede borrarlo; el suyo sí, y solo lo que mandó él.
         control("+34699000000", "borrar", JSONObject().put("m", JSONArray().put("mid-suyo")))
         control("+34600111222", "borrar", JSONObject().put("m", JSONArray().put("mid-suyo").put("mid-mio")))
