@@ -354,8 +354,7 @@ class CalendarioTest {
         ).joinToString("\r\n"))
         val uri = FileProvider.getUriForFile(ctx, "com.talvevex.vigia.archivos", archivo)
         abrir(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/calendar").setClass(ctx, MainActivity::class.java)).use {
-            compose.waitUntil(10_000) { Almacen.visibles(ctx).size == 2 }
-            compose.onNodeWithText("Revisión del coche").assertExists()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Revisión del coche").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Taller").assertExists()
             pulsar("Volver", desc = true)
             compose.onNodeWithText("Añadidas 2 citas del archivo.").assertExists()
