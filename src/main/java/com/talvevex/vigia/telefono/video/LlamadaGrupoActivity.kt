@@ -363,7 +363,7 @@ class LlamadaGrupoActivity : ComponentActivity() {
                 BotonLlamada(false, "Solo voz") { contestar(false) }
             BotonLlamada(
                 false, if (LlamadaGrupo.conVideo) "Con vídeo" else "Contestar",
-                destacado = true,
+                latido = true,
             ) { contestar(LlamadaGrupo.conVideo) }
         }
     }

@@ -50,7 +50,7 @@ object MensajeCifrado {
         ctx: Context,
         numero: String,
         texto: String,
-        mid: String = UUID.randomUUID().toString(),
+        mid: String? = null,
         extra: JSONObject? = null,
     ): Boolean {
         val e = destino(ctx, numero) ?: return false
@@ -67,9 +67,10 @@ object MensajeCifrado {
      */
     fun enviarA(
         ctx: Context, e: Enlace, texto: String,
-        mid: String = UUID.randomUUID().toString(),
+        mid: String? = null,
         extra: JSONObject? = null,
     ): Boolean {
+        val mid = mid ?: UUID.randomUUID().toString()
         // The result reflects only the main link. Sends to the contact's other devices are not
         // counted.
         val ok = enviarUno(ctx, e, texto, mid, extra)

@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import com.talvevex.vigia.telefono.nube.Cifrado
-import com.talvevex.vigia.telefono.nube.CuentaPluma
+import com.talvevex.vigia.nube.CuentaPluma
 import org.json.JSONObject
 import java.util.UUID
 

@@ -2,7 +2,7 @@ package com.talvevex.vigia.telefono.video
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.talvevex.vigia.telefono.nube.CuentaPluma
+import com.talvevex.vigia.nube.CuentaPluma
 import java.net.URLDecoder
 import kotlin.concurrent.thread
 import org.json.JSONArray

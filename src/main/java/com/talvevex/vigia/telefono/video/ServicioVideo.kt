@@ -61,10 +61,10 @@ class ServicioVideo : Service() {
 
     private fun aviso(texto: String): Notification {
         // Both branches use request code 9 with FLAG_UPDATE_CURRENT. Each call replaces the tap
-        // target: VideoActivity during a call, the launcher otherwise.
+        // target: the screen of the call in progress (group or 1:1), the launcher otherwise.
         val pi = if (enLlamada)
             PendingIntent.getActivity(
-                this, 9, Intent(this, VideoActivity::class.java),
+                this, 9, Intent(this, if (LlamadaGrupo.activa()) LlamadaGrupoActivity::class.java else VideoActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         else

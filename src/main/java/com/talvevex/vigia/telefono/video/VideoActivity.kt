@@ -1,5 +1,39 @@
 package com.talvevex.vigia.telefono.video
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.CallEnd
+import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material.icons.filled.Hearing
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.MicOff
+import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material.icons.filled.VideocamOff
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.ui.graphics.Color
+import androidx.core.content.ContextCompat
+import com.talvevex.vigia.comun.BotonRedondo
+import com.talvevex.vigia.comun.Pildora
+import com.talvevex.vigia.comun.TemaVigia
+import com.talvevex.vigia.comun.fondo
+import com.talvevex.vigia.comun.verde
+import com.talvevex.vigia.telefono.BotonLlamada
+import kotlinx.coroutines.delay
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -196,4 +230,136 @@ fun Renderizador(
         onDispose { quitar(); renderer.release() }
     }
     AndroidView(factory = { renderer }, modifier = modifier)
+}
+
+/** La pantalla de la llamada cifrada 1:1: el vídeo del otro, el mío en una esquina, el código y los botones. */
+class VideoActivity : ComponentActivity() {
+
+    private var pendiente: ((Boolean) -> Unit)? = null
+    private val permisos = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
+        val p = pendiente ?: return@registerForActivityResult
+        pendiente = null
+        // Sin micrófono no se contesta.
+        if (r[Manifest.permission.RECORD_AUDIO] ?: tiene(Manifest.permission.RECORD_AUDIO))
+            p(r[Manifest.permission.CAMERA] ?: tiene(Manifest.permission.CAMERA))
+    }
+
+    private fun tiene(permiso: String) = ContextCompat.checkSelfPermission(this, permiso) == PackageManager.PERMISSION_GRANTED
+
+    private fun contestar(video: Boolean) {
+        val pedir = listOfNotNull(Manifest.permission.RECORD_AUDIO.takeIf { !tiene(it) },
+            Manifest.permission.CAMERA.takeIf { video && !tiene(it) })
+        val accion = { v: Boolean -> Videollamada.contestar(this, v) }
+        if (pedir.isEmpty()) accion(video && tiene(Manifest.permission.CAMERA))
+        else { pendiente = accion; permisos.launch(pedir.toTypedArray()) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setShowWhenLocked(true); setTurnScreenOn(true)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        setContent { TemaVigia { Pantalla() } }
+    }
+
+    @Composable
+    private fun Pantalla() {
+        val fase = Videollamada.fase
+        LaunchedEffect(fase) { if (fase == Fase.LIBRE) finish() }
+        val e = Videollamada.otro
+        val nombre = e?.let { Videollamada.nombreDe(this, it) } ?: ""
+        Box(Modifier.fillMaxSize().background(fondo)) {
+            val remoto = Videollamada.remoto
+            if (remoto != null && Videollamada.conVideo && fase == Fase.EN_CURSO) {
+                key(remoto) {
+                    Renderizador(Modifier.fillMaxSize(), false, true) { r -> remoto.addSink(r); { remoto.removeSink(r) } }
+                }
+            } else {
+                Box(Modifier.fillMaxSize(), Alignment.Center) { Avatar(nombre.ifBlank { "?" }, null, 120.dp) }
+            }
+            Column(
+                Modifier.fillMaxSize().systemBarsPadding().padding(16.dp),
+                verticalArrangement = Arrangement.SpaceBetween,
+            ) {
+                Cabecera(fase, nombre)
+                if (fase == Fase.SONANDO) Entrante() else if (fase != Fase.TERMINADA) Botones()
+            }
+        }
+    }
+
+    @Composable
+    private fun Cabecera(fase: Fase, nombre: String) {
+        var ahora by remember { mutableLongStateOf(System.currentTimeMillis()) }
+        LaunchedEffect(fase) { while (fase == Fase.EN_CURSO) { ahora = System.currentTimeMillis(); delay(1000) } }
+        val estado = when (fase) {
+            Fase.LLAMANDO -> "Llamando…"
+            Fase.SONANDO -> if (Videollamada.conVideo) "Videollamada cifrada" else "Llamada cifrada"
+            Fase.CONECTANDO -> "Conectando…"
+            Fase.EN_CURSO -> ((ahora - Videollamada.conectadoDesde) / 1000).let { s -> "${s / 60}:${"%02d".format(s % 60)}" }
+            Fase.TERMINADA -> Videollamada.motivo
+            Fase.LIBRE -> ""
+        }
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(nombre, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text(estado, color = texto, fontSize = 15.sp)
+            Pildora("Cifrada de extremo a extremo", verde, Icons.Filled.Lock, Color(0x59000000))
+            if (Videollamada.codigo.isNotEmpty()) {
+                Text("Código de seguridad: ${Videollamada.codigo}", color = Color.White, fontSize = 18.sp)
+                Text("Si los dos veis los mismos 4 emojis, nadie se ha metido en medio.", color = suave, fontSize = 12.sp)
+            }
+        }
+    }
+
+    @Composable
+    private fun Entrante() {
+        Row(Modifier.fillMaxWidth().padding(bottom = 24.dp), Arrangement.SpaceEvenly, Alignment.Bottom) {
+            BotonLlamada(true, "Rechazar") { Videollamada.rechazar(this@VideoActivity) }
+            if (Videollamada.conVideo) BotonLlamada(false, "Solo voz") { contestar(false) }
+            BotonLlamada(false, if (Videollamada.conVideo) "Con vídeo" else "Contestar", latido = true) {
+                contestar(Videollamada.conVideo)
+            }
+        }
+    }
+
+    @Composable
+    private fun Botones() {
+        Column(horizontalAlignment = Alignment.End) {
+            // Mi imagen, pequeña, en la esquina.
+            val local = Videollamada.local
+            if (local != null && Videollamada.camara) {
+                key(local, Videollamada.frontal) {
+                    Renderizador(
+                        Modifier.width(92.dp).height(130.dp).clip(RoundedCornerShape(18.dp))
+                            .border(2.dp, Color(0x99FFFFFF), RoundedCornerShape(18.dp)),
+                        Videollamada.frontal, true, true,
+                    ) { r -> local.addSink(r); { local.removeSink(r) } }
+                }
+                Spacer(Modifier.height(10.dp))
+            }
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(40.dp)).background(panel.copy(alpha = 0.85f)).padding(10.dp),
+                Arrangement.SpaceBetween, Alignment.CenterVertically,
+            ) {
+                BotonRedondo(
+                    if (Videollamada.micro) Icons.Filled.Mic else Icons.Filled.MicOff,
+                    if (Videollamada.micro) "Silenciar" else "Activar micro", 44.dp,
+                    if (Videollamada.micro) panel2 else texto, if (Videollamada.micro) texto else fondo,
+                ) { Videollamada.cambiarMicro() }
+                if (Videollamada.conVideo) {
+                    BotonRedondo(
+                        if (Videollamada.camara) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
+                        if (Videollamada.camara) "Apagar cámara" else "Encender cámara", 44.dp,
+                        if (Videollamada.camara) turquesa else panel2, if (Videollamada.camara) fondo else texto,
+                    ) { Videollamada.cambiarCamara() }
+                    BotonRedondo(Icons.Filled.Cameraswitch, "Girar", 44.dp, panel2) { Videollamada.girar() }
+                }
+                BotonRedondo(
+                    if (Videollamada.altavoz) Icons.AutoMirrored.Filled.VolumeUp else Icons.Filled.Hearing,
+                    if (Videollamada.altavoz) "Altavoz" else "Auricular", 44.dp, panel2,
+                ) { Videollamada.cambiarAltavoz(this@VideoActivity) }
+                BotonRedondo(Icons.Filled.CallEnd, "Colgar", 52.dp, rojoColgar, Color.White) {
+                    Videollamada.colgar(this@VideoActivity)
+                }
+            }
+        }
+    }
 }

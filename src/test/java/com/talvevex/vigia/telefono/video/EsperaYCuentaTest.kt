@@ -1,0 +1,135 @@
+package com.talvevex.vigia.telefono.video
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.messaging.RemoteMessage
+import com.talvevex.vigia.ServidorPrueba
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** La cuenta, "quién soy" en el directorio, la espera y el aviso push (trabajos 1 a 4). */
+@RunWith(AndroidJUnit4::class)
+class EsperaYCuentaTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before fun servidor() = ServidorPrueba.arrancar()
+    @After fun soltar() = Senal.soltar()
+
+    /** Lo que hace el navegador: la página de plumanube.app con el correo, y la vuelta a la app. */
+    private fun navegador(url: String, correo: String): Uri {
+        val r = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url("$url&login_hint=$correo").build()).execute()
+        return Uri.parse(r.header("Location")!!)
+    }
+
+    @Test
+    fun entrarLatirYSalir() {
+        CuentaVigia.entrar(app)
+        val web = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, web.action)
+        val vuelta = navegador(web.dataString!!, "ana@correo.example")
+        assertTrue(vuelta.toString().startsWith(CuentaVigia.VUELTA))
+        Robolectric.buildActivity(PlumaVueltaActivity::class.java, Intent(Intent.ACTION_VIEW, vuelta)).create()
+        esperar { CuentaVigia.dentro(app) }
+        assertTrue(CuentaVigia.esNumeroVigia(CuentaVigia.numero(app)))
+        assertEquals("ana@correo.example", CuentaVigia.correo(app))
+
+        // Pasadas 20 h, el latido pregunta al servidor y la cuenta sigue.
+        val prefs = app.getSharedPreferences("video_cuenta", Context.MODE_PRIVATE)
+        prefs.edit().putLong("latido", 0L).commit()
+        CuentaVigia.latido(app)
+        assertTrue(prefs.getLong("latido", 0L) > 0L)
+
+        // Al salir, el móvil la olvida y el servidor también: un latido ya no la encuentra.
+        val numero = CuentaVigia.numero(app)
+        CuentaVigia.salir(app)
+        assertFalse(CuentaVigia.dentro(app))
+        Thread.sleep(1500)
+        prefs.edit().putString("numero", numero).putLong("latido", 0L).commit()
+        CuentaVigia.latido(app)
+        assertFalse(CuentaVigia.dentro(app))
+    }
+
+    @Test
+    fun quienSoyEnElDirectorio() {
+        val otro = Equipo(app, "otro")
+        val tercero = Equipo(app, "tercero")
+        Enlaces.guardarMisDatos(app, "Ana", "600 111 222")
+        Directorio.registrar(app, true)
+        assertEquals("ok", Directorio.estado(app))
+        assertEquals("600 111 222", Directorio.miNumero(app))
+
+        val e = Directorio.buscar(otro, "+34 600-111-222")!!
+        assertEquals(Identidad.id(app), e.id)
+        assertEquals(Identidad.pub(app), e.pub)
+        assertFalse(e.verificado)
+        assertEquals(null, Directorio.buscar(otro, "600 999 999"))
+
+        // Otro móvil, de otra persona, con el mismo número: no se lo queda.
+        Enlaces.guardarMisDatos(tercero, "Falsa", "600111222")
+        Directorio.registrar(tercero, true)
+        assertEquals("ocupado", Directorio.estado(tercero))
+        assertEquals(Identidad.id(app), Directorio.buscar(otro, "600111222")!!.id)
+    }
+
+    @Test
+    fun esperaConLaAppCerrada() {
+        Enlaces.guardarMisDatos(app, "Ana", "600111333")
+        AjustesVideo.ponerEspera(app, true)
+        ServicioVideo.arrancarEspera(app)
+        val servicio = Robolectric.buildService(ServicioVideo::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val aviso = shadowOf(servicio.get()).lastForegroundNotification
+        assertEquals("Disponible para videollamadas cifradas", aviso.extras.getString("android.text"))
+        // Se registra en el directorio y escucha: lo que otro le manda llega.
+        esperar { Directorio.estado(app) == "ok" }
+        val otro = Equipo(app, "otro")
+        Enlaces.guardarMisDatos(otro, "Bea", "600111444")
+        Directorio.registrar(otro, true)
+        assertTrue(MensajeCifrado.enviar(otro, "600111333", "¿Estás?"))
+        // Sin Vigía Mensajes, llega como aviso.
+        val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
+        esperar { avisos.allNotifications.any { it.extras.getString("android.text")?.contains("¿Estás?") == true } }
+
+        ServicioVideo.pararEspera(app)
+        servicio.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(shadowOf(servicio.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun avisoPushDespiertaNoventaSegundos() {
+        AjustesVideo.ponerEspera(app, false)
+        val push = Robolectric.buildService(AvisosPush::class.java).create().get()
+        // Sin Firebase configurado, pedir el token no hace nada.
+        Push.asegurar(app)
+        push.onNewToken("token-de-prueba")
+        esperar { app.getSharedPreferences("push", Context.MODE_PRIVATE).getString("token", null) == "token-de-prueba" }
+
+        push.onMessageReceived(RemoteMessage(Bundle()))
+        val despertar = shadowOf(app).nextStartedService
+        assertEquals("despertar", despertar.action)
+        val servicio = Robolectric.buildService(ServicioVideo::class.java, despertar).create().startCommand(0, 1)
+        assertEquals("Disponible para videollamadas cifradas",
+            shadowOf(servicio.get()).lastForegroundNotification.extras.getString("android.text"))
+        ShadowLooper.idleMainLooper(89, TimeUnit.SECONDS)
+        assertFalse(shadowOf(servicio.get()).isStoppedBySelf)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertTrue(shadowOf(servicio.get()).isStoppedBySelf)
+    }
+}
