@@ -53,7 +53,7 @@ object Senales {
                 synchronized(cerrojo) {
                     val buzon = buzones.getOrPut(id) { ArrayList() }
                     buzon.removeAll { it.n <= desde }
-                    while (buzon.isEmpty() && System.currentTimeMillis() < hasta) cerrojo.wait(hasta - System.currentTimeMillis())
+                    while (buzon.isEmpty() && System.currentTimeMillis() < hasta) cerrojo.wait(maxOf(1L, hasta - System.currentTimeMillis()))
                     json(200, "ok" to true, "paquetes" to buzon.map { mapOf("n" to it.n, "de" to it.de, "pub" to it.pub, "paquete" to it.paquete) })
                 }
             }

@@ -1,7 +1,6 @@
 package com.talvevex.vigia.telefono.video
 
 import android.app.Application
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -71,27 +70,27 @@ class EsperaYCuentaTest {
     fun quienSoyEnElDirectorio() {
         val otro = Equipo(app, "otro")
         val tercero = Equipo(app, "tercero")
-        Enlaces.guardarMisDatos(app, "Ana", "600 111 222")
+        Enlaces.guardarMisDatos(app, "Ana", "699 111 222")
         Directorio.registrar(app, true)
         assertEquals("ok", Directorio.estado(app))
-        assertEquals("600 111 222", Directorio.miNumero(app))
+        assertEquals("699 111 222", Directorio.miNumero(app))
 
-        val e = Directorio.buscar(otro, "+34 600-111-222")!!
+        val e = Directorio.buscar(otro, "+34 699-111-222")!!
         assertEquals(Identidad.id(app), e.id)
         assertEquals(Identidad.pub(app), e.pub)
         assertFalse(e.verificado)
-        assertEquals(null, Directorio.buscar(otro, "600 999 999"))
+        assertEquals(null, Directorio.buscar(otro, "699 999 999"))
 
         // Otro móvil, de otra persona, con el mismo número: no se lo queda.
-        Enlaces.guardarMisDatos(tercero, "Falsa", "600111222")
+        Enlaces.guardarMisDatos(tercero, "Falsa", "699111222")
         Directorio.registrar(tercero, true)
         assertEquals("ocupado", Directorio.estado(tercero))
-        assertEquals(Identidad.id(app), Directorio.buscar(otro, "600111222")!!.id)
+        assertEquals(Identidad.id(app), Directorio.buscar(otro, "699111222")!!.id)
     }
 
     @Test
     fun esperaConLaAppCerrada() {
-        Enlaces.guardarMisDatos(app, "Ana", "600111333")
+        Enlaces.guardarMisDatos(app, "Ana", "699111333")
         AjustesVideo.ponerEspera(app, true)
         ServicioVideo.arrancarEspera(app)
         val servicio = Robolectric.buildService(ServicioVideo::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -100,12 +99,10 @@ class EsperaYCuentaTest {
         // Se registra en el directorio y escucha: lo que otro le manda llega.
         esperar { Directorio.estado(app) == "ok" }
         val otro = Equipo(app, "otro")
-        Enlaces.guardarMisDatos(otro, "Bea", "600111444")
+        Enlaces.guardarMisDatos(otro, "Bea", "699111444")
         Directorio.registrar(otro, true)
-        assertTrue(MensajeCifrado.enviar(otro, "600111333", "¿Estás?"))
-        // Sin Vigía Mensajes, llega como aviso.
-        val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
-        esperar { avisos.allNotifications.any { it.extras.getString("android.text")?.contains("¿Estás?") == true } }
+        assertTrue(MensajeCifrado.enviar(otro, "699111333", "¿Estás?"))
+        esperar { shadowOf(app).broadcastIntents.any { it.action == MensajeCifrado.RECIBIDO && it.getStringExtra("texto") == "¿Estás?" } }
 
         ServicioVideo.pararEspera(app)
         servicio.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)

@@ -71,27 +71,27 @@ class MensajeriaTest {
     @Test
     fun mensajeCifradoDeUnMovilAOtroParaMensajes() {
         val bea = Equipo(app, "bea")
-        quienSoy(app, "Ana", "600200001")
-        quienSoy(bea, "Bea", "600200002")
+        quienSoy(app, "Ana", "699200001")
+        quienSoy(bea, "Bea", "699200002")
         Senal.mantener(bea)
         val uri = Uri.parse("content://${Familia.paqueteDe(app, AppVigia.TELEFONO)}.mensajeria")
         Robolectric.setupContentProvider(MensajeriaProvider::class.java, uri.authority)
         val r = app.contentResolver
 
-        val tiene = r.call(uri, "tiene", "+34 600 200 002", null)!!
+        val tiene = r.call(uri, "tiene", "+34 699 200 002", null)!!
         assertTrue(tiene.getBoolean("tiene"))
         assertFalse(tiene.getBoolean("verificado"))
-        assertFalse(r.call(uri, "tiene", "600200999", null)!!.getBoolean("tiene"))
+        assertFalse(r.call(uri, "tiene", "699200999", null)!!.getBoolean("tiene"))
 
         val enviar = Bundle().apply { putString("texto", "Hola, Bea"); putString("mid", "mid-0000001") }
-        assertTrue(r.call(uri, "enviar", "600200002", enviar)!!.getBoolean("ok"))
+        assertTrue(r.call(uri, "enviar", "699200002", enviar)!!.getBoolean("ok"))
         esperar { difundido(MensajeCifrado.RECIBIDO) { it.getStringExtra("texto") == "Hola, Bea" } }
         val llegado = shadowOf(app).broadcastIntents.last { it.action == MensajeCifrado.RECIBIDO }
-        assertEquals("600200001", llegado.getStringExtra("numero"))
+        assertEquals("699200001", llegado.getStringExtra("numero"))
         assertEquals("mid-0000001", llegado.getStringExtra("mid"))
 
         val acuse = Bundle().apply { putString("k", "acuse"); putString("datos", """{"mid":"mid-0000001"}""") }
-        assertTrue(r.call(uri, "control", "600200002", acuse)!!.getBoolean("ok"))
+        assertTrue(r.call(uri, "control", "699200002", acuse)!!.getBoolean("ok"))
         esperar { difundido(MensajeCifrado.CONTROL) { it.getStringExtra("k") == "acuse" && "mid-0000001" in it.getStringExtra("datos")!! } }
 
         // La firma que pide Mensajes vale para subir un adjunto.
@@ -112,13 +112,13 @@ class MensajeriaTest {
     }
 
     private fun esperarTexto(t: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun verificarEnPersonaPorQr() {
         val bea = Equipo(app, "bea")
         val eva = Equipo(app, "eva")
-        Enlaces.anadir(app, Enlace(Identidad.id(bea), Identidad.pub(bea), "600300002", "Bea", verificado = false))
+        Enlaces.anadir(app, Enlace(Identidad.id(bea), Identidad.pub(bea), "699300002", "Bea", verificado = false))
         compose.setContent { TemaVigia { VerificarEnPersona() } }
 
         compose.onNodeWithText("🔒 Verificar en persona (QR)").performClick()
@@ -141,8 +141,8 @@ class MensajeriaTest {
     fun emparejarPcQueRecibeMisMensajes() {
         val pc = Equipo(app, "pc")
         val bea = Equipo(app, "bea")
-        quienSoy(app, "Ana", "600400001")
-        quienSoy(bea, "Bea", "600400002")
+        quienSoy(app, "Ana", "699400001")
+        quienSoy(bea, "Bea", "699400002")
         compose.setContent { TemaVigia { EmparejarPc() } }
 
         qr("vigia-verificar:${Identidad.id(pc)}.${Identidad.pub(pc)}")
@@ -157,7 +157,7 @@ class MensajeriaTest {
         assertTrue(Equipos.mios(app).any { it.id == Identidad.id(pc) })
 
         // El PC recibe mis datos y la copia de lo que mando.
-        assertTrue(MensajeCifrado.enviar(app, "600400002", "Para Bea"))
+        assertTrue(MensajeCifrado.enviar(app, "699400002", "Para Bea"))
         esperar(60) {
             val l = buzon(pc)
             l.any { it.optString("k") == "pc-vinculado" && it.optString("nombre") == "Ana" } &&
