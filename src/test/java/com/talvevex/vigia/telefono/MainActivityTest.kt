@@ -30,6 +30,7 @@ import com.talvevex.vigia.comun.Bloqueados
 import com.talvevex.vigia.comun.Identificador
 import com.talvevex.vigia.comun.Spam
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -54,8 +55,13 @@ class MainActivityTest {
         Agenda.olvidar()
     }
 
+    /** Lo que la prueba abre se cierra con ella: una actividad viva al acabar deja a Compose un envío pendiente que
+     *  Robolectric tira, y las pruebas siguientes ya no ven aplicarse sus cambios de estado. */
+    private val abiertas = ArrayList<ActivityScenario<MainActivity>>()
+    @After fun cerrar() = abiertas.forEach { it.close() }
+
     private fun abrir(intent: Intent = Intent(ctx, MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(intent).also { compose.waitForIdle() }
+        ActivityScenario.launch<MainActivity>(intent).also { abiertas += it; compose.waitForIdle() }
 
     private fun pulsar(texto: String) {
         esperar(texto)
