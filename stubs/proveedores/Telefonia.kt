@@ -106,6 +106,7 @@ class Telefonia : ContentProvider() {
         }
         val id = bd.writableDatabase.insert(sitio.tabla, null, v)
         if (id < 0) return null
+        avisar()
         return when (sitio.tabla) {
             "sms" -> Uri.parse("content://sms/$id")
             "pdu" -> Uri.parse("content://mms/$id")
@@ -117,7 +118,7 @@ class Telefonia : ContentProvider() {
     override fun update(uri: Uri, valores: ContentValues?, seleccion: String?, args: Array<String>?): Int {
         val sitio = sitio(uri)
         val (w, a) = donde(sitio, seleccion, args)
-        return bd.writableDatabase.update(sitio.tabla, valores, w, a)
+        return bd.writableDatabase.update(sitio.tabla, valores, w, a).also { avisar() }
     }
 
     override fun delete(uri: Uri, seleccion: String?, args: Array<String>?): Int {
@@ -126,12 +127,15 @@ class Telefonia : ContentProvider() {
             // content://mms-sms/conversations/<hilo>: el hilo con todos sus mensajes
             val hilo = uri.lastPathSegment ?: return 0
             borrarMms(db, "thread_id=?", arrayOf(hilo))
-            return db.delete("sms", "thread_id=?", arrayOf(hilo)) + db.delete("threads", "_id=?", arrayOf(hilo))
+            return (db.delete("sms", "thread_id=?", arrayOf(hilo)) + db.delete("threads", "_id=?", arrayOf(hilo))).also { avisar() }
         }
         val sitio = sitio(uri)
         val (w, a) = donde(sitio, seleccion, args)
-        return if (sitio.tabla == "pdu") borrarMms(db, w, a) else db.delete(sitio.tabla, w, a)
+        return (if (sitio.tabla == "pdu") borrarMms(db, w, a) else db.delete(sitio.tabla, w, a)).also { avisar() }
     }
+
+    /** Como el proveedor de Android: cada cambio se avisa en content://mms-sms/. */
+    private fun avisar() = context!!.contentResolver.notifyChange(Uri.parse("content://mms-sms/"), null)
 
     /** Borra los MMS elegidos con sus partes y sus direcciones. */
     private fun borrarMms(db: SQLiteDatabase, w: String?, a: Array<String>?): Int {

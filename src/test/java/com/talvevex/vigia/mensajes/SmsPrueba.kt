@@ -50,6 +50,13 @@ object SmsPrueba {
         rm.addHeldRole(RoleManager.ROLE_SMS)
     }
 
+    /** Otra app es la de SMS; el papel sigue existiendo (la sombra lo olvida al quedarse sin dueño). */
+    fun quitarPredeterminada(ctx: Context) {
+        val rm = shadowOf(ctx.getSystemService(RoleManager::class.java))
+        rm.removeHeldRole(RoleManager.ROLE_SMS)
+        rm.addAvailableRole(RoleManager.ROLE_SMS)
+    }
+
     /** Un SMS-DELIVER de GSM (3GPP TS 23.040) de [de] con [texto] en UCS-2 (hasta 70 caracteres). */
     private fun pdu(de: String, texto: String): ByteArray {
         val o = ByteArrayOutputStream()
