@@ -44,7 +44,7 @@ object ServidorPrueba {
                 if (linea.startsWith("servidor: escuchando")) {
                     Runtime.getRuntime().addShutdownHook(Thread { proceso.destroy() })
                     Thread { salida.forEachLine { println(it) } }.apply { isDaemon = true }.start()
-                    System.setProperty(MARCA, "1")
+                    System.setProperty(MARCA, proceso.pid().toString())
                     return
                 }
             }

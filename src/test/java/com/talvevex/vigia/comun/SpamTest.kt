@@ -55,9 +55,7 @@ class SpamTest {
 
     /** El servidor de pruebas se cae: su proceso termina y ServidorPrueba lo volverá a arrancar. */
     private fun pararServidor() {
-        ProcessHandle.current().children()
-            .filter { p -> p.info().command().orElse("").endsWith("/bin/java") }
-            .forEach { it.destroy(); it.onExit().get() }
-        System.clearProperty("vigia.servidor.arrancado")
+        // Solo el servidor (su pid queda en la marca de ServidorPrueba), no el GreenMail de las pruebas de correo.
+        ProcessHandle.of(System.clearProperty("vigia.servidor.arrancado").toLong()).ifPresent { it.destroy(); it.onExit().get() }
     }
 }
