@@ -32,7 +32,10 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Arranque {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despierto = ComposeDespierto()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val apps = mapOf(

@@ -27,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.ServidorPrueba
 import com.talvevex.vigia.comun.AppVigia
 import com.talvevex.vigia.comun.nube.Copia
@@ -66,7 +67,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CalendarioTest {
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val despierto = ComposeDespierto()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.ServidorPrueba
 import com.talvevex.vigia.nube.Evento
 import com.talvevex.vigia.nube.Ics
@@ -37,7 +38,10 @@ import org.robolectric.android.controller.ActivityController
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class PantallasTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despierto = ComposeDespierto()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
 

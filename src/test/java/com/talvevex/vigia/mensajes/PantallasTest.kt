@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.comun.Bloqueados
 import com.talvevex.vigia.comun.Historial
 import com.talvevex.vigia.comun.Spam
@@ -44,7 +45,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h900dp")
 class PantallasTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despierto = ComposeDespierto()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val ctx = ApplicationProvider.getApplicationContext<Application>()

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.ServidorPrueba
 import com.talvevex.vigia.comun.TemaVigia
 import java.io.File
@@ -52,7 +53,7 @@ class TarjetaPlumaTest {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
         base
-    }.around(compose)
+    }.around(ComposeDespierto()).around(compose)
 
     private var sincronizadas = 0
 

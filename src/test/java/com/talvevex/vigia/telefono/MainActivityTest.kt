@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.ServidorPrueba
 import com.talvevex.vigia.comun.Agenda
 import com.talvevex.vigia.comun.Bloqueados
@@ -47,7 +48,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0)
+    val despierto = ComposeDespierto()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
     private val ctx = TelefonoPrueba.ctx
 
     @Before fun antes() {
@@ -75,10 +80,13 @@ class MainActivityTest {
         compose.waitForIdle()
     }
 
-    private fun atras() {
+    /** De vuelta a Recientes, cuando ya ha vuelto a identificar [numero] (cada respuesta rehace las filas). */
+    private fun atras(numero: String) {
         compose.onNodeWithContentDescription("Atrás").performClick()
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithText("Recientes").fetchSemanticsNodes().isNotEmpty() && Identificador.enCache(ctx, numero) != null
+        }
         compose.waitForIdle()
-        esperar("Recientes")
     }
 
     private fun esperar(texto: String) = compose.waitUntil(20_000) {
@@ -231,7 +239,7 @@ class MainActivityTest {
 
         bajarYPulsar("No es estafa, me conocen")
         esperar("Gracias, lo tendremos en cuenta.")
-        atras()
+        atras(n)
         pulsar("Cerrajería Sol")
         bajarYPulsar("✏️ ¿Sabes quién es?")
         compose.onNode(hasSetTextAction() and hasText("¿Quién es?")).performTextInput("Paco el cerrajero")
@@ -239,7 +247,7 @@ class MainActivityTest {
         esperar("Listo: en tu móvil ya sale como «Paco el cerrajero»")
         assertEquals("Paco el cerrajero", Identificador.miNombre(ctx, n))
 
-        atras()
+        atras(n)
         pulsar("Paco el cerrajero")
         bajarYPulsar("Quitar el nombre que puse")
         assertNull(Identificador.miNombre(ctx, n))

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.ServidorPrueba
 import com.talvevex.vigia.comun.AppVigia
 import com.talvevex.vigia.comun.Familia
@@ -56,7 +57,7 @@ class MensajeriaTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app.packageName, c))
         ServidorPrueba.arrancar()
         base
-    }.around(compose)
+    }.around(ComposeDespierto()).around(compose)
 
     @After fun soltar() = Senal.soltar()
 
