@@ -69,7 +69,7 @@ object AntiTheft {
         // A null or blank sender gets no reply.
         if (to.isNullOrBlank()) return
         try {
-            val sm = if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java)
+            val sm = if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java)!!
             else @Suppress("DEPRECATION") SmsManager.getDefault()
             sm.sendTextMessage(to, null, text, null, null)
         } catch (_: Exception) { }

@@ -21,7 +21,7 @@ object Notifier {
             "Alertas de Vigía",
             NotificationManager.IMPORTANCE_HIGH,
         ).apply { description = "Avisos de llamadas, SMS y enlaces sospechosos" }
-        ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(ch)
+        ctx.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(ch)
     }
 
     fun warn(ctx: Context, title: String, text: String, id: Int) {

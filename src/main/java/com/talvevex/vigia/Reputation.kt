@@ -33,18 +33,18 @@ object Reputation {
 
     // ── 3. Heuristica ───────────────────────────────────────────────────────
     private val shorteners = setOf(
-        "", "", "", "", "",
-        "", "", ""
+        "bit.ly", "tinyurl.com", "t.co", "goo.gl", "ow.ly",
+        "is.gd", "cutt.ly", "rebrand.ly"
     )
 
     private val safeRoots = setOf(
         "google.com", "google.es", "gmail.com", "youtube.com",
-        "microsoft.com", "microsoftonline.com", "", "outlook.com", "office.com",
+        "microsoft.com", "microsoftonline.com", "live.com", "outlook.com", "office.com",
         "apple.com", "icloud.com", "amazon.es", "amazon.com", "paypal.com",
-        "correos.es", "", "", "", "seur.es", "", "gls-spain.es",
-        "bancosantander.es", "santander.es", "", "caixabank.es", "bancsabadell.com",
-        "bankinter.com", "", "openbank.es", "agenciatributaria.gob.es", "seg-social.es",
-        "", "vendor.example", "notesapp.example"
+        "correos.es", "dhl.es", "dhl.com", "ups.com", "seur.es", "mrw.es", "gls-spain.es",
+        "bancosantander.es", "santander.es", "bbva.es", "caixabank.es", "bancsabadell.com",
+        "bankinter.com", "ing.es", "openbank.es", "agenciatributaria.gob.es", "seg-social.es",
+        "dgt.es", "vendor.example", "notesapp.example"
     )
 
     // Recorre el dominio y sus dominios padre buscando una raiz de confianza.
@@ -58,22 +58,26 @@ object Reputation {
     }
 
     private val tldSet = setOf(
-        "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "cc"
+        "xyz", "top", "club", "online", "site", "info", "icu", "live", "shop", "buzz", "vip",
+        "click", "link", "work", "fun", "cyou", "rest", "cc"
     )
     private val lure = Regex("(?:^|[.-])(verify|login|secure|account|update|banco|wallet|premio|gratis|aviso|paquete|correos|dhl|aduana)(?:[.-]|$)")
 
-    private val urlRegex = Regex("", RegexOption.IGNORE_CASE)
+    // Con esquema o www., o un dominio suelto (no la parte de un correo) con su ruta.
+    private val urlRegex = Regex(
+        """(?:https?://|www\.)[^\s<>"']+|(?<![@\w.-])(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\.)+[a-z]{2,24}\b(?:/[^\s<>"']*)?""",
+        RegexOption.IGNORE_CASE
+    )
 
     // ── API ──────────────────────────────────────────────────────────────────
     fun findUrls(text: String): List<String> =
-        urlRegex.findAll(text).map { it.value.trimEnd(*charArrayOf()) }.toList()
+        urlRegex.findAll(text).map { it.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'') }.toList()
 
     fun host(url: String): String {
         val u = url.trim().lowercase()
         return u.removePrefix("https://").removePrefix("http://")
             .substringBefore('/').substringBefore('?').substringBefore('#')
-            .substringAfterLast('@').substringBefore(':').trimEnd(*charArrayOf()).removePrefix("")
+            .substringAfterLast('@').substringBefore(':').trimEnd('.').removePrefix("www.")
     }
 
     private fun listed(h: String): Boolean {
@@ -86,7 +90,7 @@ object Reputation {
     }
 
     /** Indica si el dominio aparece en alguna lista conocida (embebida o feed local). */
-    fun isListedDomain(host: String): Boolean = listed(host.lowercase().trimEnd(*charArrayOf()))
+    fun isListedDomain(host: String): Boolean = listed(host.lowercase().trimEnd('.'))
 
     /** @return (sospechosa?, motivo) para una URL suelta (heuristica). */
     fun checkUrl(url: String): Pair<Boolean, String> {

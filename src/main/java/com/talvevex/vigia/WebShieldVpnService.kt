@@ -480,7 +480,7 @@ class WebShieldVpnService : VpnService() {
          * keep the foreground notice unobtrusive.
          */
         private fun buildNotification(ctx: Context): Notification {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             val ch = NotificationChannel(CHANNEL, "Protección web (DNS)", NotificationManager.IMPORTANCE_MIN)
             ch.description = "Filtro DNS local de Vigía para bloquear webs peligrosas"
             ch.setShowBadge(false)
