@@ -67,6 +67,27 @@ private fun abrir(ctx: Context, i: Intent) {
 private fun ajustesDeLaApp(ctx: Context) =
     Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", ctx.packageName, null))
 
+/** Lo que la pantalla muestra de lo guardado; se vuelve a leer tras cada acción y al volver a la app. */
+private data class Lectura(
+    val proteccion: Boolean,
+    val web: Boolean,
+    val webQuerida: Boolean,
+    val base: Long,
+    val dominios: Int,
+    val historial: List<Detections.Item>,
+    val conPin: Boolean,
+    val borrado: Boolean,
+    val licencia: LicenseInfo?,
+    val abierta: Boolean,
+    val admin: Boolean,
+) {
+    constructor(ctx: Context) : this(
+        ProtectionService.running, WebShieldVpnService.running, Prefs.webShield(ctx), ThreatFeeds.lastUpdate(ctx),
+        ThreatFeeds.count(ctx), Detections.all(ctx), Prefs.pin(ctx) != null, Prefs.allowWipe(ctx), Licensing.info(ctx),
+        Licensing.paidActive(ctx), AntiTheft.isAdminActive(ctx),
+    )
+}
+
 /**
  * Pantalla principal de Vigía: estado de la protección y de la base de amenazas, análisis de
  * apps, historial, antirrobo, licencia y los accesos a los ajustes que la protección necesita.
@@ -79,6 +100,7 @@ fun Home() {
     var vuelta by remember { mutableIntStateOf(0) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vuelta++ }
     var mensaje by remember { mutableStateOf("") }
+    val l = remember(vuelta) { Lectura(ctx) }
 
     // Los permisos de avisos y SMS se piden una sola vez, al abrir la app por primera vez.
     val permisos = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { vuelta++ }
@@ -102,14 +124,13 @@ fun Home() {
         ) {
             Text("Vigía", fontSize = 26.sp, fontWeight = FontWeight.Bold)
             if (mensaje.isNotEmpty()) Text(mensaje, color = ambar)
-            // Cada tarjeta recibe la vuelta para volver a leer lo guardado cuando cambia.
-            Estado(ctx, vuelta)
+            Estado(l)
             Apps(ctx)
-            Historial(ctx, vuelta) { vuelta++ }
-            Antirrobo(ctx, vuelta, { mensaje = it }) { vuelta++ }
-            Licencia(ctx, vuelta, { mensaje = it }) { vuelta++ }
-            Proteccion(ctx, vuelta) { vuelta++ }
-            Base(ctx, vuelta) { vuelta++ }
+            Historial(ctx, l) { vuelta++ }
+            Antirrobo(ctx, l, { mensaje = it }) { vuelta++ }
+            Licencia(ctx, l, { mensaje = it }) { vuelta++ }
+            Proteccion(ctx, l) { vuelta++ }
+            Base(ctx, l) { vuelta++ }
         }
     }
 }
@@ -118,16 +139,13 @@ fun Home() {
 private fun trabajos(ctx: Context): WorkManager? = try { WorkManager.getInstance(ctx) } catch (_: Exception) { null }
 
 @Composable
-private fun Estado(ctx: Context, @Suppress("UNUSED_PARAMETER") vuelta: Int) {
+private fun Estado(l: Lectura) {
     Tarjeta("Estado") {
-        val activa = ProtectionService.running
-        Text(if (activa) "Protección activa" else "Protección parada", color = if (activa) verde else rojo,
+        Text(if (l.proteccion) "Protección activa" else "Protección parada", color = if (l.proteccion) verde else rojo,
             fontWeight = FontWeight.SemiBold)
-        val web = WebShieldVpnService.running
-        Text(if (web) "Protección web activa" else "Protección web desactivada", color = if (web) verde else suave)
-        val last = ThreatFeeds.lastUpdate(ctx)
-        Text(if (last == 0L) "Base de amenazas sin descargar"
-            else "Base de amenazas: ${ThreatFeeds.count(ctx)} dominios · ${fecha(last)}", color = suave)
+        Text(if (l.web) "Protección web activa" else "Protección web desactivada", color = if (l.web) verde else suave)
+        Text(if (l.base == 0L) "Base de amenazas sin descargar"
+            else "Base de amenazas: ${l.dominios} dominios · ${fecha(l.base)}", color = suave)
     }
 }
 
@@ -177,8 +195,8 @@ private fun AppFila(ctx: Context, a: AppRisk, fiable: () -> Unit) {
 private val tipos = mapOf("app" to "Apps", "sms" to "SMS", "llamada" to "Llamada", "enlace" to "Aviso", "web" to "Web")
 
 @Composable
-private fun Historial(ctx: Context, @Suppress("UNUSED_PARAMETER") vuelta: Int, cambio: () -> Unit) {
-    val items = Detections.all(ctx)
+private fun Historial(ctx: Context, l: Lectura, cambio: () -> Unit) {
+    val items = l.historial
     Tarjeta("Historial") {
         if (items.isEmpty()) Text("Sin amenazas detectadas", color = suave)
         for (d in items) {
@@ -193,13 +211,13 @@ private fun Historial(ctx: Context, @Suppress("UNUSED_PARAMETER") vuelta: Int, c
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun Antirrobo(ctx: Context, @Suppress("UNUSED_PARAMETER") vuelta: Int, avisar: (String) -> Unit, cambio: () -> Unit) {
+private fun Antirrobo(ctx: Context, l: Lectura, avisar: (String) -> Unit, cambio: () -> Unit) {
     val ubicacion = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { cambio() }
     var pin by remember { mutableStateOf("") }
     var donde by remember { mutableStateOf("") }
     Tarjeta("Antirrobo por SMS") {
         Text("Desde otro teléfono: VIGIA LOCALIZAR|ALARMA|BLOQUEAR|BORRAR <PIN>", color = suave, fontSize = 13.sp)
-        Text(if (Prefs.pin(ctx) != null) "PIN guardado" else "Sin PIN: los comandos no funcionan", color = suave)
+        Text(if (l.conPin) "Con PIN: los comandos funcionan" else "Sin PIN: los comandos no funcionan", color = suave)
         OutlinedTextField(pin, { pin = it }, label = B.lambda_7, singleLine = true,
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -221,22 +239,22 @@ private fun Antirrobo(ctx: Context, @Suppress("UNUSED_PARAMETER") vuelta: Int, a
         }
         if (donde.isNotEmpty()) Text(donde, color = suave)
         FilaInterruptor("Permitir el borrado remoto", "El comando BORRAR deja el equipo de fábrica.",
-            Prefs.allowWipe(ctx)) { Prefs.setAllowWipe(ctx, it); cambio() }
+            l.borrado) { Prefs.setAllowWipe(ctx, it); cambio() }
     }
 }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun Licencia(ctx: Context, @Suppress("UNUSED_PARAMETER") vuelta: Int, avisar: (String) -> Unit, cambio: () -> Unit) {
+private fun Licencia(ctx: Context, l: Lectura, avisar: (String) -> Unit, cambio: () -> Unit) {
     var codigo by remember { mutableStateOf("") }
     Tarjeta("Licencia") {
-        val info = Licensing.info(ctx)
+        val info = l.licencia
         if (info != null) {
             val hasta = if (info.plan == "life" || info.expiry == 0L) "de por vida" else "hasta ${fecha(info.expiry)}"
             Text("${info.edition} · ${info.email} · $hasta", color = verde)
             OutlinedButton(onClick = { Licensing.clear(ctx); cambio() }, content = B.lambda_12)
         } else {
-            Text(if (Licensing.paidActive(ctx)) "Todas las funciones están abiertas" else "Sin licencia", color = suave)
+            Text(if (l.abierta) "Todas las funciones están abiertas" else "Sin licencia", color = suave)
             OutlinedTextField(codigo, { codigo = it }, label = B.lambda_13, modifier = Modifier.fillMaxWidth())
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
@@ -255,25 +273,25 @@ private fun Licencia(ctx: Context, @Suppress("UNUSED_PARAMETER") vuelta: Int, av
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun Proteccion(ctx: Context, @Suppress("UNUSED_PARAMETER") vuelta: Int, cambio: () -> Unit) {
+private fun Proteccion(ctx: Context, l: Lectura, cambio: () -> Unit) {
     val vpn = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == Activity.RESULT_OK) WebShieldVpnService.start(ctx)
         cambio()
     }
     Tarjeta("Protección") {
-        Fila(if (AntiTheft.isAdminActive(ctx)) "Administrador del dispositivo activo"
+        Fila(if (l.admin) "Administrador del dispositivo activo"
             else "Administrador del dispositivo: necesario para BLOQUEAR y BORRAR") {
-            if (!AntiTheft.isAdminActive(ctx)) Button(onClick = {
+            if (!l.admin) Button(onClick = {
                 abrir(ctx, Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                     .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, AntiTheft.admin(ctx))
                     .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Permite bloquear y borrar el equipo por SMS."))
             }, content = B.lambda_16)
         }
-        Fila(if (ProtectionService.running) "Servicio de protección en marcha" else "Servicio de protección parado") {
+        Fila(if (l.proteccion) "Servicio de protección en marcha" else "Servicio de protección parado") {
             Button(onClick = { ProtectionService.start(ctx); cambio() }, content = B.lambda_17)
         }
         Fila("Protección web: bloquea por DNS las webs de malware y phishing") {
-            if (Prefs.webShield(ctx) || WebShieldVpnService.running)
+            if (l.webQuerida || l.web)
                 OutlinedButton(onClick = { WebShieldVpnService.stop(ctx); cambio() }, content = B.lambda_10)
             else Button(onClick = {
                 val pedir = WebShieldVpnService.permissionIntent(ctx)
@@ -303,10 +321,9 @@ private fun Fila(texto: String, boton: @Composable () -> Unit) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun Base(ctx: Context, @Suppress("UNUSED_PARAMETER") vuelta: Int, cambio: () -> Unit) {
+private fun Base(ctx: Context, l: Lectura, cambio: () -> Unit) {
     Tarjeta("Base de amenazas") {
-        val last = ThreatFeeds.lastUpdate(ctx)
-        Text(if (last == 0L) "Aún no se ha descargado" else "${ThreatFeeds.count(ctx)} dominios · ${fecha(last)}",
+        Text(if (l.base == 0L) "Aún no se ha descargado" else "${l.dominios} dominios · ${fecha(l.base)}",
             color = suave)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { BackgroundWork.updateNow(ctx); cambio() }, content = B.lambda_22)
