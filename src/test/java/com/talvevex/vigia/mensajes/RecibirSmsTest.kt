@@ -68,8 +68,9 @@ class RecibirSmsTest {
     fun sinSerPredeterminadaSoloSeRevisaYSeAvisa() {
         val texto = "Hacienda: tiene un reembolso pendiente de 350 EUR, rellene el formulario http://bit.ly/3abc"
         ctx.sendBroadcast(SmsPrueba.sms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, "+34655000111", texto))
-        SmsPrueba.esperar("el aviso") { avisos.allNotifications.isNotEmpty() }
-        assertEquals("vigia_estafa", avisos.allNotifications.single().channelId)
+        // Vigía (la app de seguridad) también avisa del enlace, en su propio canal.
+        SmsPrueba.esperar("el aviso") { avisos.allNotifications.any { it.channelId == "vigia_estafa" } }
+        assertEquals(1, avisos.allNotifications.count { it.channelId == "vigia_estafa" })
         assertEquals(texto, Historial.lista(ctx).single().texto)
         assertTrue(SmsPrueba.filas(ctx, "content://sms").isEmpty())
     }
