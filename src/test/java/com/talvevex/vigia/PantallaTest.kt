@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowVpnService
 /** La pantalla principal de Vigía, pulsada como la pulsaría el usuario (trabajos 1, 2, 3, 5, 8-11). */
 @RunWith(AndroidJUnit4::class)
 class PantallaTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val despierto = ComposeDespierto()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
 
