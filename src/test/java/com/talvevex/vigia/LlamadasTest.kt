@@ -4,9 +4,11 @@ import android.app.Application
 import android.app.NotificationManager
 import android.net.Uri
 import android.telecom.Call
+import android.telecom.CallScreeningService
 import android.telecom.ParcelableCall
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.telefono.FiltroLlamadas
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Criba de llamadas del sistema (trabajo 6) y las reglas de CallGuard en las que descansa. */
+/** Criba de llamadas del sistema y la de Vigía Teléfono (trabajo 6), y las reglas de CallGuard en las que descansa. */
 @RunWith(AndroidJUnit4::class)
 class LlamadasTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
@@ -24,14 +26,14 @@ class LlamadasTest {
     private data class Respuesta(val noDejarPasar: Boolean, val rechazar: Boolean)
 
     /** Suena una llamada de [numero] (null: oculto): el sistema se la pasa a la criba de Vigía. */
-    private fun suena(numero: String?): Respuesta {
+    private fun suena(numero: String?, criba: Class<out CallScreeningService> = VigiaCallScreening::class.java): Respuesta {
         val llamada = ParcelableCall.ParcelableCallBuilder().setId("1").setState(Call.STATE_RINGING)
             .setHandle(numero?.let { Uri.fromParts("tel", it, null) })
             .setCallDirection(Call.Details.DIRECTION_INCOMING).setCannedSmsResponses(emptyList())
             .setChildCallIds(emptyList()).setConferenceableCallIds(emptyList()).createParcelableCall()
-        val criba = Robolectric.buildService(VigiaCallScreening::class.java).create().get()
-        criba.onScreenCall(Call.Details.createFromParcelableCall(llamada))
-        val r = shadowOf(criba).lastRespondToCallInput.get().callResponse
+        val servicio = Robolectric.buildService(criba).create().get()
+        servicio.onScreenCall(Call.Details.createFromParcelableCall(llamada))
+        val r = shadowOf(servicio).lastRespondToCallInput.get().callResponse
         return Respuesta(r.disallowCall, r.rejectCall)
     }
 
@@ -50,6 +52,15 @@ class LlamadasTest {
         // Los tres avisos comparten el id 1002: queda el último.
         val aviso = shadowOf(avisos).getNotification(1002)
         assertEquals("+34806123456 · Prefijo de tarificacion especial", aviso.extras.getString("android.text"))
+    }
+
+    @Test
+    fun laCribaDeVigiaTelefonoCortaConElFiltroQueLeDaVigia() {
+        // VigiaApp, al arrancar, le da el filtro a la criba de Vigía Teléfono.
+        CallGuard.block(ctx, "955 123 456")
+        assertEquals(Respuesta(true, true), suena("955 123 456", FiltroLlamadas::class.java))
+        assertEquals("955 123 456" to "En tu lista de bloqueados", Detections.all(ctx).single().let { it.title to it.detail })
+        assertEquals(Respuesta(false, false), suena("955 000 999", FiltroLlamadas::class.java))
     }
 
     @Test
