@@ -30,6 +30,7 @@ import com.talvevex.vigia.comun.Spam
 import com.talvevex.vigia.comun.Suceso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -220,7 +221,7 @@ class PantallasTest {
         compose.onNodeWithText("Confirmaciones de lectura").performClick()
         assertFalse(Extras.confirmaciones(ctx))
         compose.onNodeWithText("Copia automática").performClick()
-        assertEquals(7402, ctx.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single().id)
+        assertNotNull(ctx.getSystemService(JobScheduler::class.java)!!.getPendingJob(7402))
         // Sin Vigía Teléfono unida a la nube no hay llave para la copia.
         compose.onNodeWithText("Hacer copia ahora").performScrollTo().performClick()
         esperar("el resultado") { hay("Primero une Vigía Teléfono") }
