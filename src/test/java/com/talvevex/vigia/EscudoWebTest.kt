@@ -43,13 +43,18 @@ class EscudoWebTest {
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { setDnsServers(listOf(dnsDeLaRed.direccion)) })
     }
 
-    private val servicios = mutableListOf<ServiceController<WebShieldVpnService>>()
+    private val servicios = mutableListOf<ServiceController<out android.app.Service>>()
 
-    /** Los túneles que siguen abiertos se cierran, y su hilo termina. */
+    /** Los servicios se paran: los túneles que siguen abiertos se cierran, y su hilo termina. */
     @After
     fun cerrar() {
         servicios.forEach { it.destroy() }
         dnsDeLaRed.close()
+    }
+
+    /** Android arranca la protección (como al abrir la app o tras reiniciar). */
+    private fun proteccion() {
+        servicios += Robolectric.buildService(ProtectionService::class.java).create().startCommand(0, 1)
     }
 
     /** Android arranca el servicio que se le pidió con [intent]. */
@@ -109,7 +114,7 @@ class EscudoWebTest {
         // Android lo mata: la preferencia sigue puesta y la protección la restaura.
         servicio.destroy()
         assertFalse(WebShieldVpnService.running)
-        Robolectric.buildService(ProtectionService::class.java).create().startCommand(0, 1)
+        proteccion()
         servicio = arranca(shadowOf(ctx).nextStartedService)
         assertTrue(WebShieldVpnService.running)
         assertEquals(3, codigo(pregunta("no-existe.example", 0x0505)))
@@ -120,7 +125,7 @@ class EscudoWebTest {
         arranca(parar, servicio)
         assertFalse(WebShieldVpnService.running || Prefs.webShield(ctx))
         // Parado a propósito, no se restaura.
-        Robolectric.buildService(ProtectionService::class.java).create().startCommand(0, 1)
+        proteccion()
         assertEquals(null, shadowOf(ctx).nextStartedService)
     }
 }

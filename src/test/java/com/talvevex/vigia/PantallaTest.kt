@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 
 /** La pantalla principal de Vigía, pulsada como la pulsaría el usuario (trabajos 1, 2, 3, 5, 8-11). */
@@ -47,6 +48,7 @@ class PantallaTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
 
     private var abierta: ActivityScenario<MainActivity>? = null
+    private var proteccion: ServiceController<ProtectionService>? = null
 
     @Before
     fun trabajos() {
@@ -56,6 +58,7 @@ class PantallaTest {
     @After
     fun cerrar() {
         abierta?.close()
+        proteccion?.destroy()
     }
 
     /** Abre Vigía desde el lanzador y contesta (sin conceder) a la petición de permisos del primer arranque. */
@@ -92,7 +95,7 @@ class PantallaTest {
         seVe("Protección parada")
         seVe("Base de amenazas sin descargar")
         // Android arranca el servicio que pidió la pantalla; al volver a ella se ve activo.
-        Robolectric.buildService(ProtectionService::class.java, shadowOf(ctx).nextStartedService).create().startCommand(0, 1)
+        proteccion = Robolectric.buildService(ProtectionService::class.java, shadowOf(ctx).nextStartedService).create().startCommand(0, 1)
         s.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         seVe("Protección activa")
         seVe("Servicio de protección en marcha")

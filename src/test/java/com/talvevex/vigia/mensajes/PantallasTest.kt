@@ -240,11 +240,11 @@ class PantallasTest {
         val p = Programados.todos(ctx).single()
         assertEquals(ana to "Acuérdate de la cita", p.direccion to p.texto)
         compose.onNodeWithText("Acuérdate de la cita", substring = true).assertExists()
-        // Queda su alarma a esa hora (AlarmasTest la ve enviarlo); borrado del chat, se quita.
+        // Queda su alarma a esa hora (AlarmasTest la ve enviarlo); borrado del chat, se quita. (WorkManager pone las suyas.)
         val alarmas = shadowOf(ctx.getSystemService(android.app.AlarmManager::class.java))
-        assertEquals(p.cuando, alarmas.scheduledAlarms.single().triggerAtTime)
+        assertEquals(1, alarmas.scheduledAlarms.count { it.triggerAtTime == p.cuando })
         compose.onNodeWithText("Borrar").performClick()
-        assertTrue(Programados.todos(ctx).isEmpty() && alarmas.scheduledAlarms.isEmpty())
+        assertTrue(Programados.todos(ctx).isEmpty() && alarmas.scheduledAlarms.none { it.triggerAtTime == p.cuando })
         compose.onNodeWithText("Acuérdate de la cita", substring = true).assertDoesNotExist()
     }
 
