@@ -210,7 +210,9 @@ class Camera2Enumerator(ctx: Context) {
                     }
                 } catch (_: InterruptedException) {
                 }
-            }.apply { name = "camara-$nombre"; isDaemon = true; start() }
+            }.apply { name = "camara-$nombre"; isDaemon = true }
+            // Se arranca ya apuntado: el hilo sigue mientras sea el de la cámara.
+            hilo?.start()
         }
 
         override fun stopCapture() {

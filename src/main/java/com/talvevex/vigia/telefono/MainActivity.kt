@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.role.RoleManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.CallLog
@@ -82,12 +83,18 @@ import com.talvevex.vigia.comun.estafas.Numeros
 import com.talvevex.vigia.comun.rojo
 import com.talvevex.vigia.comun.suave
 import com.talvevex.vigia.comun.turquesa
+import com.talvevex.vigia.telefono.video.AjustesVideo
+import com.talvevex.vigia.telefono.video.BotonesVideo
+import com.talvevex.vigia.telefono.video.Directorio
+import com.talvevex.vigia.telefono.video.TarjetaVideo
+import com.talvevex.vigia.telefono.video.Videollamada
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.concurrent.thread
 
 /**
  * Vigía Teléfono: favoritos, recientes, contactos, teclado y la pestaña Vigía (qué llamadas se cortan o
@@ -170,6 +177,17 @@ class MainActivity : ComponentActivity() {
     /** Llama a [numero]; con más de una SIM, pregunta antes con cuál. */
     fun llamarTelefono(numero: String) {
         if (numero.isBlank()) return
+        // "Llamar cifrado si el otro tiene Vigía": con red y el otro en el directorio, la llamada va por internet.
+        if (AjustesVideo.inteligente(this) && getSystemService(ConnectivityManager::class.java)?.activeNetwork != null &&
+            checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            thread(name = "vigia-llamar") {
+                val e = Directorio.buscar(this, numero)
+                runOnUiThread { if (e != null) Videollamada.llamar(this, e, false) else llamarPorOperadora(numero) }
+            }
+        } else llamarPorOperadora(numero)
+    }
+
+    private fun llamarPorOperadora(numero: String) {
         if (cuentasSim().size > 1) eligiendoSim = numero else Llamadas.llamar(this, numero)
     }
 
@@ -388,6 +406,7 @@ class MainActivity : ComponentActivity() {
                     IconButton(onClick = { llamarTelefono(t) }) { Icon(Icons.Filled.Call, "Llamar al $t", tint = turquesa) }
                 }
             }
+            f.telefonos.firstOrNull()?.let { BotonesVideo(it, f.nombre) }
             for (m in f.emails) Text(m, color = suave, fontSize = 15.sp)
             OutlinedButton(onClick = { ir(Vista.EditarContacto(id)) }, content = MainActivityLambdas.lambda9)
             OutlinedButton(onClick = {
@@ -482,6 +501,7 @@ class MainActivity : ComponentActivity() {
                 }, content = MainActivityLambdas.lambda17)
                 if (quien.idContacto == null) OutlinedButton(onClick = { ir(Vista.EditarContacto(null, numero)) }, content = MainActivityLambdas.lambda16)
             }
+            BotonesVideo(numero, nombre ?: numero)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = {
                     if (bloqueado.value) Bloqueados.desbloquear(this@MainActivity, numero) else Bloqueados.bloquear(this@MainActivity, numero)
@@ -557,6 +577,7 @@ class MainActivity : ComponentActivity() {
         Barra("Ajustes")
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
             TarjetaFamilia()
+            TarjetaVideo()
         }
     }
 

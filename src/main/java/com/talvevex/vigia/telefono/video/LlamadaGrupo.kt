@@ -117,6 +117,7 @@ object LlamadaGrupo {
         val m = MediosLocales(ctx.applicationContext, video)
         medios = m
         camara = m.video != null
+        ctx.getSystemService(AudioManager::class.java)?.isSpeakerphoneOn = altavoz
     }
 
     /** Llama a un grupo de números: a cada uno que tenga Vigía le suena. */

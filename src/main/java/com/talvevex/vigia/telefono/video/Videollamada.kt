@@ -105,6 +105,7 @@ object Videollamada {
         if (ocupada() || LlamadaGrupo.activa()) { aviso(ctx, "Ya estás en una llamada"); return }
         val app = ctx.applicationContext
         empezar(app, e, video, Fase.LLAMANDO, UUID.randomUUID().toString())
+        sonido(app)
         ServicioVideo.enLlamada(app, video)
         abrirPantalla(ctx)
         val id = cid
@@ -153,6 +154,7 @@ object Videollamada {
             fase = Fase.CONECTANDO
         }
         Timbre.callar(app, false)
+        sonido(app)
         ServicioVideo.enLlamada(app, video)
         val id = cid
         salida.execute {
@@ -190,6 +192,11 @@ object Videollamada {
 
     fun cambiarAltavoz(ctx: Context) {
         altavoz = !altavoz
+        sonido(ctx)
+    }
+
+    /** El sonido sale por donde dice [altavoz]. */
+    private fun sonido(ctx: Context) {
         ctx.getSystemService(AudioManager::class.java)?.isSpeakerphoneOn = altavoz
     }
 

@@ -60,10 +60,12 @@ class EsperaYCuentaTest {
         val numero = CuentaVigia.numero(app)
         CuentaVigia.salir(app)
         assertFalse(CuentaVigia.dentro(app))
-        Thread.sleep(1500)
-        prefs.edit().putString("numero", numero).putLong("latido", 0L).commit()
-        CuentaVigia.latido(app)
-        assertFalse(CuentaVigia.dentro(app))
+        // (la salida va al servidor en otro hilo: se vuelve a preguntar hasta que el servidor la haya olvidado)
+        esperar {
+            prefs.edit().putString("numero", numero).putLong("latido", 0L).commit()
+            CuentaVigia.latido(app)
+            !CuentaVigia.dentro(app)
+        }
     }
 
     @Test
