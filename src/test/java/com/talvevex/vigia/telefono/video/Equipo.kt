@@ -36,9 +36,20 @@ fun esperar(segundos: Int = 20, cond: () -> Boolean) {
     }
 }
 
+/**
+ * Al acabar una prueba: nadie sigue escuchando y lo pendiente del hilo principal se hace. Un cambio de estado de
+ * Compose que quedara sin repartir cuando Robolectric vacía la cola dejaría parado su repartidor para las pruebas
+ * que siguen.
+ */
+fun soltarTodo() {
+    Senal.soltar()
+    Buzon.cerrar()
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+}
+
 /** Lo que el relé guarda para [pc] (un equipo que no corre esta app), abierto con su llave: el contenido de cada mensaje. */
 fun buzon(pc: Context): List<JSONObject> {
-    val r = OkHttpClient().newCall(Request.Builder()
+    val r = rele.newCall(Request.Builder()
         .url("https://video.relay.example/v1/senal?${Senal.autenticacion(pc, "senal")}&desde=0").build()).execute()
     val paquetes = JSONObject(r.body!!.string()).getJSONArray("paquetes")
     return (0 until paquetes.length()).map { paquetes.getJSONObject(it) }.mapNotNull { o ->

@@ -29,7 +29,7 @@ class EsperaYCuentaTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun servidor() = ServidorPrueba.arrancar()
-    @After fun soltar() = Senal.soltar()
+    @After fun soltar() = soltarTodo()
 
     /** Lo que hace el navegador: la página de plumanube.app con el correo, y la vuelta a la app. */
     private fun navegador(url: String, correo: String): Uri {

@@ -59,7 +59,7 @@ class MensajeriaTest {
         base
     }.around(ComposeDespierto()).around(compose)
 
-    @After fun soltar() = Senal.soltar()
+    @After fun soltar() = soltarTodo()
 
     private fun quienSoy(ctx: android.content.Context, nombre: String, numero: String) {
         Enlaces.guardarMisDatos(ctx, nombre, numero)

@@ -50,7 +50,7 @@ class ReunionesYEfectosTest {
         base
     }.around(compose)
 
-    @After fun soltar() = Senal.soltar()
+    @After fun soltar() = soltarTodo()
 
     private fun quienSoy(ctx: android.content.Context, nombre: String, numero: String) {
         Enlaces.guardarMisDatos(ctx, nombre, numero)
