@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.ServidorPrueba
 import com.talvevex.vigia.comun.TemaVigia
 import com.talvevex.vigia.telefono.nube.Cifrado
@@ -54,7 +55,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 class PantallasVideoTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val despierto = ComposeDespierto()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private val abiertas = ArrayList<ActivityScenario<*>>()
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.ServidorPrueba
 import com.google.mlkit.common.internal.MlKitInitProvider
 import com.talvevex.vigia.comun.TemaVigia
@@ -48,7 +49,7 @@ class ReunionesYEfectosTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ServidorPrueba.arrancar()
         base
-    }.around(compose)
+    }.around(ComposeDespierto()).around(compose)
 
     @After fun soltar() = soltarTodo()
 
