@@ -45,10 +45,13 @@ class SmsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Los avisos de Vigía (Vigía Mensajes, que también recibe el SMS, avisa en su propio canal). */
+    private fun deVigia() = shadowOf(avisos).allNotifications.filter { it.channelId == "vigia_alertas" }
+
     /** El aviso sale de un hilo aparte: espera a que haya [n] avisos. */
     private fun esperarAvisos(n: Int): List<Detections.Item> {
         val hasta = System.currentTimeMillis() + 10_000
-        while (shadowOf(avisos).allNotifications.size < n && System.currentTimeMillis() < hasta) Thread.sleep(20)
+        while (deVigia().size < n && System.currentTimeMillis() < hasta) Thread.sleep(20)
         return Detections.all(ctx)
     }
 
@@ -63,7 +66,7 @@ class SmsTest {
         assertEquals("sms", listado.kind)
         assertEquals("Dominio marcado como malicioso: http://account-verify-login.com/acceso", listado.detail)
         assertEquals("SMS con enlace sospechoso",
-            shadowOf(avisos).allNotifications.single().extras.getString("android.title"))
+            deVigia().single().extras.getString("android.title"))
 
         llega("+34600333444", "Paquete retenido, paga en correos-aviso.xyz/pago.")
         val parecido = esperarAvisos(2).first()
