@@ -100,6 +100,11 @@ class TarjetaPlumaTest {
         assertEquals(null, CuentaPluma.pendiente(compose.activity))
         assertEquals(1, sincronizadas)
         esperarEquipos(cuenta.getString("qr"), 1)
+        // El móvil apunta el id de su equipo cuando la nube le contesta; sin él, «Salir» no lo daría de baja.
+        val hasta = System.currentTimeMillis() + 10_000
+        while (compose.activity.getSharedPreferences("pluma", 0).getString("equipo", null) == null) {
+            assertTrue(System.currentTimeMillis() < hasta); Thread.sleep(100)
+        }
 
         compose.onNodeWithText("Salir").performClick()
         esperar("Entra con tu cuenta de miscuentas.example")
