@@ -10,6 +10,7 @@ package dns
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
+import java.net.BindException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
@@ -20,7 +21,7 @@ import java.net.UnknownHostException
 import kotlin.concurrent.thread
 
 class ServidorDns(direccion: InetAddress = direccionLocal()) : Closeable {
-    private val socket = DatagramSocket(InetSocketAddress(direccion, 53))
+    private val socket = abrir(InetSocketAddress(direccion, 53))
     val direccion: InetAddress = direccion
 
     init {
@@ -66,6 +67,19 @@ class ServidorDns(direccion: InetAddress = direccionLocal()) : Closeable {
                 write(ip.address)
             }
         }.toByteArray()
+    }
+
+    /** El puerto es uno por máquina: si otra prueba (de otra copia del proyecto) lo tiene, se espera a que lo suelte. */
+    private fun abrir(a: InetSocketAddress): DatagramSocket {
+        val hasta = System.currentTimeMillis() + 120_000
+        while (true) {
+            try {
+                return DatagramSocket(a)
+            } catch (e: BindException) {
+                if (System.currentTimeMillis() > hasta) throw e
+                Thread.sleep(200)
+            }
+        }
     }
 
     override fun close() = socket.close()
