@@ -1,0 +1,124 @@
+package com.talvevex.vigia.mensajes
+
+import android.app.Application
+import android.app.job.JobParameters
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.os.PersistableBundle
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.ServidorPrueba
+import com.talvevex.vigia.nube.CuentaPluma
+import com.talvevex.vigia.nube.cuentaDePrueba
+import com.talvevex.vigia.telefono.video.Directorio
+import com.talvevex.vigia.telefono.video.Enlaces
+import com.talvevex.vigia.telefono.video.Equipo
+import com.talvevex.vigia.telefono.video.MensajeriaProvider
+import com.talvevex.vigia.telefono.video.Senal
+import com.talvevex.vigia.telefono.video.buzon
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * Lo que Mensajes hace con Vigía Teléfono (su proveedor de mensajería) y el servidor de pruebas: mandar por Vía
+ * Vigía a quien la tiene, escribir a un grupo y la copia en la nube. Cada prueba usa sus números: el servidor es
+ * el mismo para toda la tanda.
+ */
+@RunWith(AndroidJUnit4::class)
+class CifradoTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun preparar() {
+        SmsPrueba.registrar()
+        SmsPrueba.permisos(ctx)
+        SmsPrueba.predeterminada(ctx)
+        ServidorPrueba.arrancar()
+        Robolectric.setupContentProvider(MensajeriaProvider::class.java, ViaVigia.mensajeriaUri(ctx).authority)
+    }
+
+    @After
+    fun soltar() = Senal.soltar()
+
+    /** El número de este móvil en Vigía Teléfono, publicado en el directorio. */
+    private fun quienSoy(c: Context, nombre: String, numero: String) {
+        Enlaces.guardarMisDatos(c, nombre, numero)
+        Directorio.registrar(c, true)
+    }
+
+    @Test
+    fun unTextoYUnArchivoVanCifradosYElOtroLosRecibe() {
+        val bea = Equipo(ctx, "bea")
+        quienSoy(ctx, "Ana", "699500001")
+        quienSoy(bea, "Bea", "699500002")
+        Senal.mantener(bea)
+        // Los dos móviles comparten aquí una misma Mensajes: sin acuses, que volverían a este mismo almacén.
+        Extras.ponerConfirmaciones(ctx, false)
+        assertTrue(ViaVigia.enviar(ctx, "699500002", "Hola, Bea"))
+        val foto = File(ctx.cacheDir, "foto.jpg").apply { writeBytes(ByteArray(5000) { (it * 7).toByte() }) }
+        val adjunto = Preparado("image/jpeg", "foto.jpg", ByteArray(0), Uri.fromFile(foto), foto.length())
+        assertTrue(ViaVigia.enviarArchivos(ctx, "699500002", "La foto", listOf(adjunto)))
+        val enviados = Sms.mensajes(ctx, Sms.hiloDe(ctx, "699500002"))
+        assertEquals(setOf("Hola, Bea", "La foto"), enviados.map { it.texto }.toSet())
+        assertTrue(enviados.all { it.esMio && it.cifrado && it.tipo == 2 })
+        // El Teléfono de Bea los abre y se los da a Mensajes (aquí la misma app): llegan de Ana, descifrados.
+        val deAna = { Sms.mensajes(ctx, Sms.hiloDe(ctx, "699500001")) }
+        SmsPrueba.esperar("recibidos") { deAna().size == 2 && deAna().all { it.cifrado } }
+        val (mms, sms) = deAna().partition { it.esMms }
+        assertEquals("Hola, Bea" to "La foto", sms.single().texto to mms.single().texto)
+        assertArrayEquals(foto.readBytes(), Mms.leerParte(ctx, mms.single().adjuntos.single().id))
+        // Borrado para los dos: el mío se va aquí y el Teléfono de Bea hace borrar su copia.
+        assertTrue(Extras.borrarParaLosDos(ctx, "699500002", enviados.single { !it.esMms }.clave))
+        SmsPrueba.esperar("borrado en los dos") { deAna().none { !it.esMms } }
+        assertEquals(listOf(true), Sms.mensajes(ctx, Sms.hiloDe(ctx, "699500002")).map { it.esMms })
+    }
+
+    @Test
+    fun aUnGrupoLeLlegaACadaUnoYQuedaUnaCopia() {
+        val otros = listOf("bea" to "699500012", "carlos" to "699500013").map { (n, numero) -> Equipo(ctx, n).also { quienSoy(it, n, numero) } }
+        quienSoy(ctx, "Ana", "699500011")
+        val g = Grupos.crear(ctx, "Pádel", listOf("699500012", "699500013"))
+        assertTrue(Grupos.enviar(ctx, g, "¿Jugamos el jueves?", emptyList()))
+        for (otro in otros) {
+            val m = buzon(otro).single { it.has("g") }
+            assertEquals("¿Jugamos el jueves?" to g.id, m.getString("t") to m.getJSONObject("g").getString("id"))
+        }
+        val copia = Sms.mensajes(ctx, g.hilo).single()
+        assertTrue(copia.esMio && copia.cifrado && copia.texto == "¿Jugamos el jueves?")
+    }
+
+    @Test
+    fun laCopiaDiariaSeSubeCifradaYSeRecupera() {
+        CuentaPluma.vincular(ctx, cuentaDePrueba().getString("qr"), null)
+        val luis = "+34600999888"
+        val hilo = Sms.hiloDe(ctx, luis)
+        SmsPrueba.insertarSms(ctx, luis, "Guárdame esto", 1, 60_000)
+        val foto = ByteArray(3000) { (it * 3).toByte() }
+        Mms.guardar(
+            ctx, 1, hilo, luis, listOf(ParteMms("image/jpeg", "foto.jpg", foto), ParteMms("text/plain", "text.txt", "Mira".toByteArray(), 106)),
+            "T1", null, System.currentTimeMillis() - 30_000, true,
+        )
+        // La copia automática: su trabajo de cada día la hace.
+        CopiaSeguridad.ponerAutomatica(ctx, true)
+        val trabajo = Robolectric.buildService(TrabajoCopia::class.java).create().get()
+        assertTrue(trabajo.onStartJob(JobParameters(null, null, 7402, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)))
+        SmsPrueba.esperar("la copia") { shadowOf(trabajo).isJobFinished }
+        assertTrue(CopiaSeguridad.ultima(ctx)!!, CopiaSeguridad.ultima(ctx)!!.startsWith("Copia hecha: 1 SMS y 1 MMS"))
+        // Se pierde todo en el móvil: la copia lo devuelve, adjunto incluido, y no duplica lo que ya está.
+        Sms.borrarConversacion(ctx, hilo)
+        assertEquals("Recuperados 2 mensajes.", CopiaSeguridad.recuperar(ctx))
+        assertEquals("Ya tenías todos los mensajes de la copia.", CopiaSeguridad.recuperar(ctx))
+        val (mms, sms) = Sms.mensajes(ctx, Sms.hiloDe(ctx, luis)).partition { it.esMms }
+        assertEquals("Guárdame esto" to "Mira", sms.single().texto to mms.single().texto)
+        assertArrayEquals(foto, Mms.leerParte(ctx, mms.single().adjuntos.single().id))
+    }
+}
