@@ -32,11 +32,13 @@ class AlarmasTest {
     @Test
     fun unMensajeTemporalSeBorraCuandoCaduca() {
         ViaVigia.guardarRecibido(ctx, "+34600111222", "Esto se autodestruye", System.currentTimeMillis(), "mid-t", caduca = 1)
-        assertEquals(1, SmsPrueba.filas(ctx, "content://sms").size)
+        val fila = "s" + SmsPrueba.filas(ctx, "content://sms").single()["_id"]
         val a = alarma(Caducar::class.java)
         Thread.sleep(1100)
         a.operation!!.send()
-        SmsPrueba.esperar("borrado") { SmsPrueba.filas(ctx, "content://sms").isEmpty() }
+        // Su caducidad se olvida después de borrarlo: entonces Caducar ha acabado.
+        SmsPrueba.esperar("borrado") { Extras.caducaEn(ctx, fila) == 0L }
+        assertTrue(SmsPrueba.filas(ctx, "content://sms").isEmpty())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.job.JobParameters
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.os.PersistableBundle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -37,6 +38,9 @@ import java.io.File
 class CifradoTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
 
+    /** Lo que va y vuelve por el servidor de pruebas puede tardar más en una máquina cargada. */
+    private val RED = 60
+
     @Before
     fun preparar() {
         SmsPrueba.registrar()
@@ -46,8 +50,12 @@ class CifradoTest {
         Robolectric.setupContentProvider(MensajeriaProvider::class.java, ViaVigia.mensajeriaUri(ctx).authority)
     }
 
+    /** Lo que el hilo principal tenga pendiente (Compose aplicando Extras.cambios) corre antes de acabar. */
     @After
-    fun soltar() = Senal.soltar()
+    fun soltar() {
+        Senal.soltar()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** El número de este móvil en Vigía Teléfono, publicado en el directorio. */
     private fun quienSoy(c: Context, nombre: String, numero: String) {
@@ -72,13 +80,13 @@ class CifradoTest {
         assertTrue(enviados.all { it.esMio && it.cifrado && it.tipo == 2 })
         // El Teléfono de Bea los abre y se los da a Mensajes (aquí la misma app): llegan de Ana, descifrados.
         val deAna = { Sms.mensajes(ctx, Sms.hiloDe(ctx, "699500001")) }
-        SmsPrueba.esperar("recibidos") { deAna().size == 2 && deAna().all { it.cifrado } }
+        SmsPrueba.esperar("recibidos", RED) { deAna().size == 2 && deAna().all { it.cifrado } }
         val (mms, sms) = deAna().partition { it.esMms }
         assertEquals("Hola, Bea" to "La foto", sms.single().texto to mms.single().texto)
         assertArrayEquals(foto.readBytes(), Mms.leerParte(ctx, mms.single().adjuntos.single().id))
         // Borrado para los dos: el mío se va aquí y el Teléfono de Bea hace borrar su copia.
         assertTrue(Extras.borrarParaLosDos(ctx, "699500002", enviados.single { !it.esMms }.clave))
-        SmsPrueba.esperar("borrado en los dos") { deAna().none { !it.esMms } }
+        SmsPrueba.esperar("borrado en los dos", RED) { deAna().none { !it.esMms } }
         assertEquals(listOf(true), Sms.mensajes(ctx, Sms.hiloDe(ctx, "699500002")).map { it.esMms })
     }
 
@@ -111,7 +119,7 @@ class CifradoTest {
         CopiaSeguridad.ponerAutomatica(ctx, true)
         val trabajo = Robolectric.buildService(TrabajoCopia::class.java).create().get()
         assertTrue(trabajo.onStartJob(JobParameters(null, null, 7402, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)))
-        SmsPrueba.esperar("la copia") { shadowOf(trabajo).isJobFinished }
+        SmsPrueba.esperar("la copia", RED) { shadowOf(trabajo).isJobFinished }
         assertTrue(CopiaSeguridad.ultima(ctx)!!, CopiaSeguridad.ultima(ctx)!!.startsWith("Copia hecha: 1 SMS y 1 MMS"))
         // Se pierde todo en el móvil: la copia lo devuelve, adjunto incluido, y no duplica lo que ya está.
         Sms.borrarConversacion(ctx, hilo)

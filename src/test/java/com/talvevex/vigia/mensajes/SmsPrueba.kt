@@ -84,12 +84,16 @@ object SmsPrueba {
         ctx.sendOrderedBroadcast(Intent(shadowOf(pi).savedIntent).apply(extras), null, null, null, codigo, null, null)
     }
 
-    /** Espera (hasta 10 s) a que se cumpla [cond], dejando correr el hilo principal. */
-    fun esperar(que: String, cond: () -> Boolean) {
-        val hasta = System.currentTimeMillis() + 10_000
+    /**
+     * Espera (hasta [segundos]) a que se cumpla [cond], dejando correr el hilo principal; y lo corre una vez más al
+     * cumplirse: lo que dejó pendiente el último paso (Compose aplicando un cambio de Extras.cambios) no se pierde
+     * al acabar la prueba, que vacía la cola y dejaría a Compose sin aplicar los cambios en las pruebas siguientes.
+     */
+    fun esperar(que: String, segundos: Int = 10, cond: () -> Boolean) {
+        val hasta = System.currentTimeMillis() + segundos * 1000L
         while (System.currentTimeMillis() < hasta) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
+            if (cond()) return shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         fail("No se cumplió: $que")

@@ -90,8 +90,7 @@ class ViaVigiaTest {
         assertEquals("grupo:0123456789abcdef" to grupo.hilo, conversacion.direccion to conversacion.hilo)
         assertEquals("Cena el sábado", Sms.mensajes(ctx, grupo.hilo).single().texto)
         // Quien no es del grupo no lo cambia.
-        cifrado("+34699000000", "Ahora el grupo es mío") { putExtra("grupo", g.put("n", "Otro").toString()) }
-        Thread.sleep(500)
+        assertNull(Grupos.recibido(ctx, "+34699000000", g.put("n", "Otro"), "", "Ahora el grupo es mío", emptyList(), 0L))
         assertEquals("Familia", Grupos.porId(ctx, "0123456789abcdef")!!.nombre)
         assertNull(Grupos.porDireccion(ctx, "+34699000000"))
     }
