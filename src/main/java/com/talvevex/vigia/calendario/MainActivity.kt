@@ -175,10 +175,11 @@ class MainActivity : ComponentActivity() {
         // Si llega un archivo, se añaden sus citas y se pasa a ver la primera.
         LaunchedEffect(importar) {
             val uri = importar ?: return@LaunchedEffect
-            importar = null
             // Reading the file runs on the IO dispatcher; the citas are then added back on the
-            // composition's thread.
+            // composition's thread. importar is cleared only after the read: clearing it changes this
+            // effect's key, which cancels an effect still suspended in the read.
             val recibidos = withContext(Dispatchers.IO) { importarArchivo(activity, uri) }
+            importar = null
             recibidos.forEach { Almacen.recibir(activity, it) }
             // The note is set even for an empty file, so the user always sees an outcome.
             nota = if (recibidos.isEmpty())
