@@ -18,7 +18,7 @@ import com.talvevex.vigia.comun.suave
 
 /** Hoja para elegir cuántos minutos se silencia el número. */
 @Composable
-private fun HojaSilenciar(hastaManana: Int, elegir: (Int) -> Unit) {
+internal fun HojaSilenciar(hastaManana: Int, elegir: (Int) -> Unit) {
     Column {
         Text("No es spam ni se bloquea: sus llamadas no sonarán y saldrán en Recientes como «Silenciada».",
             color = suave, fontSize = 14.sp)

@@ -18,7 +18,7 @@ import com.talvevex.vigia.comun.suave
 
 /** Hoja para elegir el tipo de llamada no deseada ("spam" o "comercial"). */
 @Composable
-private fun HojaSpam(elegir: (String) -> Unit) {
+internal fun HojaSpam(elegir: (String) -> Unit) {
     // elegir receives only the literal "spam" or "comercial", so the code handling it must compare
     // against these exact strings.
     Column {

@@ -11,5 +11,5 @@ class ConsultaLlamada(
     private val num: String
 ) {
     // Consulta la identidad del número con el cuarto parámetro por defecto
-    suspend operator fun invoke(): Identidad = Identificador.consultar(activity, num, 4000)
+    suspend operator fun invoke(): Identidad? = Identificador.consultar(activity, num, 4000)
 }

@@ -11,5 +11,5 @@ class ConsultaLlamadaActivada(
     private val num: String
 ) {
     // Consulta la identidad del número con el cuarto parámetro a true
-    suspend operator fun invoke(): Identidad = Identificador.consultar(activity, num, 4000, true)
+    suspend operator fun invoke(): Identidad? = Identificador.consultar(activity, num, 4000, true)
 }

@@ -1,5 +1,6 @@
 package com.talvevex.vigia.telefono
 
+import android.content.Intent
 import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.InCallService
@@ -8,7 +9,8 @@ import com.talvevex.vigia.comun.estafas.Numeros
 /**
  * El servicio de llamadas de Vigía Teléfono (InCallService): Android se une a él cuando Vigía es la app
  * de teléfono y le entrega cada llamada. Llena [Llamadas] (la lista, los cambios, el audio y el propio
- * servicio, para silenciar y cambiar la ruta del audio).
+ * servicio, para silenciar y cambiar la ruta del audio) y abre [LlamadaActivity], salvo para una llamada
+ * que Vigía hace sonar en silencio.
  */
 class ServicioLlamada : InCallService() {
 
@@ -31,6 +33,8 @@ class ServicioLlamada : InCallService() {
         call.registerCallback(oyente)
         Llamadas.lista.add(call)
         Llamadas.cambios++
+        if (!Molestos.suenaEnSilencio(Llamadas.numero(call)))
+            startActivity(Intent(this, LlamadaActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     override fun onCallRemoved(call: Call) {
