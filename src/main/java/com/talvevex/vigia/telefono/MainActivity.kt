@@ -83,6 +83,7 @@ import com.talvevex.vigia.comun.estafas.Numeros
 import com.talvevex.vigia.comun.rojo
 import com.talvevex.vigia.comun.suave
 import com.talvevex.vigia.comun.turquesa
+import com.talvevex.vigia.telefono.nube.TarjetaNube
 import com.talvevex.vigia.telefono.video.AjustesVideo
 import com.talvevex.vigia.telefono.video.BotonesVideo
 import com.talvevex.vigia.telefono.video.Directorio
@@ -576,6 +577,7 @@ class MainActivity : ComponentActivity() {
     private fun AjustesPantalla() {
         Barra("Ajustes")
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+            TarjetaNube(this@MainActivity)
             TarjetaFamilia()
             TarjetaVideo()
         }

@@ -1,9 +1,11 @@
 package com.talvevex.vigia.telefono.nube
 
+import com.talvevex.vigia.nube.CuentaPluma
+
 /**
  * Estado de la máquina de pasos del registro/recuperación.
  */
-private sealed class Paso {
+internal sealed class Paso {
     /**
      * Inicio and Correo carry no data, so one shared instance of each is enough.
      */

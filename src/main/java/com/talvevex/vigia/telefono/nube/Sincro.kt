@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.provider.ContactsContract
 import com.talvevex.vigia.comun.Agenda
+import com.talvevex.vigia.nube.CuentaPluma
 import com.talvevex.vigia.telefono.Contactos
 import com.talvevex.vigia.telefono.Ficha
 import java.io.File

@@ -32,6 +32,7 @@ import com.talvevex.vigia.comun.Tarjeta
 import com.talvevex.vigia.comun.rojo
 import com.talvevex.vigia.comun.suave
 import com.talvevex.vigia.comun.verde
+import com.talvevex.vigia.nube.CuentaPluma
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -119,8 +120,10 @@ fun TarjetaNube(act: Activity) {
                     },
                 ) { Text(if (ocupado) "Sincronizando…" else "Sincronizar ahora") }
                 BotonTexto("Desunir") {
-                    // Only the linked flag and messages are reset. The step is left as it was.
+                    // The account and the local state of the copy (base, status, periodic job) are forgotten. The
+                    // step is left as it was.
                     CuentaPluma.desvincular(act)
+                    Sincro.olvidarEstado(act)
                     vinculada = false
                     estado = null
                     error = null
@@ -188,7 +191,7 @@ fun TarjetaNube(act: Activity) {
                                 scope.launch {
                                     val c = correo.trim()
                                     val r = withContext(Dispatchers.IO) {
-                                        runCatching { CuentaPluma.iniciarPorCorreo(c) }
+                                        runCatching { CuentaPluma.enviarCorreo(c) }
                                     }
                                     ocupado = false
                                     r.fold(
@@ -197,7 +200,7 @@ fun TarjetaNube(act: Activity) {
                                             sinRed = false
                                             paso = Paso.Esperando(c, s)
                                         },
-                                        onFailure = { if (it is CuentaPluma.SinRed) error = it.message },
+                                        onFailure = { error = it.message },
                                     )
                                 }
                             }
@@ -289,9 +292,7 @@ fun TarjetaNube(act: Activity) {
                                 scope.launch {
                                     val r = withContext(Dispatchers.IO) {
                                         runCatching {
-                                            CuentaPluma.obtenerCodigoPorCorreo(
-                                                p.correo, clave, p.solicitud,
-                                            )
+                                            CuentaPluma.sesion(p.cuenta, clave)
                                         }
                                     }
                                     ocupado = false

@@ -2,6 +2,7 @@ package com.talvevex.vigia.telefono.nube
 
 import android.app.job.JobParameters
 import android.app.job.JobService
+import com.talvevex.vigia.nube.CuentaPluma
 
 /** Copia periódica y de seguimiento: sincroniza sin abrir la aplicación. */
 class TrabajoSincro : JobService() {
