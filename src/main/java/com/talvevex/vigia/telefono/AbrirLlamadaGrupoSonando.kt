@@ -3,7 +3,7 @@ package com.talvevex.vigia.telefono
 import com.talvevex.vigia.telefono.video.Fase
 import com.talvevex.vigia.telefono.video.LlamadaGrupo
 
-private fun abrirLlamadaGrupoSonando(fase: Fase, activity: MainActivity) {
+internal fun abrirLlamadaGrupoSonando(fase: Fase, activity: MainActivity) {
     // Opens the screen only while ringing; a failure to open it is ignored.
     if (fase == Fase.SONANDO) runCatching {
         LlamadaGrupo.abrirPantalla(activity)

@@ -87,6 +87,7 @@ import com.talvevex.vigia.telefono.nube.TarjetaNube
 import com.talvevex.vigia.telefono.video.AjustesVideo
 import com.talvevex.vigia.telefono.video.BotonesVideo
 import com.talvevex.vigia.telefono.video.Directorio
+import com.talvevex.vigia.telefono.video.LlamadaGrupo
 import com.talvevex.vigia.telefono.video.TarjetaVideo
 import com.talvevex.vigia.telefono.video.Videollamada
 import java.text.SimpleDateFormat
@@ -210,6 +211,11 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun Pantalla() {
         BackHandler(pila.size > 1) { volver() }
+        // Una llamada de grupo o una videollamada de Vigía que suena abre su pantalla.
+        val faseGrupo = LlamadaGrupo.fase
+        LaunchedEffect(faseGrupo) { abrirLlamadaGrupoSonando(faseGrupo, this@MainActivity) }
+        val faseVideo = Videollamada.fase
+        LaunchedEffect(faseVideo) { abrirVideollamadaSonando(faseVideo, this@MainActivity) }
         Column(Modifier.fillMaxSize()) {
             when (val v = pila.last()) {
                 Vista.Inicio -> Inicio()
@@ -336,6 +342,7 @@ class MainActivity : ComponentActivity() {
         val (tipo, color) = tipoLlamada(e.tipo)
         val clave = if (e.numero.isBlank()) "" else Numeros.clave(e.numero)
         val hecho = Molestos.queFue(registroMolestos, e.numero, e.fecha)
+        val conVigia by produceState(false, e.numero) { tieneVigia(this@MainActivity, e) }
         Row(
             Modifier.fillMaxWidth().clickable { ir(Vista.VerNumero(e.numero, e)) }.padding(horizontal = 20.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -351,6 +358,7 @@ class MainActivity : ComponentActivity() {
                     "🔕 Silenciado".takeIf { hecho == null && clave.isNotEmpty() && clave in molestos },
                     Spam.etiqueta(this@MainActivity, e.numero),
                     "⚠ Avisado como estafa".takeIf { id?.esEstafa == true },
+                    "🛡 Tiene Vigía".takeIf { conVigia },
                 )
                 if (marcas.isNotEmpty()) Text(marcas.joinToString(" · "), color = ambar, fontSize = 12.sp, maxLines = 1)
             }

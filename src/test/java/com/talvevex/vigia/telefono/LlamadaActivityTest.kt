@@ -22,6 +22,7 @@ import com.talvevex.vigia.comun.Agenda
 import com.talvevex.vigia.comun.Spam
 import com.talvevex.vigia.comun.estafas.Numeros
 import java.io.ByteArrayOutputStream
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,6 +40,7 @@ class LlamadaActivityTest {
     private val ctx = TelefonoPrueba.ctx
     private lateinit var central: Central
     private lateinit var pantalla: LlamadaActivity
+    private var escenario: ActivityScenario<LlamadaActivity>? = null
 
     @Before fun antes() {
         TelefonoPrueba.preparar()
@@ -47,11 +49,14 @@ class LlamadaActivityTest {
         central = Central()
     }
 
+    /** La pantalla abierta se cierra con la prueba, para no dejar a Compose envíos pendientes. */
+    @After fun cerrar() { escenario?.close() }
+
     /** Abre la pantalla que ServicioLlamada pidió abrir al llegarle la primera llamada. */
     private fun abrir() {
         val pedida = shadowOf(ctx as Application).nextStartedActivity
         assertEquals(LlamadaActivity::class.java.name, pedida.component?.className)
-        ActivityScenario.launch<LlamadaActivity>(pedida).onActivity { pantalla = it }
+        escenario = ActivityScenario.launch<LlamadaActivity>(pedida).also { e -> e.onActivity { pantalla = it } }
         compose.waitForIdle()
     }
 

@@ -31,6 +31,7 @@ import java.io.File
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,6 +51,7 @@ class TarjetaNubeTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx = TelefonoPrueba.ctx
     private lateinit var cuenta: JSONObject
+    private var escenario: ActivityScenario<MainActivity>? = null
 
     @Before fun antes() {
         TelefonoPrueba.preparar()
@@ -58,9 +60,12 @@ class TarjetaNubeTest {
         TelefonoPrueba.contacto("Ana García", "600 111 222", favorito = true)
     }
 
+    /** La actividad abierta se cierra con la prueba, para no dejar a Compose envíos pendientes. */
+    @After fun cerrar() { escenario?.close() }
+
     /** Vigía Teléfono → Ajustes, donde está la tarjeta de la copia. */
     private fun ajustes() {
-        ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java))
+        escenario = ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java))
         compose.waitForIdle()
         compose.onNodeWithContentDescription("Ajustes").performClick()
         esperar("Copia de tu agenda")
