@@ -1,10 +1,12 @@
 package com.talvevex.vigia.telefono
 
 import android.app.Activity
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.provider.CallLog
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
@@ -31,9 +33,17 @@ import com.talvevex.vigia.comun.Bloqueados
 import com.talvevex.vigia.comun.Identificador
 import com.talvevex.vigia.comun.Spam
 import com.talvevex.vigia.telefono.video.Directorio
+import com.talvevex.vigia.telefono.video.Fase
+import com.talvevex.vigia.telefono.video.LlamadaGrupo
+import com.talvevex.vigia.telefono.video.LlamadaGrupoActivity
+import com.talvevex.vigia.telefono.video.Senal
+import com.talvevex.vigia.telefono.video.VideoActivity
+import com.talvevex.vigia.telefono.video.Videollamada
 import com.talvevex.vigia.telefono.video.Enlaces
 import com.talvevex.vigia.telefono.video.Equipo
 import java.io.File
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -206,6 +216,32 @@ class MainActivityTest {
 
         abrir(Intent(Intent.ACTION_DIAL, Uri.parse("tel:612345678")).setClass(ctx, MainActivity::class.java))
         compose.onNode(hasSetTextAction() and hasText("612345678")).assertExists()
+    }
+
+    /** Las pantallas que la app ha pedido abrir desde la última vez. */
+    private fun abiertasAhora() = generateSequence { shadowOf(ctx as Application).nextStartedActivity }.map { it.component?.className }.toList()
+
+    @Test
+    fun unaVideollamadaOLlamadaDeGrupoQueSuenaAbreSuPantalla() {
+        ServidorPrueba.arrancar()
+        abrir()
+        abiertasAhora()
+        // Lo que la señal de Vigía entrega cuando otro móvil llama, cifrado ya abierto.
+        Videollamada.recibido(ctx, "bea", "clave-bea", JSONObject().put("tipo", "llamada").put("cid", "c-1").put("sdp", "v=0").put("video", true))
+        compose.waitForIdle()
+        assertEquals(Fase.SONANDO, Videollamada.fase)
+        assertEquals(listOf(VideoActivity::class.java.name), abiertasAhora())
+        Videollamada.rechazar(ctx)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        LlamadaGrupo.recibido(ctx, "bea", "clave-bea", JSONObject().put("tipo", "g-llamada").put("sala", "s-1").put("nombre", "Familia"))
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+        assertEquals(Fase.SONANDO, LlamadaGrupo.fase)
+        assertEquals(listOf(LlamadaGrupoActivity::class.java.name), abiertasAhora())
+        LlamadaGrupo.rechazar(ctx)
+        Senal.soltar()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     }
 
     @Test
