@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.ServidorPrueba
 import com.talvevex.vigia.comun.Agenda
 import com.talvevex.vigia.comun.Spam
@@ -36,7 +37,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LlamadaActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0)
+    val despierto = ComposeDespierto()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
     private val ctx = TelefonoPrueba.ctx
     private lateinit var central: Central
     private lateinit var pantalla: LlamadaActivity

@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.comun.Agenda
 import com.talvevex.vigia.nube.CuentaPluma
 import com.talvevex.vigia.nube.cuentaDePrueba
@@ -48,7 +49,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TarjetaNubeTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0)
+    val despierto = ComposeDespierto()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
     private val ctx = TelefonoPrueba.ctx
     private lateinit var cuenta: JSONObject
     private var escenario: ActivityScenario<MainActivity>? = null
