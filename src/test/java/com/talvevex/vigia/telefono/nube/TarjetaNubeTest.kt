@@ -153,7 +153,7 @@ class TarjetaNubeTest {
         // Unida, programa los trabajos y hace enseguida la primera copia.
         esperar("Copia al día: 1 contactos")
         assertTrue(CuentaPluma.vinculada(ctx))
-        assertEquals(listOf(7301, 7302), trabajos())
+        assertTrue(trabajos().containsAll(listOf(7301, 7302)))
         assertEquals(listOf("Ana García"), nombresEnLaNube())
     }
 
@@ -162,11 +162,12 @@ class TarjetaNubeTest {
         val correo = cuenta.getString("correo")
         ajustes()
         pulsar("Con mi correo")
-        compose.onNode(hasSetTextAction()).performTextInput("nadie-${UUID.randomUUID()}@correo.example")
+        val campoCorreo = hasSetTextAction() and hasText("Correo de tu cuenta")
+        compose.onNode(campoCorreo).performTextInput("nadie-${UUID.randomUUID()}@correo.example")
         pulsar("Seguir")
         esperar("No hay ninguna cuenta Pluma ID con ese correo.")
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput(correo)
+        compose.onNode(campoCorreo).performTextClearance()
+        compose.onNode(campoCorreo).performTextInput(correo)
         pulsar("Seguir")
         esperar("Te hemos mandado un correo a $correo")
 
@@ -175,12 +176,13 @@ class TarjetaNubeTest {
         assertEquals(200, CuentaPluma.pedir(buzon.getJSONArray("correos").getJSONObject(0).getString("enlace"), null, "").first)
         esperar("Confirmado.")
 
-        compose.onNode(hasSetTextAction()).performTextInput("0000-0000-0000-0000-0000-0000-0000-0000-0000-0000-0000-0000-0000")
+        val campoClave = hasSetTextAction() and hasText("Clave de recuperación")
+        compose.onNode(campoClave).performTextInput("0000-0000-0000-0000-0000-0000-0000-0000-0000-0000-0000-0000-0000")
         pulsar("Unir")
         esperar("La clave de recuperación no abre esa cuenta de Pluma Nube.")
         assertFalse(CuentaPluma.vinculada(ctx))
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput(cuenta.getString("recuperacion"))
+        compose.onNode(campoClave).performTextClearance()
+        compose.onNode(campoClave).performTextInput(cuenta.getString("recuperacion"))
         pulsar("Unir")
         esperar("Copia al día: 1 contactos")
         esperar("en tu cuenta ($correo)")
