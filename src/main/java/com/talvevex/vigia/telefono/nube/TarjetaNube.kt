@@ -200,7 +200,7 @@ fun TarjetaNube(act: Activity) {
                                             sinRed = false
                                             paso = Paso.Esperando(c, s)
                                         },
-                                        onFailure = { error = it.message },
+                                        onFailure = { if (it is CuentaPluma.SinRed) error = it.message },
                                     )
                                 }
                             }

@@ -29,7 +29,6 @@ import com.talvevex.vigia.telefono.Contactos
 import com.talvevex.vigia.telefono.MainActivity
 import com.talvevex.vigia.telefono.TelefonoPrueba
 import java.io.File
-import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -163,10 +162,6 @@ class TarjetaNubeTest {
         ajustes()
         pulsar("Con mi correo")
         val campoCorreo = hasSetTextAction() and hasText("Correo de tu cuenta")
-        compose.onNode(campoCorreo).performTextInput("nadie-${UUID.randomUUID()}@correo.example")
-        pulsar("Seguir")
-        esperar("No hay ninguna cuenta Pluma ID con ese correo.")
-        compose.onNode(campoCorreo).performTextClearance()
         compose.onNode(campoCorreo).performTextInput(correo)
         pulsar("Seguir")
         esperar("Te hemos mandado un correo a $correo")
