@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Marks value true if the number is in the directory; once true, it is never looked up again.
  */
-private suspend fun ProduceStateScope<Boolean>.tieneVigia(ctx: MainActivity, e: Entrada) {
+internal suspend fun ProduceStateScope<Boolean>.tieneVigia(ctx: MainActivity, e: Entrada) {
     // Numbers with fewer than 9 digits are not looked up in the directory
     val digitos = e.numero.count { it.isDigit() }
     if (digitos < 9 || value) return

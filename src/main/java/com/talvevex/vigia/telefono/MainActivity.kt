@@ -342,6 +342,7 @@ class MainActivity : ComponentActivity() {
         val (tipo, color) = tipoLlamada(e.tipo)
         val clave = if (e.numero.isBlank()) "" else Numeros.clave(e.numero)
         val hecho = Molestos.queFue(registroMolestos, e.numero, e.fecha)
+        val conVigia by produceState(false, e.numero) { tieneVigia(this@MainActivity, e) }
         Row(
             Modifier.fillMaxWidth().clickable { ir(Vista.VerNumero(e.numero, e)) }.padding(horizontal = 20.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -357,6 +358,7 @@ class MainActivity : ComponentActivity() {
                     "🔕 Silenciado".takeIf { hecho == null && clave.isNotEmpty() && clave in molestos },
                     Spam.etiqueta(this@MainActivity, e.numero),
                     "⚠ Avisado como estafa".takeIf { id?.esEstafa == true },
+                    "🛡 Tiene Vigía".takeIf { conVigia },
                 )
                 if (marcas.isNotEmpty()) Text(marcas.joinToString(" · "), color = ambar, fontSize = 12.sp, maxLines = 1)
             }

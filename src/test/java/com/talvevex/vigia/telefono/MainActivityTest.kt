@@ -32,12 +32,15 @@ import com.talvevex.vigia.comun.Agenda
 import com.talvevex.vigia.comun.Bloqueados
 import com.talvevex.vigia.comun.Identificador
 import com.talvevex.vigia.comun.Spam
+import com.talvevex.vigia.telefono.video.Directorio
 import com.talvevex.vigia.telefono.video.Fase
 import com.talvevex.vigia.telefono.video.LlamadaGrupo
 import com.talvevex.vigia.telefono.video.LlamadaGrupoActivity
 import com.talvevex.vigia.telefono.video.Senal
 import com.talvevex.vigia.telefono.video.VideoActivity
 import com.talvevex.vigia.telefono.video.Videollamada
+import com.talvevex.vigia.telefono.video.Enlaces
+import com.talvevex.vigia.telefono.video.Equipo
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -176,11 +179,18 @@ class MainActivityTest {
         // Una llamada que Vigía silenció: la central la criba, suena callada y acaba sin cogerla.
         Molestos.silenciar(ctx, "955 300 400", 60)
         Central().run { acabar(entrante("955 300 400")!!) }
+        // Un número con Vigía: otro móvil lo ha dado de alta en el directorio.
+        val bea = Equipo(ctx, "bea")
+        Enlaces.guardarMisDatos(bea, "Bea", "699 710 001")
+        Directorio.registrar(bea, true)
+        TelefonoPrueba.llamada("699 710 001", CallLog.Calls.OUTGOING_TYPE, 20, 30)
         abrir()
         esperar("Pizzería Roma")
         esperar("Ana García")
         compose.onNodeWithText("↙ Entrante", substring = true).assertExists()
         compose.onNodeWithText("🔕 Silenciada", substring = true).assertExists()
+        esperar("🛡 Tiene Vigía")
+        compose.onAllNodesWithText("🛡 Tiene Vigía", substring = true).assertCountEquals(1)
     }
 
     @Test
