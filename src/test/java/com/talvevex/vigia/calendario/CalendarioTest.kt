@@ -251,7 +251,8 @@ class CalendarioTest {
             assertEquals(arrayListOf("ana@correo.example"), correo.getStringArrayListExtra("correos"))
             assertEquals(e.uid, JSONObject(correo.getStringExtra("evento")!!).getString("uid"))
 
-            // Teléfono cuenta a cuántos llegó.
+            // Teléfono cuenta a cuántos llegó: primero su propia respuesta (aquí nadie tiene Vigía, 0), luego una con 1.
+            compose.waitUntil(10_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); Familia.enviadas(ctx, e.uid) == 0 }
             ctx.sendBroadcast(Intent("com.talvevex.vigia.calendario.INVITACION_ENVIADA").setPackage(ctx.packageName)
                 .putExtra("uid", e.uid).putStringArrayListExtra("enviados", arrayListOf("600111222")))
             compose.onNodeWithText("Invitación enviada cifrada por Vigía a 1.").performScrollTo().assertExists()
