@@ -5,11 +5,12 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobParameters
+import android.os.Bundle
+import android.os.PersistableBundle
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.IBinder
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -132,13 +133,7 @@ class CalendarioTest {
     /** Corre TrabajoSincro como lo arrancaría el planificador con el trabajo [id]; devuelve si pide reintento. */
     private fun correrTrabajo(id: Int): Boolean {
         val servicio = Robolectric.setupService(TrabajoSincro::class.java)
-        val hacer = JobParameters::class.java.declaredConstructors.first { it.parameterTypes.firstOrNull() == IBinder::class.java }
-        var id1: Int? = id
-        val args = hacer.parameterTypes.map { t ->
-            when (t) { Integer.TYPE -> (id1 ?: 0).also { id1 = null }; java.lang.Boolean.TYPE -> false; else -> null }
-        }
-        hacer.isAccessible = true
-        servicio.onStartJob(hacer.newInstance(*args.toTypedArray()) as JobParameters)
+        servicio.onStartJob(JobParameters(null, null, id, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
         compose.waitUntil(20_000) { shadowOf(servicio).isJobFinished }
         return shadowOf(servicio).isRescheduleNeeded
     }

@@ -2,7 +2,6 @@ package com.talvevex.vigia.mensajes
 
 import android.app.Application
 import android.app.job.JobParameters
-import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -12,12 +11,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvevex.vigia.ServidorPrueba
 import com.talvevex.vigia.nube.CuentaPluma
 import com.talvevex.vigia.nube.cuentaDePrueba
-import com.talvevex.vigia.telefono.video.Directorio
-import com.talvevex.vigia.telefono.video.Enlaces
 import com.talvevex.vigia.telefono.video.Equipo
 import com.talvevex.vigia.telefono.video.MensajeriaProvider
 import com.talvevex.vigia.telefono.video.Senal
 import com.talvevex.vigia.telefono.video.buzon
+import com.talvevex.vigia.telefono.video.quienSoy
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,10 +56,6 @@ class CifradoTest {
     }
 
     /** El número de este móvil en Vigía Teléfono, publicado en el directorio. */
-    private fun quienSoy(c: Context, nombre: String, numero: String) {
-        Enlaces.guardarMisDatos(c, nombre, numero)
-        Directorio.registrar(c, true)
-    }
 
     @Test
     fun unTextoYUnArchivoVanCifradosYElOtroLosRecibe() {

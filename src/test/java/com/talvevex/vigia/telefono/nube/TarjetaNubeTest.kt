@@ -1,12 +1,13 @@
 package com.talvevex.vigia.telefono.nube
 
 import android.app.job.JobParameters
+import android.os.Bundle
+import android.os.PersistableBundle
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.database.ContentObserver
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.IBinder
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -129,13 +130,7 @@ class TarjetaNubeTest {
     /** Corre TrabajoSincro como lo arranca el planificador con el trabajo [id]; espera a que acabe. */
     private fun correrTrabajo(id: Int) {
         val servicio = Robolectric.setupService(TrabajoSincro::class.java)
-        val hacer = JobParameters::class.java.declaredConstructors.first { it.parameterTypes.firstOrNull() == IBinder::class.java }
-        var id1: Int? = id
-        val args = hacer.parameterTypes.map { t ->
-            when (t) { Integer.TYPE -> (id1 ?: 0).also { id1 = null }; java.lang.Boolean.TYPE -> false; else -> null }
-        }
-        hacer.isAccessible = true
-        servicio.onStartJob(hacer.newInstance(*args.toTypedArray()) as JobParameters)
+        servicio.onStartJob(JobParameters(null, null, id, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
         compose.waitUntil(60_000) { shadowOf(servicio).isJobFinished }
     }
 

@@ -26,6 +26,12 @@ class Equipo(base: Context, private val nombre: String) : ContextWrapper(base) {
     override fun getFilesDir(): File = File(super.getFilesDir(), nombre).apply { mkdirs() }
 }
 
+/** [ctx] se presenta como [nombre] con [numero] y se da de alta en el directorio de Vigía. */
+fun quienSoy(ctx: Context, nombre: String, numero: String) {
+    Enlaces.guardarMisDatos(ctx, nombre, numero)
+    Directorio.registrar(ctx, true)
+}
+
 /** Espera a que se cumpla [cond], dejando correr el hilo principal. */
 fun esperar(segundos: Int = 20, cond: () -> Boolean) {
     val hasta = System.currentTimeMillis() + segundos * 1000L

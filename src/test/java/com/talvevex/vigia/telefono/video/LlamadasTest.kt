@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
@@ -60,10 +59,6 @@ class LlamadasTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     }
 
-    private fun quienSoy(ctx: Context, nombre: String, numero: String) {
-        Enlaces.guardarMisDatos(ctx, nombre, numero)
-        Directorio.registrar(ctx, true)
-    }
 
     private fun avisos(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 

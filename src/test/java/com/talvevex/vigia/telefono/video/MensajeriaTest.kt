@@ -61,10 +61,6 @@ class MensajeriaTest {
 
     @After fun soltar() = soltarTodo()
 
-    private fun quienSoy(ctx: android.content.Context, nombre: String, numero: String) {
-        Enlaces.guardarMisDatos(ctx, nombre, numero)
-        Directorio.registrar(ctx, true)
-    }
 
     private fun difundido(accion: String, cond: (android.content.Intent) -> Boolean) =
         shadowOf(app).broadcastIntents.any { it.action == accion && cond(it) }

@@ -3,7 +3,6 @@ package com.talvevex.vigia.telefono.video
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -83,10 +82,6 @@ class PantallasVideoTest {
 
     private fun <A : android.app.Activity> abrir(i: Intent) = ActivityScenario.launch<A>(i).also { abiertas += it }
 
-    private fun quienSoy(ctx: Context, nombre: String, numero: String) {
-        Enlaces.guardarMisDatos(ctx, nombre, numero)
-        Directorio.registrar(ctx, true)
-    }
 
     /** Una pantalla de pruebas con [contenido], como la pinta Teléfono. */
     private fun pantalla(contenido: @androidx.compose.runtime.Composable () -> Unit) {

@@ -53,10 +53,6 @@ class ReunionesYEfectosTest {
 
     @After fun soltar() = soltarTodo()
 
-    private fun quienSoy(ctx: android.content.Context, nombre: String, numero: String) {
-        Enlaces.guardarMisDatos(ctx, nombre, numero)
-        Directorio.registrar(ctx, true)
-    }
 
     @Test
     fun invitacionDeCalendarioYDeUnPc() {
