@@ -217,7 +217,7 @@ fun PantallaProximo(activity: Activity, clave: Int, ir: (Vista) -> Unit) {
     // today's start. At most 80 are shown.
     val proximos = evs.filter { !it.esTarea && (maxOf(it.fin, it.inicio)) >= inicioDia(ahora) }.sortedBy { it.inicio }.take(80)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        CabeceraVigia("Calendario", "${proximos.size} próximas · ${tareas.size} tareas pendientes", cifrado = true)
+        CabeceraVigia("Calendario", "${proximos.size} próximas · ${tareas.size} tareas pendientes", cifrado = CuentaPluma.vinculada(activity))
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (tareas.isNotEmpty()) {
                 TituloSeccion("Tareas pendientes")
