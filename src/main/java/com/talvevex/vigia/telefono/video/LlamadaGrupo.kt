@@ -333,8 +333,9 @@ object LlamadaGrupo {
                 if (p.optString("sala") != sala) enviarA(ctx, de, pub, p.optString("sala"), "g-rechazar")
                 return
             }
+            // Quien no es un enlace conocido sale con lo que dice, sin número que buscar en la agenda.
             val quien = Enlaces.porId(ctx, de)?.takeIf { it.pub == pub }
-                ?: Enlace(de, pub, p.optString("n"), p.optString("m"), verificado = false)
+                ?: Enlace(de, pub, "", p.optString("m").ifBlank { p.optString("n") }, verificado = false)
             empezar(ctx, p.optString("nombre").ifBlank { "Grupo" }, p.optBoolean("video", true), Fase.SONANDO, p.optString("sala"))
             quienLlama = quien
             val yo = Identidad.id(ctx)

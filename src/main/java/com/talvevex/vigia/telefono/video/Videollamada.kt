@@ -308,6 +308,7 @@ object Videollamada {
         val visto = (if (n.count { it.isDigit() } >= 9) Directorio.consultar(ctx, n) else null)
             ?.takeIf { it.id == de && it.pub == pub }
             ?: (if (CuentaVigia.esNumeroVigia(v)) Directorio.quien(ctx, v) else null)?.takeIf { it.id == de && it.pub == pub }
-        return visto ?: Enlace(de, pub, n.ifBlank { v }, p.optString("m"), verificado = false)
+        // Un número que el directorio no confirma no se busca en la agenda: sale lo que dice, sin número.
+        return visto ?: Enlace(de, pub, "", p.optString("m").ifBlank { n.ifBlank { v } }, verificado = false)
     }
 }

@@ -141,6 +141,32 @@ class LlamadasTest {
         assertEquals("Está en otra llamada", Videollamada.motivo)
     }
 
+    /** Quien dice el número de un contacto sin que el directorio se lo confirme suena con lo que dice, no con su nombre. */
+    @Test
+    fun unNumeroQueElDirectorioNoConfirmaNoTomaElNombreDelContacto() {
+        TelefonoPrueba.preparar()
+        TelefonoPrueba.contacto("Mamá", "611 777 555")
+        val mama = Equipo(app, "mama")
+        val otroMovil = Equipo(app, "otro")
+        quienSoy(app, "Ana", "611777001")
+        quienSoy(mama, "Carmen", "611777555")
+        quienSoy(otroMovil, "Desconocido", "611777999")
+        Senal.mantener(app)
+        val ana = Directorio.buscar(mama, "611777001")!!.id
+        fun suenaComo(quien: Context): List<String> {
+            val o = Otro(quien, ana)
+            o.cid = "c-" + UUID.randomUUID()
+            o.mandar("llamada", JSONObject().put("sdp", "v=0").put("video", false).put("n", "611777555").put("m", Enlaces.miNombre(quien)))
+            esperar { Videollamada.fase == Fase.SONANDO && avisos().isNotEmpty() }
+            val nombres = listOf(avisos().last().extras.getString(Notification.EXTRA_TITLE)!!, Videollamada.nombreDe(app, Videollamada.otro!!))
+            Videollamada.colgar(app)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            return nombres
+        }
+        assertEquals(listOf("Desconocido", "Desconocido"), suenaComo(otroMovil))
+        assertEquals(listOf("Mamá", "Mamá"), suenaComo(mama))
+    }
+
     @Test
     fun llamarDesdeTelefonoVaCifradoSiElOtroTieneVigia() {
         TelefonoPrueba.preparar()
