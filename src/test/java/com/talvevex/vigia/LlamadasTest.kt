@@ -2,6 +2,7 @@ package com.talvevex.vigia
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
 import android.net.Uri
 import android.telecom.Call
 import android.telecom.CallScreeningService
@@ -56,6 +57,9 @@ class LlamadasTest {
 
     @Test
     fun laCribaDeVigiaTelefonoCortaConElFiltroQueLeDaVigia() {
+        // Telecom enlaza el primer servicio de criba que resuelve el paquete: el de Vigía Teléfono.
+        val cribas = ctx.packageManager.queryIntentServices(Intent(CallScreeningService.SERVICE_INTERFACE).setPackage(ctx.packageName), 0)
+        assertEquals(FiltroLlamadas::class.java.name, cribas.first().serviceInfo.name)
         // VigiaApp, al arrancar, le da el filtro a la criba de Vigía Teléfono.
         CallGuard.block(ctx, "955 123 456")
         assertEquals(Respuesta(true, true), suena("955 123 456", FiltroLlamadas::class.java))

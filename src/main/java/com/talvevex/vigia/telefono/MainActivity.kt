@@ -88,6 +88,7 @@ import com.talvevex.vigia.telefono.video.AjustesVideo
 import com.talvevex.vigia.telefono.video.BotonesVideo
 import com.talvevex.vigia.telefono.video.Directorio
 import com.talvevex.vigia.telefono.video.LlamadaGrupo
+import com.talvevex.vigia.telefono.video.ServicioVideo
 import com.talvevex.vigia.telefono.video.TarjetaVideo
 import com.talvevex.vigia.telefono.video.Videollamada
 import java.text.SimpleDateFormat
@@ -131,6 +132,8 @@ class MainActivity : ComponentActivity() {
         ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (faltan.isNotEmpty()) permisos.launch(faltan.toTypedArray())
         setContent { TemaVigia { Pantalla() } }
+        // Recibir con la app cerrada: la espera arranca con Teléfono (no hace nada si está desactivada).
+        ServicioVideo.arrancarEspera(this)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -1,14 +1,20 @@
 package com.talvevex.vigia.telefono.video
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Bundle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
 import com.talvevex.vigia.ServidorPrueba
+import com.talvevex.vigia.telefono.MainActivity
+import com.talvevex.vigia.telefono.TelefonoPrueba
+import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.manifest.AndroidManifest
 import org.robolectric.shadows.ShadowLooper
 
 /** La cuenta, "quién soy" en el directorio, la espera y el aviso push (trabajos 1 a 4). */
@@ -93,11 +100,22 @@ class EsperaYCuentaTest {
     @Test
     fun esperaConLaAppCerrada() {
         Enlaces.guardarMisDatos(app, "Ana", "699111333")
-        AjustesVideo.ponerEspera(app, true)
-        ServicioVideo.arrancarEspera(app)
-        val servicio = Robolectric.buildService(ServicioVideo::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // Un Teléfono recién instalado: abrirlo arranca la espera, sin tocar el ajuste.
+        TelefonoPrueba.preparar()
+        ActivityScenario.launch(MainActivity::class.java).close()
+        val espera = generateSequence { shadowOf(app).nextStartedService }.toList()
+            .single { it.component?.className == ServicioVideo::class.java.name }
+        val servicio = Robolectric.buildService(ServicioVideo::class.java, espera).create().startCommand(0, 1)
         val aviso = shadowOf(servicio.get()).lastForegroundNotification
         assertEquals("Disponible para videollamadas cifradas", aviso.extras.getString("android.text"))
+        // Android 14 no deja pedir un tipo de primer plano que el manifiesto no declare.
+        val tipos = mapOf("specialUse" to ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, "dataSync" to ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
+            "microphone" to ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, "camera" to ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
+        val declarados = AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null)
+            .getServiceData(ServicioVideo::class.java.name).allAttributes["android:foregroundServiceType"]!!
+            .split("|").map { tipos.getValue(it) }.fold(0, Int::or)
+        fun declarado() = servicio.get().foregroundServiceType.let { it != 0 && (declarados and it) == it }
+        assertTrue(declarado())
         // Se registra en el directorio y escucha: lo que otro le manda llega.
         esperar { Directorio.estado(app) == "ok" }
         val otro = Equipo(app, "otro")
@@ -106,8 +124,16 @@ class EsperaYCuentaTest {
         assertTrue(MensajeCifrado.enviar(otro, "699111333", "¿Estás?"))
         esperar { shadowOf(app).broadcastIntents.any { it.action == MensajeCifrado.RECIBIDO && it.getStringExtra("texto") == "¿Estás?" } }
 
-        ServicioVideo.pararEspera(app)
+        // En una llamada con cámara y micrófono, también.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        ServicioVideo.enLlamada(app, true)
         servicio.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(declarado())
+        ServicioVideo.finLlamada(app)
+        servicio.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+
+        ServicioVideo.pararEspera(app)
+        servicio.withIntent(shadowOf(app).nextStartedService).startCommand(0, 4)
         assertTrue(shadowOf(servicio.get()).isStoppedBySelf)
     }
 
