@@ -13,7 +13,9 @@ import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
@@ -31,7 +33,14 @@ object GmsBarcodeScanning {
             val imagen = BitmapFactory.decodeByteArray(datos, 0, datos.size) ?: throw IOException("No se puede leer $ruta.")
             val pixeles = IntArray(imagen.width * imagen.height)
             imagen.getPixels(pixeles, 0, imagen.width, 0, 0, imagen.width, imagen.height)
-            val texto = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(imagen.width, imagen.height, pixeles)))).text
+            val fuente = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(imagen.width, imagen.height, pixeles)))
+            // zxing's search for the code misses about one clean QR picture in a hundred; a picture that is the code
+            // alone is then read as such.
+            val texto = try {
+                QRCodeReader().decode(fuente).text
+            } catch (_: ReaderException) {
+                QRCodeReader().decode(fuente, mapOf(DecodeHintType.PURE_BARCODE to true)).text
+            }
             Tasks.forResult(Barcode(Leido(texto)))
         } catch (e: Exception) {
             Tasks.forException(e)
