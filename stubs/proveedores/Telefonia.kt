@@ -73,7 +73,9 @@ class Telefonia : ContentProvider() {
             (arrayOf(sitio.valor!!) + (args ?: emptyArray()))
     }
 
-    /** El hilo de un conjunto de direcciones; se crea si no existe. */
+    /** El hilo de un conjunto de direcciones; se crea si no existe. De uno en uno, como el proveedor de Android: dos
+     *  mensajes que llegan a la vez no abren dos veces el mismo hilo (el segundo, sin hilo, quedaría fuera). */
+    @Synchronized
     private fun hilo(direcciones: Collection<String>): Long {
         val clave = direcciones.map { it.trim() }.filter { it.isNotEmpty() }.toSortedSet().joinToString(" ")
         val db = bd.writableDatabase
