@@ -26,9 +26,12 @@ class AvisosDeOtrasAppsTest {
         oyente.onNotificationPosted(StatusBarNotification(pkg, pkg, 7, null, 1000, 1, n, Process.myUserHandle(), null, 0L))
     }
 
-    private fun esperarAvisos(n: Int) {
+    /** Los avisos de enlace de Vigía: solo los suyos cuentan, no los de otra prueba que aún acaba. */
+    private fun deEnlace() = avisos.allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == "Enlace sospechoso detectado" }
+
+    private fun esperar(cond: () -> Boolean) {
         val hasta = System.currentTimeMillis() + 10_000
-        while (avisos.allNotifications.size < n && System.currentTimeMillis() < hasta) Thread.sleep(20)
+        while (!cond() && System.currentTimeMillis() < hasta) Thread.sleep(20)
     }
 
     @Test
@@ -36,11 +39,10 @@ class AvisosDeOtrasAppsTest {
         publica("com.ejemplo.chat", "Ana", "Nos vemos a las 8 en casa.")
         publica(ctx.packageName, "Vigía", "http://account-verify-login.com")
         publica("com.ejemplo.chat", "Banco", "Verifica: http://account-verify-login.com y https://bit.ly/x")
-        esperarAvisos(1)
+        esperar { deEnlace().isNotEmpty() }
         Thread.sleep(200)
-        val aviso = avisos.allNotifications.single()
-        assertEquals("Enlace sospechoso detectado", aviso.extras.getString(Notification.EXTRA_TITLE))
-        val historial = Detections.all(ctx).single()
+        deEnlace().single()
+        val historial = Detections.all(ctx).single { it.kind == "enlace" }
         assertEquals("com.ejemplo.chat", historial.title)
         assertEquals("Dominio marcado como malicioso: http://account-verify-login.com", historial.detail)
     }
@@ -48,9 +50,8 @@ class AvisosDeOtrasAppsTest {
     @Test
     fun losMensajesDeWhatsappPasanPorElLectorDeAvisos() {
         publica("com.whatsapp", "+34600111222", "Tu paquete está retenido. Paga 1,99 € de aduana aquí: http://account-verify-login.com")
-        val hasta = System.currentTimeMillis() + 10_000
-        while (Historial.lista(ctx).isEmpty() && System.currentTimeMillis() < hasta) Thread.sleep(20)
-        val suceso = Historial.lista(ctx).single()
-        assertEquals("whatsapp" to "+34600111222", suceso.tipo to suceso.de)
+        // Lo último que causa es el aviso del enlace, que va en su propio hilo.
+        esperar { Historial.lista(ctx).any { it.de == "+34600111222" } && Detections.all(ctx).any { it.title == "com.whatsapp" } && deEnlace().isNotEmpty() }
+        assertEquals("whatsapp", Historial.lista(ctx).single { it.de == "+34600111222" }.tipo)
     }
 }

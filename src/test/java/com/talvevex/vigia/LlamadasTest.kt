@@ -9,6 +9,7 @@ import android.telecom.CallScreeningService
 import android.telecom.ParcelableCall
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvevex.vigia.comun.Identificador
 import com.talvevex.vigia.telefono.FiltroLlamadas
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +63,8 @@ class LlamadasTest {
         assertEquals(FiltroLlamadas::class.java.name, cribas.first().serviceInfo.name)
         // VigiaApp, al arrancar, le da el filtro a la criba de Vigía Teléfono.
         CallGuard.block(ctx, "955 123 456")
+        // Sin el identificador, la criba no deja consultas a la base de números corriendo tras la prueba.
+        Identificador.activar(ctx, false)
         assertEquals(Respuesta(true, true), suena("955 123 456", FiltroLlamadas::class.java))
         assertEquals("955 123 456" to "En tu lista de bloqueados", Detections.all(ctx).single().let { it.title to it.detail })
         assertEquals(Respuesta(false, false), suena("955 000 999", FiltroLlamadas::class.java))

@@ -45,8 +45,9 @@ class SmsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Los avisos de Vigía (Vigía Mensajes, que también recibe el SMS, avisa en su propio canal). */
-    private fun deVigia() = shadowOf(avisos).allNotifications.filter { it.channelId == "vigia_alertas" }
+    /** Los avisos de Vigía de un SMS (Vigía Mensajes, que también lo recibe, avisa en su propio canal; los de otra prueba no cuentan). */
+    private fun deVigia() = shadowOf(avisos).allNotifications
+        .filter { it.channelId == "vigia_alertas" && it.extras.getString("android.title") == "SMS con enlace sospechoso" }
 
     /** El aviso sale de un hilo aparte: espera a que haya [n] avisos. */
     private fun esperarAvisos(n: Int): List<Detections.Item> {

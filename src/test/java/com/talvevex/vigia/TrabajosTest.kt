@@ -12,6 +12,7 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +57,7 @@ class TrabajosTest {
 
         gestor.cancelAll()
         runBlocking { TestListenableWorkerBuilder<AppScanWorker>(ctx).build().doWork() }
-        assertTrue(avisos.allNotifications.isEmpty())
+        assertNull(avisos.getNotification(4000))
         assertEquals(1, Detections.all(ctx).size)
     }
 

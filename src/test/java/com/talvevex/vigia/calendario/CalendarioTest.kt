@@ -208,8 +208,7 @@ class CalendarioTest {
 
         alarmas.fireAlarm(alarma)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val n = avisos.allNotifications.single()
-        assertEquals("Dentista", n.extras.getString(Notification.EXTRA_TITLE))
+        val n = avisos.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Dentista" }
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT)!!.endsWith(" · Sala 2"))
 
         // Al reiniciar el móvil se pierden las alarmas; el arranque las vuelve a poner.
@@ -274,8 +273,7 @@ class CalendarioTest {
         val e = Almacen.visibles(ctx).single { it.uid == "reu-1" }
         assertEquals(listOf("reunion", "+34 600 111 222", inicio.toString()), listOf(e.tipo, e.de, e.inicio.toString()))
         assertEquals("Vuelo", Almacen.visibles(ctx).single { it.uid == "vuelo" }.titulo)
-        val n = avisos.allNotifications.single()
-        assertEquals("Invitación de +34 600 111 222", n.extras.getString(Notification.EXTRA_TITLE))
+        val n = avisos.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Invitación de +34 600 111 222" }
 
         abrir(shadowOf(n.contentIntent).savedIntent).use {
             compose.onNodeWithText("Llegó cifrada por Vigía de +34 600 111 222").performScrollTo().assertExists()
@@ -337,7 +335,7 @@ class CalendarioTest {
         }
         ctx.sendBroadcast(Intent(ctx, Alarma::class.java).putExtra("uid", e.uid))
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val accion = avisos.allNotifications.single().actions.single()
+        val accion = avisos.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Equipo" }.actions.single()
         assertEquals("Unirse", accion.title)
         abierta(shadowOf(accion.actionIntent).savedIntent)
     }

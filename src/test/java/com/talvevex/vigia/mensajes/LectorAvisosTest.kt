@@ -31,7 +31,7 @@ class LectorAvisosTest {
         val s = Historial.lista(ctx).single()
         assertEquals("whatsapp" to "+34 612 00 11 22", s.tipo to s.de)
         val avisos = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals("vigia_estafa", avisos.single().channelId)
+        assertEquals("vigia_estafa", avisos.single { it.extras.getString("android.title")!!.endsWith("+34 612 00 11 22") }.channelId)
         // Otras apps no se leen.
         LectorAvisos.procesar(ctx, aviso("com.ejemplo.chat", "Ana", "Hola papa, este es mi nuevo numero, se me ha roto el movil, necesito dinero"))
         assertTrue(Historial.lista(ctx).size == 1)

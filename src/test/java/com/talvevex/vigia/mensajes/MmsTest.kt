@@ -69,9 +69,9 @@ class MmsTest {
         cuerpo[1] = Pdu.M_RETRIEVE_CONF.toByte()
         ctx.contentResolver.openOutputStream(descarga.contentUri)!!.use { it.write(cuerpo) }
         SmsPrueba.responder(ctx, descarga.downloadedIntent!!)
-        SmsPrueba.esperar("el aviso") { avisos.allNotifications.isNotEmpty() }
+        SmsPrueba.esperar("el aviso") { avisos.allNotifications.any { it.extras.getString("android.text") == "📷 Foto hola" } }
 
-        val mms = SmsPrueba.filas(ctx, "content://mms").single()
+        val mms = SmsPrueba.filas(ctx, "content://mms").single { it["tr_id"] == "T77" }
         assertEquals("1", mms["msg_box"])
         val partes = SmsPrueba.filas(ctx, "content://mms/part", "mid=?", mms["_id"]!!)
         assertEquals(listOf("image/jpeg", "text/plain"), partes.map { it["ct"] })
@@ -81,7 +81,6 @@ class MmsTest {
         // El acuse al operador lleva la misma transacción.
         val acuse = Pdu.leer(leerUri(radio.lastSentMultimediaMessageParams.contentUri))!!
         assertEquals(Pdu.M_ACKNOWLEDGE_IND to "T77", acuse.tipoMensaje to acuse.transaccion)
-        assertEquals("📷 Foto hola", avisos.allNotifications.single().extras.getString("android.text"))
     }
 
     @Test
@@ -102,8 +101,11 @@ class MmsTest {
         assertEquals(Pdu.M_SEND_REQ, pdu.tipoMensaje)
         assertEquals(listOf("application/smil", "image/jpeg", "text/plain"), pdu.partes.map { it.tipo })
         assertEquals("Mira qué día", pdu.partes[2].texto())
-        assertEquals("4", SmsPrueba.filas(ctx, "content://mms").single()["msg_box"])
+        val caja = { SmsPrueba.filas(ctx, "content://mms").single { it["tr_id"] == pdu.transaccion }["msg_box"] }
+        assertEquals("4", caja())
         SmsPrueba.responder(ctx, envio.sentIntent!!)
-        SmsPrueba.esperar("enviado") { SmsPrueba.filas(ctx, "content://mms").single()["msg_box"] == "2" }
+        // Lo último que hace el resultado es borrar el archivo del envío.
+        val archivo = File(shadowOf(envio.sentIntent).savedIntent.getStringExtra("archivo")!!)
+        SmsPrueba.esperar("enviado") { caja() == "2" && !archivo.exists() }
     }
 }

@@ -25,16 +25,20 @@ class RecibirSmsTest {
         SmsPrueba.permisos(ctx)
     }
 
+    /** Los avisos de [quien] (su número cierra el título): los de otra prueba que aún acaba no cuentan. */
+    private fun avisosDe(quien: String) = avisos.allNotifications.filter { it.extras.getString("android.title")!!.endsWith(quien) }
+
+    private fun fila(texto: String) = SmsPrueba.filas(ctx, "content://sms").singleOrNull { it["body"] == texto }
+
     @Test
     fun comoAppPredeterminadaSeGuardaYAvisaConResponderYLeido() {
         SmsPrueba.predeterminada(ctx)
         ctx.sendBroadcast(SmsPrueba.sms(Telephony.Sms.Intents.SMS_DELIVER_ACTION, "+34600111222", "Hola, ¿llegas a las diez?"))
-        SmsPrueba.esperar("el aviso") { avisos.allNotifications.isNotEmpty() }
-        val fila = SmsPrueba.filas(ctx, "content://sms").single()
+        SmsPrueba.esperar("el aviso") { avisosDe("+34600111222").isNotEmpty() }
+        val fila = fila("Hola, ¿llegas a las diez?")!!
         assertEquals("+34600111222", fila["address"])
-        assertEquals("Hola, ¿llegas a las diez?", fila["body"])
         assertEquals("1", fila["type"])
-        val aviso = avisos.allNotifications.single()
+        val aviso = avisosDe("+34600111222").single()
         assertEquals("vigia_sms", aviso.channelId)
         assertEquals(listOf("Responder", "Marcar como leído"), aviso.actions.map { it.title.toString() })
     }
@@ -44,13 +48,12 @@ class RecibirSmsTest {
         SmsPrueba.predeterminada(ctx)
         val texto = "Su paquete está retenido en aduanas. Pague 1,99 EUR hoy en http://correos-aduanas.top/pago"
         ctx.sendBroadcast(SmsPrueba.sms(Telephony.Sms.Intents.SMS_DELIVER_ACTION, "+34611000999", texto))
-        SmsPrueba.esperar("el aviso") { avisos.allNotifications.isNotEmpty() }
-        assertEquals(texto, SmsPrueba.filas(ctx, "content://sms").single()["body"])
-        val aviso = avisos.allNotifications.single()
+        SmsPrueba.esperar("el aviso") { avisosDe("+34611000999").isNotEmpty() }
+        assertEquals("+34611000999", fila(texto)!!["address"])
+        val aviso = avisosDe("+34611000999").single()
         assertEquals("vigia_sms_estafa", aviso.channelId)
         assertTrue(aviso.actions.isNullOrEmpty())
-        val s = Historial.lista(ctx).single()
-        assertEquals("estafa" to "+34611000999", s.nivel to s.de)
+        assertEquals("estafa", Historial.lista(ctx).single { it.de == "+34611000999" }.nivel)
     }
 
     @Test
@@ -58,10 +61,10 @@ class RecibirSmsTest {
         SmsPrueba.predeterminada(ctx)
         Bloqueados.bloquear(ctx, "+34699000111")
         ctx.sendBroadcast(SmsPrueba.sms(Telephony.Sms.Intents.SMS_DELIVER_ACTION, "+34699000111", "Oye, contesta ya"))
-        SmsPrueba.esperar("el suceso del bloqueado") { Historial.lista(ctx).isNotEmpty() }
-        assertEquals("bloqueado", Historial.lista(ctx).single().nivel)
-        assertTrue(SmsPrueba.filas(ctx, "content://sms").isEmpty())
-        assertTrue(avisos.allNotifications.isEmpty())
+        SmsPrueba.esperar("el suceso del bloqueado") { Historial.lista(ctx).any { it.de == "+34699000111" } }
+        assertEquals("bloqueado", Historial.lista(ctx).single { it.de == "+34699000111" }.nivel)
+        assertEquals(null, fila("Oye, contesta ya"))
+        assertTrue(avisosDe("+34699000111").isEmpty())
     }
 
     @Test
@@ -69,9 +72,9 @@ class RecibirSmsTest {
         val texto = "Hacienda: tiene un reembolso pendiente de 350 EUR, rellene el formulario http://bit.ly/3abc"
         ctx.sendBroadcast(SmsPrueba.sms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, "+34655000111", texto))
         // Vigía (la app de seguridad) también avisa del enlace, en su propio canal.
-        SmsPrueba.esperar("el aviso") { avisos.allNotifications.any { it.channelId == "vigia_estafa" } }
-        assertEquals(1, avisos.allNotifications.count { it.channelId == "vigia_estafa" })
-        assertEquals(texto, Historial.lista(ctx).single().texto)
-        assertTrue(SmsPrueba.filas(ctx, "content://sms").isEmpty())
+        SmsPrueba.esperar("el aviso") { avisosDe("+34655000111").any { it.channelId == "vigia_estafa" } }
+        assertEquals(1, avisosDe("+34655000111").count { it.channelId == "vigia_estafa" })
+        assertEquals(texto, Historial.lista(ctx).single { it.de == "+34655000111" }.texto)
+        assertEquals(null, fila(texto))
     }
 }

@@ -41,20 +41,23 @@ class ViaVigiaTest {
 
     private fun sms() = SmsPrueba.filas(ctx, "content://sms")
 
+    /** El aviso de esta prueba, por su texto: el de otra que aún acaba no cuenta. */
+    private fun aviso(texto: String) = avisos.allNotifications.singleOrNull { it.extras.getString("android.text") == texto }
+
     @Test
     fun unTextoCifradoSeGuardaMarcadoYSeAvisa() {
         cifrado("+34600111222", "Nos vemos a las ocho", "mid-1")
-        SmsPrueba.esperar("el aviso") { avisos.allNotifications.isNotEmpty() }
-        val fila = sms().single()
-        assertEquals(listOf("+34600111222", "Nos vemos a las ocho", "1"), listOf(fila["address"], fila["body"], fila["type"]))
-        val m = Sms.mensajes(ctx, fila["thread_id"]!!.toLong()).single()
+        SmsPrueba.esperar("el aviso") { aviso("🔒 Nos vemos a las ocho") != null }
+        val fila = sms().single { it["body"] == "Nos vemos a las ocho" }
+        assertEquals(listOf("+34600111222", "1"), listOf(fila["address"], fila["type"]))
+        val hilo = fila["thread_id"]!!.toLong()
+        val m = Sms.mensajes(ctx, hilo).single { it.texto == "Nos vemos a las ocho" }
         assertTrue(m.cifrado)
         assertEquals("mid-1", Extras.mid(ctx, m.clave))
-        assertEquals("🔒 Nos vemos a las ocho", avisos.allNotifications.single().extras.getString("android.text"))
-        // Lo que se mandó desde el PC se guarda como propio.
+        // Lo que se mandó desde el PC se guarda como propio (y cifrado, lo último que hace).
         cifrado("+34600111222", "Esto lo escribí en el PC") { putExtra("saliente", true) }
-        SmsPrueba.esperar("el enviado desde el PC") { sms().size == 2 }
-        assertEquals("2", sms()[1]["type"])
+        SmsPrueba.esperar("el enviado desde el PC") { Sms.mensajes(ctx, hilo).any { it.texto == "Esto lo escribí en el PC" && it.cifrado } }
+        assertEquals("2", sms().single { it["body"] == "Esto lo escribí en el PC" }["type"])
     }
 
     @Test
@@ -68,12 +71,12 @@ class ViaVigiaTest {
         SmsPrueba.esperar("escribiendo") { Extras.escribiendo("+34600111222") }
 
         cifrado("+34600111222", "Borra esto", "mid-suyo")
-        SmsPrueba.esperar("recibido") { avisos.allNotifications.isNotEmpty() }
+        SmsPrueba.esperar("recibido") { aviso("🔒 Borra esto") != null }
         // Otro número no puede borrarlo; el suyo sí, y solo lo que mandó él.
         control("+34699000000", "borrar", JSONObject().put("m", JSONArray().put("mid-suyo")))
         control("+34600111222", "borrar", JSONObject().put("m", JSONArray().put("mid-suyo").put("mid-mio")))
-        SmsPrueba.esperar("borrado") { sms().size == 1 }
-        assertEquals("¿Has llegado?", sms().single()["body"])
+        SmsPrueba.esperar("borrado") { sms().none { it["body"] == "Borra esto" } }
+        assertEquals("¿Has llegado?", sms().single { it["_id"] == mio }["body"])
     }
 
     @Test
@@ -81,13 +84,11 @@ class ViaVigiaTest {
         val g = JSONObject().put("id", "0123456789abcdef").put("n", "Familia")
             .put("m", JSONArray(listOf("+34600111222", "+34611222333", "+34622333444")))
         cifrado("+34600111222", "Cena el sábado") { putExtra("grupo", g.toString()).putExtra("yo", "+34622333444") }
-        SmsPrueba.esperar("el aviso") { avisos.allNotifications.isNotEmpty() }
-        val aviso = avisos.allNotifications.single().extras
-        assertEquals("👥 Familia" to "🔒 +34600111222: Cena el sábado", aviso.getString("android.title") to aviso.getString("android.text"))
+        SmsPrueba.esperar("el aviso") { aviso("🔒 +34600111222: Cena el sábado") != null }
+        assertEquals("👥 Familia", aviso("🔒 +34600111222: Cena el sábado")!!.extras.getString("android.title"))
         val grupo = Grupos.porId(ctx, "0123456789abcdef")!!
         assertEquals(listOf("+34600111222", "+34611222333"), grupo.miembros)
-        val conversacion = Sms.conversaciones(ctx).single()
-        assertEquals("grupo:0123456789abcdef" to grupo.hilo, conversacion.direccion to conversacion.hilo)
+        assertEquals(grupo.hilo, Sms.conversaciones(ctx).single { it.direccion == "grupo:0123456789abcdef" }.hilo)
         assertEquals("Cena el sábado", Sms.mensajes(ctx, grupo.hilo).single().texto)
         // Quien no es del grupo no lo cambia.
         assertNull(Grupos.recibido(ctx, "+34699000000", g.put("n", "Otro"), "", "Ahora el grupo es mío", emptyList(), 0L))

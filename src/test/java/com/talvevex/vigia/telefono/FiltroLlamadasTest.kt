@@ -27,6 +27,8 @@ class FiltroLlamadasTest {
     @Before fun antes() {
         TelefonoPrueba.preparar()
         Agenda.olvidar()
+        // Sin el identificador, la criba no deja consultas a la base de números corriendo tras la prueba.
+        Identificador.activar(ctx, false)
         central = Central()
     }
 
@@ -72,6 +74,7 @@ class FiltroLlamadasTest {
     @Test
     fun elSpamQueAvisanOtrosSuenaCalladoSiElInterruptorLoDice() {
         ServidorPrueba.arrancar()
+        Identificador.activar(ctx, true)
         val n = "+34 955 000 111"
         assertTrue(Identificador.avisar(ctx, n, "spam"))
         Identificador.consultar(ctx, n, fresco = true)

@@ -20,6 +20,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvevex.vigia.ComposeDespierto
 import com.talvevex.vigia.ServidorPrueba
 import com.talvevex.vigia.comun.Agenda
+import com.talvevex.vigia.comun.Identificador
 import com.talvevex.vigia.comun.Spam
 import com.talvevex.vigia.comun.estafas.Numeros
 import java.io.ByteArrayOutputStream
@@ -174,6 +175,8 @@ class LlamadaActivityTest {
     @Test
     fun silenciarElNumeroYMarcarloComoComercial() {
         val n = "955 820 821"
+        // Sin el identificador, la criba no deja consultas a la base de números corriendo tras la prueba.
+        Identificador.activar(ctx, false)
         val id = central.entrante(n)!!
         abrir()
         pulsar("Silenciar sus llamadas")

@@ -282,6 +282,9 @@ class MainActivityTest {
         bajarYPulsar("Es SPAM")
         assertEquals(Spam.SPAM, Spam.marcaDe(ctx, n))
         compose.onNodeWithText("Lo marcaste como spam", substring = true).assertExists()
+        // El aviso de spam va a la nube en su hilo y, al contestar el servidor, olvida lo que se sabía del número:
+        // antes de seguir, el servidor ya lo ha contado.
+        compose.waitUntil(20_000) { Identificador.consultar(ctx, n, fresco = true)?.avisosSpam == 1 }
 
         bajarYPulsar("No es estafa, me conocen")
         esperar("Gracias, lo tendremos en cuenta.")

@@ -3,6 +3,7 @@ package com.talvevex.vigia.telefono
 import android.app.NotificationManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvevex.vigia.comun.Agenda
+import com.talvevex.vigia.comun.Identificador
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,8 @@ class MolestosTest {
         Agenda.olvidar()
         Llamadas.lista.clear()
         central = Central()
+        // Sin el identificador, la criba no deja consultas a la base de números corriendo tras la prueba.
+        Identificador.activar(ctx, false)
     }
 
     /** Suena una llamada de [n] y acaba sin que nadie la coja; devuelve si sonó callada. */
@@ -40,8 +43,9 @@ class MolestosTest {
         assertTrue(perdida(n))
         val hasta = Molestos.silenciadoHasta(ctx, n)
         assertTrue(hasta - System.currentTimeMillis() in 59 * 60_000L..60 * 60_000L)
-        val aviso = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("He silenciado a 912 345 678 durante 1 hora", aviso.extras.getString("android.title"))
+        val avisos = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("He silenciado a 912 345 678 durante 1 hora"),
+            avisos.map { it.extras.getString("android.title")!! }.filter { n in it })
         // Acabada la llamada callada, ya no suena en silencio; y la siguiente sigue callada por el silencio.
         assertFalse(Molestos.suenaEnSilencio(n))
         assertTrue(perdida(n))

@@ -2,6 +2,7 @@ package com.talvevex.vigia.telefono.video
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -123,6 +124,8 @@ class EsperaYCuentaTest {
         Directorio.registrar(otro, true)
         assertTrue(MensajeCifrado.enviar(otro, "699111333", "¿Estás?"))
         esperar { shadowOf(app).broadcastIntents.any { it.action == MensajeCifrado.RECIBIDO && it.getStringExtra("texto") == "¿Estás?" } }
+        // Mensajes lo guarda y avisa en su hilo: la prueba no acaba antes de ese aviso.
+        esperar { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.any { it.extras.getString("android.text") == "🔒 ¿Estás?" } }
 
         // En una llamada con cámara y micrófono, también.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)

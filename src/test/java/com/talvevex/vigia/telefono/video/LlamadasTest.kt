@@ -60,7 +60,9 @@ class LlamadasTest {
     }
 
 
+    /** Los avisos de llamada (con su Rechazar): los de otra prueba que aún acaba no cuentan. */
     private fun avisos(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .filter { it.actions?.singleOrNull()?.title == "Rechazar" }
 
     @Test
     fun videollamadaCifradaContestarCodigoBotonesYColgar() {
@@ -160,6 +162,7 @@ class LlamadasTest {
             esperar { Videollamada.fase == Fase.SONANDO && avisos().isNotEmpty() }
             val nombres = listOf(avisos().last().extras.getString(Notification.EXTRA_TITLE)!!, Videollamada.nombreDe(app, Videollamada.otro!!))
             Videollamada.colgar(app)
+            o.buzon.esperar("rechazar")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             return nombres
         }

@@ -90,6 +90,9 @@ class ReunionesYEfectosTest {
         assertTrue(MensajeCifrado.enviarA(pc, Enlace(Identidad.id(app), Identidad.pub(app), "", "Ana"), "", extra = delPc))
         esperar(60) { buzon(pc).any { it.optString("k") == "reunion-ok" && it.optString("uid") == "reunion-2" && it.getJSONArray("enviados").length() == 1 } }
         esperar(30) { shadowOf(app).broadcastIntents.any { it.action == Reuniones.INVITACION && "Desde el PC" in it.getStringExtra("evento")!! && "\"de\":\"699700001\"" in it.getStringExtra("evento")!! } }
+        // Lo último: mi Calendario la apunta como mía, y a Bea le sale el aviso.
+        esperar(30) { shadowOf(app).broadcastIntents.any { it.action == Reuniones.INVITACION && "Desde el PC" in it.getStringExtra("evento")!! && "\"de\":\"yo\"" in it.getStringExtra("evento")!! } }
+        esperar(30) { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.any { it.extras.getCharSequence("android.title")?.toString() == "📅 Desde el PC" } }
     }
 
     @Test
