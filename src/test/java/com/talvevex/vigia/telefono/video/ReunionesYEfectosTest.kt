@@ -21,6 +21,7 @@ import com.talvevex.vigia.ServidorPrueba
 import com.google.mlkit.common.internal.MlKitInitProvider
 import com.talvevex.vigia.comun.TemaVigia
 import java.io.File
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -87,7 +88,12 @@ class ReunionesYEfectosTest {
         PcVinculado.vincular(app, Enlace(Identidad.id(pc), Identidad.pub(pc), "", "PC", p2p = true))
         val delPc = JSONObject().put("k", "reunion").put("uid", "reunion-2").put("titulo", "Desde el PC")
             .put("invitados", JSONArray().put(JSONObject().put("numero", "699700002")))
-        assertTrue(MensajeCifrado.enviarA(pc, Enlace(Identidad.id(app), Identidad.pub(app), "", "Ana"), "", extra = delPc))
+        // El PC no corre esta app: manda sin quedarse escuchando (una escucha suya vaciaría el buzón que lee la prueba).
+        val mid = UUID.randomUUID().toString()
+        val sobre = Sobre.cerrar(Identidad.deB64(Identidad.pub(app)), delPc.toString().toByteArray(),
+            "vigia-mensaje|${Identidad.id(pc)}|${Identidad.id(app)}|$mid".toByteArray())
+        mandarComo(pc, Identidad.id(app), JSONObject().put("tipo", "mensaje").put("mid", mid)
+            .put("e", Identidad.b64(sobre.efimera)).put("iv", Identidad.b64(sobre.iv)).put("x", Identidad.b64(sobre.cifrado)))
         esperar(60) { buzon(pc).any { it.optString("k") == "reunion-ok" && it.optString("uid") == "reunion-2" && it.getJSONArray("enviados").length() == 1 } }
         esperar(30) { shadowOf(app).broadcastIntents.any { it.action == Reuniones.INVITACION && "Desde el PC" in it.getStringExtra("evento")!! && "\"de\":\"699700001\"" in it.getStringExtra("evento")!! } }
         // Lo último: mi Calendario la apunta como mía, y a Bea le sale el aviso.
