@@ -31,18 +31,24 @@ object Almacen {
     @Synchronized
     fun todos(ctx: Context): List<Evento> {
         memoria?.let { return it }
-        // A missing or unreadable file gives an empty calendar, not an error. Entries that
-        // Evento.de returns null for are skipped.
+        // A missing file gives an empty calendar. A file that is there but cannot be read is an
+        // error, not cached, so no save writes over the events it holds. Entries that Evento.de
+        // returns null for are skipped.
+        val archivo = File(ctx.filesDir, ARCHIVO)
         val lista = try {
-            val arr = JSONObject(File(ctx.filesDir, ARCHIVO).readText()).getJSONArray("eventos")
+            val arr = JSONObject(archivo.readText()).getJSONArray("eventos")
             (0 until arr.length()).mapNotNull { Evento.de(arr.getJSONObject(it)) }
-        } catch (e: Exception) { emptyList() }
+        } catch (e: Exception) {
+            if (archivo.exists()) throw IOException("No se pudo leer el calendario.", e)
+            emptyList()
+        }
         memoria = lista
         return lista
     }
 
-    /** Lo que se ve. Los borrados quedan en la base, pero no se pintan. */
-    fun visibles(ctx: Context): List<Evento> = todos(ctx).filter { !it.borrado }
+    /** Lo que se ve. Los borrados quedan en la base, pero no se pintan; un archivo ilegible no enseña nada. */
+    fun visibles(ctx: Context): List<Evento> =
+        (try { todos(ctx) } catch (_: IOException) { emptyList() }).filter { !it.borrado }
 
     fun json(l: List<Evento>): JSONObject =
         JSONObject().put("model", Copia.CALENDARIO.modelo)

@@ -6,9 +6,12 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvevex.vigia.nube.Evento
+import java.io.File
+import java.io.IOException
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +57,22 @@ class ReglasTest {
         assertTrue(Almacen.todos(ctx).single { it.uid == "x" }.borrado)
         val y = Almacen.todos(ctx).single { it.uid == "y" }
         assertEquals("Cena a las diez" to 60, y.titulo to y.aviso)
+    }
+
+    @Test
+    fun unCalendarioQueNoSeLeeNoSeBorraAlGuardar() {
+        Almacen.escribir(ctx, listOf(Evento(uid = "a", titulo = "Dentista", actualizado = 1)))
+        val archivo = File(ctx.filesDir, "calendario.json")
+        val entero = archivo.readText()
+        // La app vuelve a arrancar y el archivo está, pero cortado.
+        archivo.writeText(entero.dropLast(3))
+        Almacen::class.java.getDeclaredField("memoria").apply { isAccessible = true }.set(Almacen, null)
+        assertTrue(Almacen.visibles(ctx).isEmpty())
+        assertThrows(IOException::class.java) { Almacen.guardar(ctx, Evento(uid = "b", titulo = "Cena")) }
+        assertEquals(entero.dropLast(3), archivo.readText())
+        // Cuando vuelve a leerse, ahí sigue todo.
+        archivo.writeText(entero)
+        assertEquals(listOf("Dentista"), Almacen.visibles(ctx).map { it.titulo })
     }
 
     @Test
