@@ -128,9 +128,12 @@ object Motor {
         }
 
         val maxUid = buzon.mensajes.maxOfOrNull { it.uid } ?: 0L
+        // Messages left unanalyzed on this pass (past the 25, or their text not fetched) keep the
+        // mark below them, so a later pass that analyzes them still announces them.
+        val pendiente = salida.filter { it.nivel < 0 }.minOfOrNull { it.uid }
         // The mark never goes back. With desde = 120 and a highest remaining UID of 118, it stays
         // 120. On a first pass it becomes the current maximum, and on an empty folder 0.
-        val nuevoTope = if (desde >= 0) maxOf(desde, maxUid) else maxUid
+        val nuevoTope = if (desde >= 0) maxOf(desde, minOf(maxUid, (pendiente ?: Long.MAX_VALUE) - 1)) else maxUid
         // Validity is stored with the mark so the next pass can tell whether the numbers still
         // apply.
         p.edit().putLong(kMax, nuevoTope).putLong(kValidez, buzon.uidValidity).apply()

@@ -130,6 +130,19 @@ class CorreoTest {
     }
 
     @Test
+    fun conMasDe25NuevosALaVezCadaUnoAvisaAlAnalizarse() {
+        val c = nueva("muchos@correo-uno.example")
+        Avisos.canales(ctx)
+        Motor.refrescar(ctx, c, Carpeta.ENTRADA, avisar = true)   // primera pasada: marca lo que ya había
+        repeat(26) { CorreoPrueba.entregar(c.correo, CorreoPrueba.crudo("Luis Gómez <luis@amigos.example>", c.correo, "Recado $it", "Hola")) }
+        Motor.refrescar(ctx, c, Carpeta.ENTRADA, avisar = true)   // 25 por pasada
+        Motor.refrescar(ctx, c, Carpeta.ENTRADA, avisar = true)
+        val avisos = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals((0 until 26).map { "Recado $it" }.toSet(),
+            avisos.filter { it.channelId == "nuevo" }.map { it.extras.getString("android.text") }.toSet())
+    }
+
+    @Test
     fun lasInvitacionesDeCalendarioLleganComoTextCalendar() {
         val org = nueva("organiza@correo-uno.example")
         val invitado = CorreoPrueba.cuenta("invitada@correo-dos.example").also { CorreoPrueba.usuario(it.correo, "clave") }
