@@ -34,14 +34,18 @@ class AccionAviso : BroadcastReceiver() {
                     Thread {
                         try {
                             val grupo = Grupos.porDireccion(ctx, direccion)
-                            // A group address sends through Grupos, with no attachments.
+                            // A group address sends through Grupos, with no attachments. A group
+                            // reply that no member took is told to the user.
                             if (grupo != null) {
-                                Grupos.enviar(ctx, grupo, texto, emptyList())
+                                if (!Grupos.enviar(ctx, grupo, texto, emptyList())) AvisosSms.fallo(ctx)
                             } else if (!ViaVigia.enviar(ctx, direccion, texto)) {
                                 Sms.enviar(ctx, direccion, texto) // sin Vía Vigía, cae al SMS normal
                             }
                             // Reached only when no send call threw.
                             Sms.marcarLeidos(ctx, hilo)
+                        } catch (e: Exception) {
+                            // The reply did not go out: the user is told, and the process goes on.
+                            AvisosSms.fallo(ctx)
                         } finally {
                             // Called in finally so the pending broadcast is always finished, even
                             // if sending throws.

@@ -69,12 +69,16 @@ object AvisosSms {
 
         val aviso = if (nivel == "estafa" || nivel == "sospechoso") {
             // El aviso de estafa va por su propio canal y no trae botones de leer ni responder.
-            val titulo2 = (if (nivel=="estafa") "⚠ Estafa casi segura · " else "⚠ Cuidado, parece una estafa · ") + nombre
+            // Con los avisos ocultos tampoco enseña ni el remitente ni el texto.
+            val ocultar = Bloqueo.avisosOcultos(ctx)
+            val titulo2 = (if (nivel=="estafa") "⚠ Estafa casi segura · " else "⚠ Cuidado, parece una estafa · ") +
+                (if (ocultar) "Vigía Mensajes" else nombre)
             val build = NotificationCompat.Builder(ctx, CANAL_ESTAFA)
                 .setSmallIcon(com.talvevex.vigia.comun.R.drawable.ic_aviso)
                 .setContentTitle(titulo2)
                 .setContentText("No pulses enlaces ni contestes. Toca para ver por qué.")
-                .setStyle(NotificationCompat.BigTextStyle().bigText("No pulses enlaces ni contestes. Toca para ver por qué.\n\n$texto"))
+                .setStyle(NotificationCompat.BigTextStyle().bigText("No pulses enlaces ni contestes. Toca para ver por qué." +
+                    (if (ocultar) "" else "\n\n$texto")))
                 .setColor(if (nivel=="estafa") (0xFFD32F2F.toInt()) else (0xFFF9A825.toInt()))
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             build

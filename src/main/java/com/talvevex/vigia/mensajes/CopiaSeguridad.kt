@@ -243,6 +243,8 @@ object CopiaSeguridad {
             }
 
             var nuevos = 0
+            // Messages of the copy that the phone did not take, so the note does not say all is there.
+            var fallidos = 0
             val sms = o.getJSONArray("sms")
             for (i in 0 until sms.length()) {
                 val s = sms.getJSONObject(i)
@@ -252,10 +254,10 @@ object CopiaSeguridad {
                 try {
                     ctx.contentResolver.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply {
                         put("address", s.getString("a")); put("body", s.getString("b")); put("date", s.getLong("d"))
-                        put("type", s.getInt("t")); put("read", 1); put("seen", 1)
-                    })
+                        put("type", s.getInt("t")); put("read", s.optInt("r", 1)); put("seen", 1)
+                    }) ?: error("el sistema no creo la fila")
                     nuevos++
-                } catch (_: Exception) {}
+                } catch (_: Exception) { fallidos++ }
             }
 
             // Los adjuntos se leen por stream desde el mismo zip: nunca todos en RAM.
@@ -271,7 +273,7 @@ object CopiaSeguridad {
                 val direccion = m.optString("a").takeIf { it.isNotBlank() } ?: continue
                 val partesJ = m.getJSONArray("partes")
                 val partes = ArrayList<ParteMms>()
-                val streams = HashMap<String, () -> InputStream?>()
+                val streams = HashMap<ParteMms, () -> InputStream?>()
                 for (j in 0 until partesJ.length()) {
                     val pj = partesJ.getJSONObject(j)
                     val tipo = pj.getString("tipo")
@@ -281,15 +283,16 @@ object CopiaSeguridad {
                             pj.optString("texto").toByteArray(), 106))
                     } else {
                         // The j prefix keeps names distinct even when two names clean up to the
-                        // same text. The name is also the key into streams.
+                        // same text.
                         val nombre = "$j" + "_" + pj.optString("nombre").replace(Regex("[^A-Za-z0-9._-]"), "_").take(50)
                         val entrada = pj.getString("zip")
                         val ruta = bin
                         // vacío en el modelo; los bytes se leen luego del zip.
-                        partes.add(ParteMms(tipo, nombre, ByteArray(0)))
+                        val parte = ParteMms(tipo, nombre, ByteArray(0))
+                        partes.add(parte)
                         // Each call opens a fresh ZipInputStream and scans from the start. The
                         // caller must close the stream it gets.
-                        streams[nombre] = { abrirEntrada(ruta, entrada) }
+                        streams[parte] = { abrirEntrada(ruta, entrada) }
                     }
                 }
                 val uri = Mms.guardar(ctx, m.getInt("caja"), Sms.hiloDe(ctx, direccion), direccion,
@@ -301,10 +304,11 @@ object CopiaSeguridad {
                         ctx.getSharedPreferences("cifrados", Context.MODE_PRIVATE)
                             .edit().putBoolean("m$it", true).apply()
                     }
-                // This counts the MMS even when guardar returned null.
-                nuevos++
+                // An MMS that guardar could not store counts as not recovered.
+                if (uri != null) nuevos++ else fallidos++
             }
-            if (nuevos == 0) "Ya tenías todos los mensajes de la copia." else "Recuperados $nuevos mensajes."
+            if (fallidos > 0) "Recuperados $nuevos mensajes; $fallidos no se han podido guardar."
+            else if (nuevos == 0) "Ya tenías todos los mensajes de la copia." else "Recuperados $nuevos mensajes."
         } catch (e: Exception) {
             "No se ha podido recuperar (${e.javaClass.simpleName}). ¿Es la misma cuenta de nube.example?"
         } finally {

@@ -118,12 +118,14 @@ object Grupos {
         if (!algunoOk) return false
         // Una sola copia local del envío.
         val partes = mutableListOf<ParteMms>()
-        val archivos = mutableMapOf<String, () -> InputStream?>()
+        val archivos = mutableMapOf<ParteMms, () -> InputStream?>()
         for (a in adjuntos) {
-            partes += ParteMms(a.tipo, a.nombre, ByteArray(0))
+            val parte = ParteMms(a.tipo, a.nombre, ByteArray(0))
+            partes += parte
             // The uri is non-null here, because the upload loop already returned on null. Parts go
-            // out empty and their bytes are read later through this map, keyed by file name.
-            archivos[a.nombre] = { ctx.contentResolver.openInputStream(a.uri!!) }
+            // out empty and their bytes are read later through this map, keyed by the part itself,
+            // so two files with one name keep their own bytes.
+            archivos[parte] = { ctx.contentResolver.openInputStream(a.uri!!) }
         }
         if (texto.isNotBlank())
             partes += ParteMms("text/plain", "text.txt",
@@ -186,7 +188,8 @@ object Grupos {
             (if (texto.isNotBlank()) listOf(ParteMms("text/plain", "text.txt",
                 texto.toByteArray(Charsets.UTF_8), 106)) else emptyList())
         if (partes.isEmpty()) return null
-        val archivosLocal = abiertos.associate { it.first.nombre to { it.second.inputStream() } }
+        // Keyed by part, so two files with one name keep their own bytes.
+        val archivosLocal = partes.zip(abiertos).associate { (p, a) -> p to { a.second.inputStream() } }
         val uri = Mms.guardar(ctx, Telephony.Sms.MESSAGE_TYPE_INBOX, grupo.hilo,
             de, partes, "G" + System.nanoTime(), null, fecha, false, flujos = archivosLocal,
             otros = grupo.miembros.filterNot { clave(it) == clave(de) })

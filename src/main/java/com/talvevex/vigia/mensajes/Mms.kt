@@ -400,7 +400,7 @@ object Mms {
     internal fun guardar(ctx: Context, caja: Int, hilo: Long, otro: String,
                          partes: List<ParteMms>, trans: String, idMensaje: String?,
                          fecha: Long, leido: Boolean, asunto: String? = null,
-                         flujos: Map<String, () -> InputStream?> = emptyMap(),
+                         flujos: Map<ParteMms, () -> InputStream?> = emptyMap(),
                          otros: List<String> = emptyList()
     ): Uri? {
         // Primero la fila; si no se crea, no se guarda nada más.
@@ -444,12 +444,12 @@ object Mms {
                     if (p.esTexto) { put(Telephony.Mms.Part.CHARSET, 106); put(Telephony.Mms.Part.TEXT, p.texto()) }
                 }
                 // Los datos binarios se escriben en la parte; si hay un flujo
-                // para ese nombre, se copian de él.
+                // para esa parte, se copian de él.
                 val u = ctx.contentResolver.insert(Uri.parse("content://mms/$mid/part"), v) ?: return@forEach
                 // Text parts already carry their text in the TEXT column. Other parts get their
-                // bytes streamed, from the flujo with the same name if one exists.
+                // bytes streamed, from the part's own flujo if one exists.
                 if (!p.esTexto) ctx.contentResolver.openOutputStream(u)?.use { out ->
-                    val abrir = flujos[p.nombre]
+                    val abrir = flujos[p]
                     if (abrir == null) out.write(p.datos)
                     else abrir()?.use { it.copyTo(out, 64 * 1024) }
                 }

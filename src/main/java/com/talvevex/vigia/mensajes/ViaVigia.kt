@@ -106,7 +106,7 @@ internal object ViaVigia {
         ) else emptyList()
         val todas = partes + texPartes
         // cada adjunto se lee de su uri al guardarse
-        val flujos: Map<String, () -> InputStream?> = adjuntos.associate { a -> a.nombre to { ctx.contentResolver.openInputStream(a.uri!!) } }
+        val flujos: Map<ParteMms, () -> InputStream?> = partes.zip(adjuntos).associate { (p, a) -> p to { ctx.contentResolver.openInputStream(a.uri!!) } }
         val hiloId = Sms.hiloDe(ctx, direccion)
         // The local id is "V" followed by the first 20 of the UUID's 32 hex digits.
         val localUri = Mms.guardar(ctx, Telephony.BaseMmsColumns.MESSAGE_BOX_SENT, hiloId, direccion.trim(), todas, "V" + UUID.randomUUID().toString().replace("-", "").take(20), null, System.currentTimeMillis(), true, null, flujos)
@@ -130,7 +130,7 @@ internal object ViaVigia {
             ParteMms("text/plain", "text.txt", txt.toByteArray(Charsets.UTF_8), 106)
         ) else emptyList()
         val hiloId = Sms.hiloDe(ctx, de)
-        val flujos: Map<String, () -> InputStream?> = bajados.associate { (f, tmp) -> f.nombre to { FileInputStream(tmp) } }
+        val flujos: Map<ParteMms, () -> InputStream?> = todas.zip(bajados).associate { (p, b) -> p to { FileInputStream(b.second) } }
         val nuevo = Mms.guardar(ctx, Telephony.BaseMmsColumns.MESSAGE_BOX_INBOX, hiloId, de, todas, "V" + UUID.randomUUID().toString().replace("-", "").take(20), null, fecha, false, null, flujos)
         // The temporary files are deleted only after Mms.guardar returns, because each stream in
         // flujos opens its file lazily when the part is stored. Deleting them earlier would leave

@@ -31,8 +31,11 @@ object VideoMms {
 
     private fun duracionMs(ctx: Context, uri: Uri): Long = try {
         MediaMetadataRetriever().run {
-            setDataSource(ctx, uri)
-            (extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: -1L).also { release() }
+            // Released also when the source cannot be read.
+            try {
+                setDataSource(ctx, uri)
+                extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: -1L
+            } finally { release() }
         }
     } catch (e: Exception) { -1L }
 
@@ -94,6 +97,7 @@ object VideoMms {
         // thread would stall until the timeout.
         val q = CountDownLatch(1)
         var ok = false
+        var exportacion: Transformer? = null
         Handler(Looper.getMainLooper()).post {
             try {
                 val medio = MediaItem.Builder().setUri(uri).apply {
@@ -122,13 +126,15 @@ object VideoMms {
                         override fun onError(composition: Composition, res: ExportResult, ex: ExportException) { q.countDown() }
                     })
                     .build()
+                    .also { exportacion = it }
                     .start(editado, destino.absolutePath)
             } catch (e: Exception) {
                 q.countDown()
             }
         }
-        // On timeout this returns false unless onCompleted already ran.
-        q.await(3, TimeUnit.MINUTES)
+        // On timeout this returns false unless onCompleted already ran, and the export still running
+        // is cancelled on its looper, so the encoder stops writing the file the caller deletes.
+        if (!q.await(3, TimeUnit.MINUTES)) Handler(Looper.getMainLooper()).post { exportacion?.cancel() }
         return ok
     }
 }

@@ -96,6 +96,18 @@ class CifradoTest {
         }
         val copia = Sms.mensajes(ctx, g.hilo).single()
         assertTrue(copia.esMio && copia.cifrado && copia.texto == "¿Jugamos el jueves?")
+
+        // Dos fotos con el mismo nombre: la copia que queda y la que le llega a Bea guardan cada una la suya.
+        val fotos = listOf(1, 2).map { n -> File(ctx.cacheDir, "f$n").apply { writeBytes(ByteArray(300) { (it * n).toByte() }) } }
+        assertTrue(Grupos.enviar(ctx, g, "Las dos", fotos.map { Preparado("image/jpeg", "foto.jpg", ByteArray(0), Uri.fromFile(it), it.length()) }))
+        val m = buzon(otros[0]).single { it.getString("t").startsWith(ArchivosVigia.MARCA) }
+        val (texto, archivos) = ArchivosVigia.decodificar(m.getString("t"))!!
+        assertTrue(Grupos.recibido(ctx, "699500012", m.getJSONObject("g"), "699500011", texto, archivos, 1000L) != null)
+        for (mio in listOf(true, false)) {
+            val guardadas = Sms.mensajes(ctx, g.hilo).single { it.texto == "Las dos" && it.esMio == mio }.adjuntos
+            assertEquals(2, guardadas.size)
+            fotos.zip(guardadas).forEach { (foto, guardada) -> assertArrayEquals(foto.readBytes(), Mms.leerParte(ctx, guardada.id)) }
+        }
     }
 
     @Test

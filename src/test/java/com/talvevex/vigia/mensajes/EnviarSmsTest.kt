@@ -74,6 +74,18 @@ class EnviarSmsTest {
     }
 
     @Test
+    fun siLaRespuestaDesdeElAvisoAUnGrupoNoSaleSeAvisa() {
+        // Sin Vigía Teléfono que la lleve, ningún miembro la recibe.
+        val g = Grupos.crear(ctx, "Pádel", listOf("+34600111222", "+34611222333"))
+        AvisosSms.nuevo(ctx, g.hilo, Grupos.PREFIJO + g.id, "¿Jugamos el jueves?", null)
+        val responder = avisos.getNotification(AvisosSms.idDe(g.hilo)).actions[0]
+        responder.actionIntent.send(ctx, 0, Intent().also {
+            RemoteInput.addResultsToIntent(responder.remoteInputs, it, Bundle().apply { putCharSequence(AvisosSms.CLAVE_TEXTO, "Sí") })
+        })
+        SmsPrueba.esperar("el aviso del fallo") { avisos.getNotification(49001) != null }
+    }
+
+    @Test
     fun desdeElAvisoSeMarcaLeido() {
         val hilo = recibido()
         avisos.getNotification(AvisosSms.idDe(hilo)).actions[1].actionIntent.send()
