@@ -11,10 +11,11 @@ import android.content.Context
 object Reputation {
 
     // ── 1. Lista embebida ───────────────────────────────────────────────────
-    private val badDomains = linkedSetOf(
+    // Synchronized: the import adds to it while SMS threads look links up.
+    private val badDomains = java.util.Collections.synchronizedSet(linkedSetOf(
         "account-verify-login.com", "secure-update-info.com",
         "banco-seguro-acceso.com"
-    )
+    ))
 
     // ── 2. Feed local ───────────────────────────────────────────────────────
     @Volatile private var feedDomains: Set<String> = emptySet()

@@ -206,9 +206,9 @@ object Identificador {
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("User-Agent", "VigiaTelefono/1")
             }
-            // A non-200 answer leaves any existing cache entry untouched and returns only the
-            // user's own name, if any.
-            if (conn.responseCode != 200) return conMio(ctx, k, null)
+            // A non-200 answer leaves any existing cache entry untouched and returns it, if still
+            // valid, with the user's own name, if any.
+            if (conn.responseCode != 200) return conMio(ctx, k, valida(k))
             // Only the first 65536 characters are kept. If cutting the body breaks the JSON, the
             // catch returns only the local name.
             val texto = conn.inputStream.bufferedReader().use { it.readText() }.take(65536)
@@ -238,7 +238,8 @@ object Identificador {
             Agenda.olvidar(numero)
             conMio(ctx, k, id)
         } catch (_: Exception) {
-            conMio(ctx, k, null)
+            // Without an answer a still valid cached identity is kept, also on a forced lookup.
+            conMio(ctx, k, valida(k))
         } finally {
             conn?.disconnect()
         }

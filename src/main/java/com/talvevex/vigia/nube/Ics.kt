@@ -5,7 +5,6 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
-import kotlin.math.min
 
 /**
  * Lector y escritor de iCalendar (RFC 5545) para el calendario de reuniones.
@@ -90,12 +89,21 @@ object Ics {
     }.timeInMillis
 
     private fun plegar(linea: String): String {
-        if (linea.length <= 74) return linea
+        if (linea.toByteArray(Charsets.UTF_8).size <= 74) return linea
         val sb = StringBuilder()
         var pos = 0
         while (pos < linea.length) {
             val limite = if (pos == 0) 74 else 73
-            val corte = min(linea.length, pos + limite)
+            // The cut counts UTF-8 octets and falls between code points, so no line passes 75
+            // octets and an accent or an emoji is never split.
+            var corte = pos
+            var octetos = 0
+            while (corte < linea.length) {
+                val siguiente = linea.offsetByCodePoints(corte, 1)
+                octetos += linea.substring(corte, siguiente).toByteArray(Charsets.UTF_8).size
+                if (octetos > limite) break
+                corte = siguiente
+            }
             if (pos > 0) sb.append("\r\n ")
             sb.append(linea.substring(pos, corte)); pos = corte
         }

@@ -99,7 +99,8 @@ object ListasNube : Listas {
         var completoUrls = false
         var desde = prefs.getLong("hasta", 0L)
         var desdeUrls = prefs.getLong("hasta_urls", 0L)
-        // Pagina mientras la nube diga que hay más y el corte avance; 40 páginas como mucho.
+        // Pagina mientras la nube diga que hay más y el corte avance; 40 páginas como mucho. Lo
+        // bajado hasta la última se guarda con su corte, y la siguiente vez sigue desde ahí.
         for (paginas in 0 until 40) {
             val json = with(URL("$NUBE/v1/dominios?desde=$desde").openConnection() as HttpURLConnection) {
                 connectTimeout = 10_000; readTimeout = 30_000
@@ -136,7 +137,7 @@ object ListasNube : Listas {
             desde = maxOf(desde, destino)
             // Stops even when "mas" is set if "hasta" did not move forward, so a server repeating
             // the same cut cannot loop: desde 500, hasta 500, mas true ends here as complete.
-            if (json.optBoolean("mas") && avanza) continue
+            if (json.optBoolean("mas") && avanza && paginas < 39) continue
             completo = true
             break
         }
@@ -168,11 +169,12 @@ object ListasNube : Listas {
             val destino = json.optLong("hasta", desdeUrls)
             val avanza = destino > desdeUrls
             desdeUrls = maxOf(desdeUrls, destino)
-            if (json.optBoolean("mas") && avanza) continue
+            if (json.optBoolean("mas") && avanza && paginas < 39) continue
             completoUrls = true
             break
         }
-        // Solo se guarda si los dominios terminaron; hasta_urls solo avanza si las URLs también.
+        // Solo se guarda si los dominios se bajaron sin fallo (hasta el tope de páginas); hasta_urls
+        // solo avanza si las URLs también.
         if (completo) {
             guardar(ctx, mapa, urls)
             val editor = prefs.edit().putLong("hasta", desde)

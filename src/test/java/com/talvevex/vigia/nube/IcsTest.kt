@@ -34,6 +34,12 @@ class IcsTest {
         // El editor guarda el fin de un evento de todo el día como el último milisegundo de su último día
         val delEditor = deDias.copy(fin = dia(2026, 3, 5) - 1)
         assertEquals(deDias.fin, Ics.leer(Ics.escribir(delEditor)).single().fin)
+
+        // Un emoji justo en el pliegue y muchos acentos: las líneas se pliegan por octetos, sin partir caracteres.
+        val largo = Evento(titulo = "x".repeat(65) + "🎉" + "é".repeat(60))
+        val octetos = Ics.escribir(largo).toByteArray(Charsets.UTF_8)
+        assertTrue(String(octetos, Charsets.UTF_8).split("\r\n").all { it.toByteArray(Charsets.UTF_8).size <= 75 })
+        assertEquals(largo.titulo, Ics.leer(String(octetos, Charsets.UTF_8)).single().titulo)
     }
 
     @Test

@@ -33,4 +33,24 @@ class ListasNubeTest {
         assertNull(ListasNube.buscar("virus-nube.example"))
         assertEquals("estafa" to "nube de Vigía", ListasNube.buscar("https://pago-nube.example/cobro"))
     }
+
+    @Test
+    fun conMasDeCuarentaPaginasSeGuardaLoBajadoYLaSiguienteVezSigue() {
+        ServidorPrueba.arrancar()
+        val listas = File(ServidorPrueba.carpeta, "listas.tsv")
+        val antes = if (listas.exists()) listas.readText() else ""
+        val dominios = (0..20_500).map { "d$it.paginas-nube.example" }
+        listas.appendText(dominios.joinToString("") { "dominio\tbloquear\t$it\tphishing\n" })
+        try {
+            ListasNube.iniciar(ctx)
+            ListasNube.actualizar(ctx)
+            assertEquals("phishing" to "nube de Vigía", ListasNube.buscar(dominios.first()))
+            assertNull(ListasNube.buscar(dominios.last()))
+            ListasNube.actualizar(ctx)
+            assertEquals("phishing" to "nube de Vigía", ListasNube.buscar(dominios.last()))
+        } finally {
+            // Se quitan, para que las demás pruebas bajen la lista entera de una vez.
+            listas.writeText(antes + dominios.joinToString("") { "dominio\tquitar\t$it\n" })
+        }
+    }
 }
