@@ -85,9 +85,10 @@ fun BotonLlamada(
             Box(
                 modifier = Modifier
                     .size(tamano)
+                    // Before the shadow and background, so a disabled button fades as a whole.
+                    .alpha(if (activo) 1f else 0.45f)
                     .shadow(10.dp, CircleShape, ambientColor = colores[1], spotColor = colores[1])
                     .background(Brush.linearGradient(colores), CircleShape)
-                    .alpha(if (activo) 1f else 0.45f)
                     .clickable(enabled = activo, onClick = { alPulsar() }),
                 contentAlignment = Alignment.Center,
             ) {

@@ -53,13 +53,13 @@ object Sincro {
 
     /** Lee la agenda del teléfono en el modelo abierto Persona con su id local. */
     fun leerMovil(ctx: Context): Pair<Map<String, Persona>, Map<String, Long>> {
-        // Holds the name and starred flag per contact id. The query returns only contacts with a
-        // phone number, and rows without a display name are skipped.
+        // Holds the name and starred flag per contact id. Contacts with only e-mails count too,
+        // as the cloud copy creates them; rows without a display name are skipped.
         val base = HashMap<Long, Pair<String, Boolean>>()
         (ctx.contentResolver.query(
             ContactsContract.Contacts.CONTENT_URI,
             arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.STARRED),
-            "${ContactsContract.Contacts.HAS_PHONE_NUMBER}=1", null, null
+            null, null, null
         ) ?: throw IOException("No se puede leer la agenda.")).use { c ->
             while (c.moveToNext()) {
                 val nombre = c.getString(1) ?: continue
@@ -95,8 +95,8 @@ object Sincro {
                 correos = correos[id].orEmpty(),
                 favorito = favorito
             )
-            // Contacts without phones or with an empty key never take part in the merge.
-            if (persona.telefonos.isEmpty() || persona.clave.isEmpty()) continue
+            // Contacts with an empty key never take part in the merge.
+            if (persona.clave.isEmpty()) continue
             // Si dos ids comparten clave, se unen en una sola persona y se
             // conserva el primer id encontrado.
             val previo = porClave[persona.clave]

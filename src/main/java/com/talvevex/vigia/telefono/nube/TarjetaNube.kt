@@ -200,7 +200,7 @@ fun TarjetaNube(act: Activity) {
                                             sinRed = false
                                             paso = Paso.Esperando(c, s)
                                         },
-                                        onFailure = { if (it is CuentaPluma.SinRed) error = it.message },
+                                        onFailure = { error = it.message ?: "No se ha podido mandar el correo." },
                                     )
                                 }
                             }

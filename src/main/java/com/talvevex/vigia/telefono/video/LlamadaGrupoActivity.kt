@@ -78,7 +78,8 @@ import kotlinx.coroutines.delay
  */
 class LlamadaGrupoActivity : ComponentActivity() {
 
-    private var pendiente: ((Boolean) -> Unit)? = null
+    /** State, so the screen sees when a permission request ends. */
+    private var pendiente by mutableStateOf<((Boolean) -> Unit)?>(null)
     private val permisos =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
             val p = pendiente ?: return@registerForActivityResult
@@ -186,8 +187,10 @@ class LlamadaGrupoActivity : ComponentActivity() {
     @Composable
     fun Pantalla() {
         val fase = LlamadaGrupo.fase
-        // Runs on each phase change; once the call is back to LIBRE the screen closes itself.
-        LaunchedEffect(fase) { if (fase == Fase.LIBRE) finish() }
+        // Runs on each phase change and when a permission request ends; once the call is back to
+        // LIBRE, with no permission request still waiting to start it, the screen closes itself.
+        val pidiendo = pendiente != null
+        LaunchedEffect(fase, pidiendo) { if (fase == Fase.LIBRE && !pidiendo) finish() }
 
         Column(
             Modifier.fillMaxSize().systemBarsPadding().padding(12.dp),

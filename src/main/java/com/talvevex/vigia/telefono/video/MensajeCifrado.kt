@@ -125,6 +125,7 @@ object MensajeCifrado {
     }
 
     /** Recuerda los últimos 500 mids para entregar cada mensaje una sola vez. */
+    @Synchronized
     private fun yaVisto(ctx: Context, mid: String): Boolean {
         val sp = ctx.getSharedPreferences("video_mensajes", 0)
         val vistos = (sp.getString("vistos", "") ?: "").split(',').filter { it.isNotBlank() }
@@ -230,8 +231,9 @@ object MensajeCifrado {
 
     /** A quién le pertenece este móvil, o null si no se puede comprobar. */
     private fun quien(ctx: Context, de: String, pub: String, n: String, v: String): String? {
-        // Known links and devices answer before the declared n and v are consulted.
-        Enlaces.porId(ctx, de)?.let { return it.numero }
+        // Known links (same id and same key) and devices answer before the declared n and v are
+        // consulted.
+        Enlaces.porId(ctx, de)?.takeIf { it.pub == pub }?.let { return it.numero }
         Equipos.comoContacto(ctx, de, pub)?.let { return it.numero }
         // Set by aceptar and returned once a lookup is accepted.
         var cerrado: String? = null

@@ -54,6 +54,8 @@ class Motor(private val ctx: Context, private val eventos: Eventos) {
     var calidad: Calidad = Calidad.HD; private set
 
     var videoLocal: VideoTrack? = null; private set
+    /** The track made from this call's own camera; a shared one belongs to other calls. */
+    private var videoPropio: VideoTrack? = null
 
     private var emisorVideo: RtpSender? = null
     private var compartidos = false
@@ -176,9 +178,14 @@ class Motor(private val ctx: Context, private val eventos: Eventos) {
             fuenteVideo!!.setVideoProcessor(Filtros.procesador(ctx))
             capturador!!.initialize(ayudante, ctx, fuenteVideo!!.capturerObserver)
             capturador!!.startCapture(calidad.ancho, calidad.alto, calidad.fps)
-            videoLocal = f.createVideoTrack("video0", fuenteVideo)
+            videoLocal = f.createVideoTrack("video0", fuenteVideo).also { videoPropio = it }
             emisorVideo = pc?.addTrack(videoLocal, listOf("vigia"))
             ajustarCodificador()
+        } else if (conVideo && esOferta) {
+            // Without a camera or its permission the offer still carries video, receive-only, so
+            // the other side's video can arrive.
+            pc?.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO,
+                RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY))
         }
     }
 
@@ -273,18 +280,25 @@ class Motor(private val ctx: Context, private val eventos: Eventos) {
     }
 
     fun cerrar() {
-        // Medios compartidos: solo se cierra la conexion; los tracks no se destruyen aqui.
+        // Medios compartidos: se cierra la conexion y la camara propia que encendio activarVideo;
+        // los tracks compartidos no se destruyen aqui.
         if (compartidos) {
+            try { capturador?.stopCapture() } catch (_: Exception) {}
             pc?.dispose(); pc = null
+            videoPropio?.dispose(); videoPropio = null
             videoLocal = null; audioLocal = null
+            fuenteVideo?.dispose(); fuenteVideo = null
+            capturador?.dispose(); capturador = null
+            ayudante?.dispose(); ayudante = null
             return
         }
         // Capture stops first, so no frames reach a source being disposed. Tracks are released
         // before their sources, and the texture helper last. A failing stopCapture must not stop
-        // the rest of the cleanup.
+        // the rest of the cleanup. Only this call's own video track is disposed, not a shared one
+        // attached with adjuntarVideoCompartido.
         try { capturador?.stopCapture() } catch (_: Exception) {}
         pc?.dispose(); pc = null
-        videoLocal?.dispose(); videoLocal = null
+        videoPropio?.dispose(); videoPropio = null; videoLocal = null
         audioLocal?.dispose(); audioLocal = null
         fuenteVideo?.dispose(); fuenteVideo = null
         fuenteAudio?.dispose(); fuenteAudio = null
@@ -324,7 +338,7 @@ class Motor(private val ctx: Context, private val eventos: Eventos) {
         fuenteVideo!!.setVideoProcessor(Filtros.procesador(ctx))
         capturador!!.initialize(ayudante, ctx, fuenteVideo!!.capturerObserver)
         capturador!!.startCapture(calidad.ancho, calidad.alto, calidad.fps)
-        videoLocal = f.createVideoTrack("video0", fuenteVideo)
+        videoLocal = f.createVideoTrack("video0", fuenteVideo).also { videoPropio = it }
         // Si ya habia un transceptor de video (iniciado en recibo o con camara off),
         // se adjunta el track en vez de agregar uno nuevo.
         val transc = pc?.transceivers?.firstOrNull { it.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO }

@@ -82,12 +82,15 @@ internal class Procesador(private val ctx: Context) : VideoProcessor {
             if (conFondo) segmentar(i420, frame.rotation)
 
             val salidaBuf = JavaI420Buffer.allocate(ancho, alto)
-            componer(i420, salidaBuf, frame.rotation, conFondo)
-            val out = VideoFrame(salidaBuf, frame.rotation, frame.timestampNs)
-            sink.onFrame(out)
-            // Releases this method's reference to the output; a sink that keeps the frame holds
-            // its own reference.
-            out.release()
+            try {
+                componer(i420, salidaBuf, frame.rotation, conFondo)
+                val out = VideoFrame(salidaBuf, frame.rotation, frame.timestampNs)
+                sink.onFrame(out)
+            } finally {
+                // Releases this method's reference to the output, also when composing or the sink
+                // throws; a sink that keeps the frame holds its own reference.
+                salidaBuf.release()
+            }
         } catch (_: Throwable) {
             // Falla el filtro -> se sirve el original.
             try {

@@ -35,6 +35,8 @@ class ServicioVideo : Service() {
      */
     private var esperando = false
     private var enLlamada = false
+    /** Whether the call in progress uses the camera, so a re-post keeps its foreground types. */
+    private var conCamara = false
     private val principal = Handler(Looper.getMainLooper())
 
     // Al volver la red, reintenta la señal ya.
@@ -122,7 +124,7 @@ class ServicioVideo : Service() {
             ESPERA -> {
                 // startForegroundService requires startForeground soon after. This runs before
                 // anything else and keeps the current call state.
-                primerPlano(enLlamada, camara = false)
+                primerPlano(enLlamada, camara = conCamara)
                 // Guards against a second Senal.mantener and a second warm-up thread when ESPERA
                 // arrives again.
                 if (!esperando) {
@@ -141,24 +143,27 @@ class ServicioVideo : Service() {
             LLAMADA -> {
                 enLlamada = true
                 // Missing extras default to camera on.
-                primerPlano(true, camara = intent?.getBooleanExtra("camara", true) ?: true)
+                conCamara = intent?.getBooleanExtra("camara", true) ?: true
+                primerPlano(true, camara = conCamara)
             }
             PARAR -> {
                 // Standby is released first. During a call the service stays up, re-posted as a
                 // call.
                 if (esperando) { esperando = false; Senal.soltar() }
                 if (!enLlamada) stopSelf()
-                else primerPlano(true, camara = true)
+                else primerPlano(true, camara = conCamara)
             }
             // Ending a call falls back to standby if it is held, otherwise the service stops.
             FIN -> { enLlamada = false; if (esperando) primerPlano(false, false) else stopSelf() }
             DESPERTAR -> {
-                primerPlano(enLlamada, camara = false)
+                primerPlano(enLlamada, camara = conCamara)
                 if (!esperando) {
                     esperando = true
                     Senal.mantener(this)
                     // Sin espera persistente, la disponibilidad dura 90 s.
                     if (!AjustesVideo.espera(this)) {
+                        // A 90 s release left from an earlier wake would end this one early.
+                        principal.removeCallbacksAndMessages(null)
                         principal.postDelayed({
                             // Checked again after 90 s. PARAR may have already released standby,
                             // or the setting may have been turned on meanwhile.

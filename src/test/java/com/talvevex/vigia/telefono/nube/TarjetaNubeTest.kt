@@ -30,6 +30,7 @@ import com.talvevex.vigia.telefono.Contactos
 import com.talvevex.vigia.telefono.MainActivity
 import com.talvevex.vigia.telefono.TelefonoPrueba
 import java.io.File
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -113,12 +114,13 @@ class TarjetaNubeTest {
 
     private fun nombresEnLaNube() = copia().third.let { l -> List(l.length()) { l.getJSONObject(it).getString("nombre") }.sorted() }
 
-    /** Otro móvil de la misma cuenta añade [nombre] a la copia, sellada como la sella Sincro. */
-    private fun otroMovilAnade(nombre: String) {
+    /** Otro móvil de la misma cuenta añade [nombre] a la copia (con teléfono, o solo con [correo]), sellada como la sella Sincro. */
+    private fun otroMovilAnade(nombre: String, correo: String? = null) {
         val acceso = CuentaPluma.acceso(ctx)!!
         val (version, doc, contactos) = copia()
-        contactos.put(JSONObject().put("nombre", nombre).put("telefonos", JSONArray().put("655 000 0${contactos.length()}0"))
-            .put("correos", JSONArray()).put("favorito", false))
+        contactos.put(JSONObject().put("nombre", nombre)
+            .put("telefonos", if (correo == null) JSONArray().put("655 000 0${contactos.length()}0") else JSONArray())
+            .put("correos", JSONArray(listOfNotNull(correo))).put("favorito", false))
         val s = Cifrado.sellar(JSONObject().put("model", "vigia-agenda-1").put("contactos", contactos).toString(), acceso.clave)
         doc.put("envelope", JSONObject().put("format", "pluma-encrypted-1").put("kdf", "scrypt-32768-8-1")
             .put("salt", s.salt).put("nonce", s.nonce).put("cipher", s.cipher))
@@ -157,6 +159,10 @@ class TarjetaNubeTest {
         ajustes()
         pulsar("Con mi correo")
         val campoCorreo = hasSetTextAction() and hasText("Correo de tu cuenta")
+        compose.onNode(campoCorreo).performTextInput("nadie-${UUID.randomUUID()}@correo.example")
+        pulsar("Seguir")
+        esperar("No hay ninguna cuenta Pluma ID con ese correo.")
+        compose.onNode(campoCorreo).performTextClearance()
         compose.onNode(campoCorreo).performTextInput(correo)
         pulsar("Seguir")
         esperar("Te hemos mandado un correo a $correo")
@@ -211,6 +217,12 @@ class TarjetaNubeTest {
         val todos = listOf("Ana García", "Luis Pérez", "Marta Ruiz", "Pedro Sanz", "Sara Gil", "Tomás Vidal")
         assertEquals(todos, nombresEnElMovil())
         assertEquals(todos, nombresEnLaNube())
+
+        // Alguien que solo tiene correo llega de la nube al móvil y sigue en la copia tras otro ciclo.
+        otroMovilAnade("Pilar Soto", correo = "pilar@correo.example")
+        Sincro.sincronizar(ctx)
+        Sincro.sincronizar(ctx)
+        assertEquals((todos + "Pilar Soto").sorted(), nombresEnLaNube())
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.talvevex.vigia.telefono.MainActivity
 import com.talvevex.vigia.telefono.TelefonoPrueba
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.VideoTrack
 
@@ -63,6 +65,52 @@ class LlamadasTest {
     /** Los avisos de llamada (con su Rechazar): los de otra prueba que aún acaba no cuentan. */
     private fun avisos(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .filter { it.actions?.singleOrNull()?.title == "Rechazar" }
+
+    /**
+     * El Motor de una llamada: quien llama sin cámara aún recibe el vídeo del otro; al cerrar, una llamada suelta
+     * su propia cámara y deja vivo el vídeo compartido que llevaba.
+     */
+    @Test
+    fun elMotorSinCamaraRecibeVideoYAlCerrarSueltaSoloLoSuyo() {
+        var remoto: VideoTrack? = null
+        val motores = HashMap<String, Motor>()
+        fun motor(nombre: String, otro: String) = Motor(app, object : Motor.Eventos {
+            override fun candidato(c: IceCandidate) { motores[otro]?.anadirCandidato(c) }
+            override fun estado(e: PeerConnection.PeerConnectionState) {}
+            override fun videoRemoto(t: VideoTrack) { if (nombre == "ana") remoto = t }
+        }).also { motores[nombre] = it }
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val ana = motor("ana", "bea")
+        ana.iniciar(JSONArray(), false, true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val bea = motor("bea", "ana")
+        bea.iniciar(JSONArray(), false, true, esOferta = false)
+        ana.crearOferta { o -> bea.ponerRemota("offer", o.description) { bea.crearRespuesta { r -> ana.ponerRemota("answer", r.description) } } }
+        esperar { remoto != null }
+        ana.cerrar(); bea.cerrar()
+
+        val medios = MediosLocales(app, true)
+        val compartidos = AtomicInteger()
+        medios.video!!.addSink { compartidos.incrementAndGet() }
+        val conCompartido = motor("eva", "nadie")
+        conCompartido.iniciar(JSONArray(), false, false)
+        conCompartido.adjuntarVideoCompartido(medios.video!!, 500_000)
+        conCompartido.cerrar()
+        val antes = compartidos.get()
+        esperar { compartidos.get() > antes }
+
+        val conCamaraPropia = motor("luis", "nadie")
+        conCamaraPropia.iniciarCompartido(JSONArray(), MediosLocales(app, false), 500_000)
+        conCamaraPropia.activarVideo(false)
+        val propios = AtomicInteger()
+        conCamaraPropia.videoLocal!!.addSink { propios.incrementAndGet() }
+        esperar { propios.get() > 0 }
+        conCamaraPropia.cerrar()
+        val alCerrar = propios.get()
+        Thread.sleep(1000)
+        assertEquals(alCerrar, propios.get())
+        medios.cerrar()
+    }
 
     @Test
     fun videollamadaCifradaContestarCodigoBotonesYColgar() {

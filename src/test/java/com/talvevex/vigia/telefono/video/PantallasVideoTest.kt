@@ -36,6 +36,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -246,8 +247,17 @@ class PantallasVideoTest {
             .build()).execute().use { assertTrue(it.isSuccessful) }
         val b = Otro(bea, Identidad.id(app)).apply { this.sala = sala }
 
-        abrir<LlamadaGrupoActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("https://video.salas.example/r/$sala#$clave"))
+        // Sin permiso de cámara aún: la pantalla espera a que se dé y entonces entra.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val pantalla = abrir<LlamadaGrupoActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("https://video.salas.example/r/$sala#$clave"))
             .setClass(app, LlamadaGrupoActivity::class.java))
+        compose.waitForIdle()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        pantalla.onActivity { a ->
+            assertFalse(a.isFinishing)
+            a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode,
+                arrayOf(Manifest.permission.CAMERA), intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        }
         b.atenderGrupo { b.estado == org.webrtc.PeerConnection.PeerConnectionState.CONNECTED }
         ver("2 personas")
         tocar("Salir")
