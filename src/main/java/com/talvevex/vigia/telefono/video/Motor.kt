@@ -64,8 +64,8 @@ class Motor(private val ctx: Context, private val eventos: Eventos) {
 
     fun iniciarCompartido(ice: JSONArray, medios: MediosLocales, bitrate: Int) {
         crearPc(ice)
-        // This marks the tracks as belonging to MediosLocales, so cerrar closes only the
-        // connection and leaves them alive.
+        // This marks the tracks as belonging to MediosLocales, so cerrar closes the connection
+        // (and any camera of its own that activarVideo turned on) and leaves them alive.
         compartidos = true
         val a = medios.audio
         if (a != null) { pc?.addTrack(a, listOf("vigia")) }

@@ -54,7 +54,8 @@ class EsperaYCuentaTest {
         val vuelta = navegador(web.dataString!!, "ana@correo.example")
         assertTrue(vuelta.toString().startsWith(CuentaVigia.VUELTA))
         Robolectric.buildActivity(PlumaVueltaActivity::class.java, Intent(Intent.ACTION_VIEW, vuelta)).create()
-        esperar { CuentaVigia.dentro(app) }
+        // El hilo de la entrada guarda el número y después el correo: se espera a lo último.
+        esperar { CuentaVigia.dentro(app) && CuentaVigia.correo(app).isNotEmpty() }
         assertTrue(CuentaVigia.esNumeroVigia(CuentaVigia.numero(app)))
         assertEquals("ana@correo.example", CuentaVigia.correo(app))
 
