@@ -17,7 +17,7 @@ object Mezcla {
             if (ya == null || e.actualizado > ya.actualizado) porId[e.uid] = e
         }
         return porId.values
-            .filter { !(it.borrado && ahora - it.actualizado >= 2_592_000_000L) } // lápidas se mueren a los 30 días
+            .filter { !(it.borrado && ahora - it.actualizado >= Evento.LAPIDA_MS) } // lápidas se mueren a los 30 días
             .sortedBy { it.inicio }
     }
 }

@@ -67,7 +67,7 @@ class Recibir : BroadcastReceiver() {
                     // language.
                     val cuando = SimpleDateFormat("EEEE d MMM, HH:mm", Locale("es", "ES")).format(Date(e.inicio))
                     val titulo = if (e.borrado) "Reunión cancelada" else "Invitación de ${nombreOrg.ifEmpty { "un contacto" }}"
-                    Avisos.avisar(ctx, "invitaciones", e, titulo,
+                    Avisos.avisar(ctx, Avisos.INVITACIONES, e, titulo,
                         "${e.titulo} · $cuando · llegó cifrada por Vigía")
                 }
             }

@@ -72,10 +72,9 @@ object Sincro {
     }
 
     /**
-     * TrabajoSincro uses the literal 7501 to tell the periodic job apart, so both values must
-     * match.
+     * TrabajoSincro uses it to tell the periodic job apart.
      */
-    private const val TRABAJO = 7501
+    const val TRABAJO = 7501
 
     /** Trabajo periódico en segundo plano que sincroniza cada hora. */
     fun programar(ctx: Context) {

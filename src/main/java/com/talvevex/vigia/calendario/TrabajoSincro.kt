@@ -17,7 +17,7 @@ class TrabajoSincro : JobService() {
                     runCatching { AgendaVigia.actualizar(this); AgendaVigia.olvidar() }
                 }
                 false
-            } catch (_: Exception) { p.jobId != 7501 } // solo el trabajo puntual pide reintento; el periódico vuelve a la hora
+            } catch (_: Exception) { p.jobId != Sincro.TRABAJO } // solo el trabajo puntual pide reintento; el periódico vuelve a la hora
             jobFinished(p, reintentar)
         }.start()
         // True because the work goes on in the thread, which must call jobFinished.
