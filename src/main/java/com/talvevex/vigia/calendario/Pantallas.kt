@@ -96,15 +96,15 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 internal fun PantallaMes(
-    activity: Activity, v: Int, avisoSync: String?, ir: (Vista) -> Unit
+    activity: Activity, version: Int, avisoSync: String?, ir: (Vista) -> Unit
 ) {
     // mes is a timestamp that only selects which month is shown. It starts at now, independently
     // of elegido.
     var mes by remember { mutableLongStateOf(System.currentTimeMillis()) }
     var elegido by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    // The list is reread from Almacen only when v changes. Other recompositions reuse the
+    // The list is reread from Almacen only when version changes. Other recompositions reuse the
     // remembered list.
-    val eventos = remember(v) { Almacen.visibles(activity) }
+    val eventos = remember(version) { Almacen.visibles(activity) }
     val delDia = eventos.filter { enDia(it, elegido) }
         .sortedWith(compareBy({ !it.todoElDia }, { it.inicio }))
 
@@ -198,20 +198,20 @@ fun unirse(act: Activity, e: Evento) {
     // If the preferred app cannot open the link, retry with any app
     try {
         act.startActivity(i)
-    } catch (e1: Exception) {
+    } catch (_: Exception) {
         try {
             // If the retry also fails, the error is swallowed and the tap does nothing.
             act.startActivity(i.setPackage(null))
-        } catch (e2: Exception) {
+        } catch (_: Exception) {
         }
     }
 }
 
 @Composable
-fun PantallaProximo(activity: Activity, clave: Int, ir: (Vista) -> Unit) {
+fun PantallaProximo(activity: Activity, version: Int, ir: (Vista) -> Unit) {
     val ahora = System.currentTimeMillis()
-    // The list is reloaded only when clave changes.
-    val evs = remember(clave) { Almacen.visibles(activity) }
+    // The list is reloaded only when version changes.
+    val evs = remember(version) { Almacen.visibles(activity) }
     val tareas = evs.filter { it.esTarea && !it.hecha }.sortedBy { it.inicio }
     // Events already running today are kept because the later of fin and inicio is compared with
     // today's start. At most 80 are shown.
@@ -305,9 +305,9 @@ fun PantallaDetalle(act: Activity, uid: String, tick: Int, volver: () -> Unit, i
                         }
                     }
                 }
-                val daAviso = Familia.enviadas(act, e.uid)
+                val enviadas = Familia.enviadas(act, e.uid)
                 // A negative count hides this line, while zero is still shown.
-                if (daAviso >= 0) Text("Invitación enviada cifrada por Vigía a " + daAviso + ".", color = verde, fontSize = 13.sp)
+                if (enviadas >= 0) Text("Invitación enviada cifrada por Vigía a " + enviadas + ".", color = verde, fontSize = 13.sp)
                 // Solo quien organiza la reunión puede volver a enviar la invitación.
                 if (e.organizador.isEmpty() && e.de.isEmpty()) {
                     OutlinedButton(onClick = { accionInvitar(act, e, msg) }) {
@@ -533,8 +533,8 @@ internal fun PantallaEditar(act: Activity, evento: Evento, nueva: Boolean, onVol
                 MesVigia(mes, actual, emptyList(),
                     alCambiarMes = { mes = it }, alElegir = { millis ->
                         // Conserva la hora que ya había; solo cambia el día.
-                        val horaInicio = cal(actual)
-                        val c = cal(millis); c.set(Calendar.HOUR_OF_DAY, horaInicio.get(Calendar.HOUR_OF_DAY)); c.set(Calendar.MINUTE, horaInicio.get(Calendar.MINUTE))
+                        val horaActual = cal(actual)
+                        val c = cal(millis); c.set(Calendar.HOUR_OF_DAY, horaActual.get(Calendar.HOUR_OF_DAY)); c.set(Calendar.MINUTE, horaActual.get(Calendar.MINUTE))
                         val nuevo = c.timeInMillis
                         e = if (cual == "inicio") {
                             // Same rule as the time picker: a new start date carries the duration

@@ -27,9 +27,9 @@ object Sincro {
         val acceso = Baul.acceso(ctx, Copia.CALENDARIO)
         fun leer(): Pair<List<Evento>, Baul.Leido> {
             val leido = Baul.leer(acceso, Copia.CALENDARIO)
-            val niños = leido.contenido?.optJSONArray("eventos")
+            val eventos = leido.contenido?.optJSONArray("eventos")
             // Entries that Evento.de rejects are skipped, not treated as an error.
-            val remoto = if (niños == null) emptyList() else (0 until niños.length()).mapNotNull { Evento.de(niños.getJSONObject(it)) }
+            val remoto = if (eventos == null) emptyList() else (0 until eventos.length()).mapNotNull { Evento.de(eventos.getJSONObject(it)) }
             return remoto to leido
         }
         // si otro equipo guarda entre leer y guardar, se relee, se mezcla y

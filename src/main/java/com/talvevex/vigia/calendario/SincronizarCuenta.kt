@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
  * sincronización.
  */
 fun sincronizarCuenta(activity: Activity): Result<Int> = runCatching {
-    val cuentos = Sincro.sincronizar(activity)
+    val cuantos = Sincro.sincronizar(activity)
     // A failed agenda refresh is absorbed here, so the result still carries the event count and
     // only a sync failure becomes a failure.
     runCatching { AgendaVigia.actualizar(activity); AgendaVigia.olvidar() }
-    cuentos
+    cuantos
 }
 
 /** Al abrir la app: la misma sincronización, en segundo plano; sin cuenta o sin red no pasa nada. */
