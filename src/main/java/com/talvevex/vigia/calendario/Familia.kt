@@ -23,8 +23,7 @@ object Familia {
     fun invitarPorVigia(ctx: Context, e: Evento): Boolean {
         if (!telefono(ctx)) return false
         // Only attendees with a phone number can be reached through the phone app.
-        val con_numero = e.asistentes.any { it.telefono.isNotEmpty() }
-        if (!con_numero) return false
+        if (!e.asistentes.any { it.telefono.isNotEmpty() }) return false
         // Delivered only to the phone app's package, and only to receivers holding the COMPARTIR
         // permission.
         ctx.sendBroadcast(Intent("com.talvevex.vigia.telefono.ENVIAR_INVITACION").setPackage(com.talvevex.vigia.comun.Familia.paqueteDe(ctx, AppVigia.TELEFONO))

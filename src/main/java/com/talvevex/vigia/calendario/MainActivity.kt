@@ -541,8 +541,7 @@ fun PantallaCuenta(activity: Activity) {
             )
             // Permisos: contactos para invitar y avisos exactos para los recordatorios.
             Tarjeta("Permisos") {
-                val puedeLeer = leerOk
-                FilaPermiso("Contactos", "Para invitar a tus contactos y reconocer quién te invita.", puedeLeer, "Permitir") {
+                FilaPermiso("Contactos", "Para invitar a tus contactos y reconocer quién te invita.", leerOk, "Permitir") {
                     // requestPermissions returns before the user answers, with request code 2.
                     activity.requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 2)
                     leerOk = AgendaVigia.puedeLeerMovil(activity)

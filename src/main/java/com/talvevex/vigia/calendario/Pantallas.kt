@@ -627,9 +627,8 @@ private fun LineaHora(nombre: String, ms: Long, sinHora: Boolean, color: Color,
         // la fecha: toca para cambiarla
         Row(Modifier.clip(RoundedCornerShape(12.dp)).background(panel2).clickable(onClick = alFecha)
                 .padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            val d = fmt("EEE d MMM", ms)
             Icon(Icons.Rounded.CalendarMonth, null, Modifier.size(16.dp), tint = color)
-            Spacer(Modifier.width(6.dp)); Text(d, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+            Spacer(Modifier.width(6.dp)); Text(fmt("EEE d MMM", ms), fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
         }
         if (!sinHora) {
             Spacer(Modifier.width(8.dp))
