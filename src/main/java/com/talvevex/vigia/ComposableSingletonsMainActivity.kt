@@ -15,15 +15,15 @@ import androidx.compose.ui.graphics.Color
  */
 internal object ComposableSingletonsMainActivity {
     // Shared composable lambdas used by the screens in MainActivity.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val home: @Composable () -> Unit = {
         Home()
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val homeConFondo: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = Color(0xFF0E1726),
-            content = lambda_1,
+            content = home,
         )
     }
 
@@ -32,103 +32,103 @@ internal object ComposableSingletonsMainActivity {
      * colours and typography from this theme. Swapping the layers would leave the Surface outside
      * the theme.
      */
-    internal val lambda_3: @Composable () -> Unit = {
-        MaterialTheme(content = lambda_2)
+    internal val homeConTema: @Composable () -> Unit = {
+        MaterialTheme(content = homeConFondo)
     }
 
     /**
      * The RowScope receiver fits content slots typed RowScope.() -> Unit, such as Button's. The
-     * plain lambdas at 43 and 67 cannot be passed there.
+     * plain labels etiquetaPin and etiquetaCodigo cannot be passed there.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val analizarAhora: @Composable RowScope.() -> Unit = {
         Text("Analizar ahora")
     }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val borrarHistorial: @Composable RowScope.() -> Unit = {
         Text("Borrar historial")
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val permitirUbicacion: @Composable RowScope.() -> Unit = {
         Text("Permitir ubicación")
     }
 
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val etiquetaPin: @Composable () -> Unit = {
         Text("PIN para comandos SMS (mín. 4 caracteres)")
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val guardarPin: @Composable RowScope.() -> Unit = {
         Text("Guardar PIN")
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val alarma: @Composable RowScope.() -> Unit = {
         Text("Alarma")
     }
 
-    internal val lambda_10: @Composable RowScope.() -> Unit = {
+    internal val parar: @Composable RowScope.() -> Unit = {
         Text("Parar")
     }
 
-    internal val lambda_11: @Composable RowScope.() -> Unit = {
+    internal val localizar: @Composable RowScope.() -> Unit = {
         Text("Localizar")
     }
 
-    internal val lambda_12: @Composable RowScope.() -> Unit = {
+    internal val quitar: @Composable RowScope.() -> Unit = {
         Text("Quitar")
     }
 
-    internal val lambda_13: @Composable () -> Unit = {
+    internal val etiquetaCodigo: @Composable () -> Unit = {
         Text("Código (MNK1.…)")
     }
 
-    internal val lambda_14: @Composable RowScope.() -> Unit = {
+    internal val activarLicencia: @Composable RowScope.() -> Unit = {
         Text("Activar")
     }
 
-    internal val lambda_15: @Composable RowScope.() -> Unit = {
+    internal val verPlanes: @Composable RowScope.() -> Unit = {
         Text("Comprar / ver planes")
     }
 
     /**
-     * This shows the same text as lambda_14 but is a separate instance, so editing one leaves the
-     * other unchanged.
+     * This shows the same text as activarLicencia but is a separate instance, so editing one leaves
+     * the other unchanged.
      */
-    internal val lambda_16: @Composable RowScope.() -> Unit = {
+    internal val activarAdministrador: @Composable RowScope.() -> Unit = {
         Text("Activar")
     }
 
-    internal val lambda_17: @Composable RowScope.() -> Unit = {
+    internal val arrancarProteccion: @Composable RowScope.() -> Unit = {
         Text("Arrancar protección")
     }
 
-    internal val lambda_18: @Composable RowScope.() -> Unit = {
+    internal val mostrarEscudo: @Composable RowScope.() -> Unit = {
         Text("Mostrar el escudo")
     }
 
-    internal val lambda_19: @Composable RowScope.() -> Unit = {
+    internal val permitirInicioAutomatico: @Composable RowScope.() -> Unit = {
         Text("Permitir inicio automático")
     }
 
-    internal val lambda_20: @Composable RowScope.() -> Unit = {
+    internal val permitirSegundoPlano: @Composable RowScope.() -> Unit = {
         Text("Permitir en segundo plano")
     }
 
-    internal val lambda_21: @Composable RowScope.() -> Unit = {
+    internal val ajustesApp: @Composable RowScope.() -> Unit = {
         Text("Ajustes de la app")
     }
 
-    internal val lambda_22: @Composable RowScope.() -> Unit = {
+    internal val actualizarBase: @Composable RowScope.() -> Unit = {
         Text("Actualizar base ahora")
     }
 
-    internal val lambda_23: @Composable RowScope.() -> Unit = {
+    internal val ajustesVpn: @Composable RowScope.() -> Unit = {
         Text("Ajustes de VPN")
     }
 
-    internal val lambda_24: @Composable RowScope.() -> Unit = {
+    internal val revisar: @Composable RowScope.() -> Unit = {
         Text("Revisar")
     }
 
-    internal val lambda_25: @Composable RowScope.() -> Unit = {
+    internal val esDeFiar: @Composable RowScope.() -> Unit = {
         Text("Es de fiar")
     }
 }

@@ -55,7 +55,7 @@ import kotlinx.coroutines.withContext
 import java.text.DateFormat
 import java.util.Date
 
-private val B = ComposableSingletonsMainActivity
+private val etiquetas = ComposableSingletonsMainActivity
 
 private fun fecha(ms: Long) = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(ms))
 
@@ -163,7 +163,7 @@ private fun Apps(ctx: Context) {
                 lista = withContext(Dispatchers.Default) { AppScanner.scan(ctx, Prefs.ignoredApps(ctx)) }
                 analizando = false
             }
-        }, content = B.lambda_4)
+        }, content = etiquetas.analizarAhora)
         val l = lista
         when {
             analizando -> Text("Analizando…", color = suave)
@@ -186,8 +186,8 @@ private fun AppFila(ctx: Context, a: AppRisk, fiable: () -> Unit) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = {
                 abrir(ctx, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", a.pkg, null)))
-            }, content = B.lambda_24)
-            OutlinedButton(onClick = { Prefs.ignoreApp(ctx, a.pkg); fiable() }, content = B.lambda_25)
+            }, content = etiquetas.revisar)
+            OutlinedButton(onClick = { Prefs.ignoreApp(ctx, a.pkg); fiable() }, content = etiquetas.esDeFiar)
         }
     }
 }
@@ -205,7 +205,7 @@ private fun Historial(ctx: Context, l: Lectura, cambio: () -> Unit) {
                 Text("${d.detail} · ${fecha(d.time)}", color = suave, fontSize = 13.sp)
             }
         }
-        if (items.isNotEmpty()) OutlinedButton(onClick = { Detections.clear(ctx); cambio() }, content = B.lambda_5)
+        if (items.isNotEmpty()) OutlinedButton(onClick = { Detections.clear(ctx); cambio() }, content = etiquetas.borrarHistorial)
     }
 }
 
@@ -218,24 +218,24 @@ private fun Antirrobo(ctx: Context, l: Lectura, avisar: (String) -> Unit, cambio
     Tarjeta("Antirrobo por SMS") {
         Text("Desde otro teléfono: VIGIA LOCALIZAR|ALARMA|BLOQUEAR|BORRAR <PIN>", color = suave, fontSize = 13.sp)
         Text(if (l.conPin) "Con PIN: los comandos funcionan" else "Sin PIN: los comandos no funcionan", color = suave)
-        OutlinedTextField(pin, { pin = it }, label = B.lambda_7, singleLine = true,
+        OutlinedTextField(pin, { pin = it }, label = etiquetas.etiquetaPin, singleLine = true,
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = {
                 val p = pin.trim()
                 if (p.length < 4 || p.contains(' ')) avisar("El PIN necesita al menos 4 caracteres, sin espacios")
                 else { Prefs.setPin(ctx, p); pin = ""; avisar("PIN guardado"); cambio() }
-            }, content = B.lambda_8)
+            }, content = etiquetas.guardarPin)
             OutlinedButton(onClick = {
                 ubicacion.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
-            }, content = B.lambda_6)
+            }, content = etiquetas.permitirUbicacion)
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { AntiTheft.alarm(ctx, true) }, content = B.lambda_9)
-            OutlinedButton(onClick = { AntiTheft.alarm(ctx, false) }, content = B.lambda_10)
+            Button(onClick = { AntiTheft.alarm(ctx, true) }, content = etiquetas.alarma)
+            OutlinedButton(onClick = { AntiTheft.alarm(ctx, false) }, content = etiquetas.parar)
             OutlinedButton(onClick = {
                 donde = AntiTheft.lastLocation(ctx)?.let { AntiTheft.mapsLink(it) } ?: "Sin ubicación disponible"
-            }, content = B.lambda_11)
+            }, content = etiquetas.localizar)
         }
         if (donde.isNotEmpty()) Text(donde, color = suave)
         FilaInterruptor("Permitir el borrado remoto", "El comando BORRAR deja el equipo de fábrica.",
@@ -252,20 +252,20 @@ private fun Licencia(ctx: Context, l: Lectura, avisar: (String) -> Unit, cambio:
         if (info != null) {
             val hasta = if (info.plan == "life" || info.expiry == 0L) "de por vida" else "hasta ${fecha(info.expiry)}"
             Text("${info.edition} · ${info.email} · $hasta", color = verde)
-            OutlinedButton(onClick = { Licensing.clear(ctx); cambio() }, content = B.lambda_12)
+            OutlinedButton(onClick = { Licensing.clear(ctx); cambio() }, content = etiquetas.quitar)
         } else {
             Text(if (l.abierta) "Todas las funciones están abiertas" else "Sin licencia", color = suave)
-            OutlinedTextField(codigo, { codigo = it }, label = B.lambda_13, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(codigo, { codigo = it }, label = etiquetas.etiquetaCodigo, modifier = Modifier.fillMaxWidth())
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     when (val r = License.verify(codigo)) {
                         is License.Result.Ok -> { Licensing.save(ctx, codigo); codigo = ""; avisar("Licencia activada"); cambio() }
                         is License.Result.Error -> avisar(r.message)
                     }
-                }, content = B.lambda_14)
+                }, content = etiquetas.activarLicencia)
                 // La web de la app, la que nombra su agente de usuario.
                 OutlinedButton(onClick = { abrir(ctx, Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example"))) },
-                    content = B.lambda_15)
+                    content = etiquetas.verPlanes)
             }
         }
     }
@@ -285,28 +285,28 @@ private fun Proteccion(ctx: Context, l: Lectura, cambio: () -> Unit) {
                 abrir(ctx, Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                     .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, AntiTheft.admin(ctx))
                     .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Permite bloquear y borrar el equipo por SMS."))
-            }, content = B.lambda_16)
+            }, content = etiquetas.activarAdministrador)
         }
         Fila(if (l.proteccion) "Servicio de protección en marcha" else "Servicio de protección parado") {
-            Button(onClick = { ProtectionService.start(ctx); cambio() }, content = B.lambda_17)
+            Button(onClick = { ProtectionService.start(ctx); cambio() }, content = etiquetas.arrancarProteccion)
         }
         Fila("Protección web: bloquea por DNS las webs de malware y phishing") {
             if (l.webQuerida || l.web)
-                OutlinedButton(onClick = { WebShieldVpnService.stop(ctx); cambio() }, content = B.lambda_10)
+                OutlinedButton(onClick = { WebShieldVpnService.stop(ctx); cambio() }, content = etiquetas.parar)
             else Button(onClick = {
                 val pedir = WebShieldVpnService.permissionIntent(ctx)
                 if (pedir != null) vpn.launch(pedir) else { WebShieldVpnService.start(ctx); cambio() }
-            }, content = B.lambda_18)
+            }, content = etiquetas.mostrarEscudo)
         }
         Text("Para que Android no detenga a Vigía:", color = suave)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Donde el fabricante tiene el interruptor de inicio automático: los datos de la app.
-            OutlinedButton(onClick = { abrir(ctx, ajustesDeLaApp(ctx)) }, content = B.lambda_19)
+            OutlinedButton(onClick = { abrir(ctx, ajustesDeLaApp(ctx)) }, content = etiquetas.permitirInicioAutomatico)
             OutlinedButton(onClick = {
                 abrir(ctx, Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:${ctx.packageName}")))
-            }, content = B.lambda_20)
-            OutlinedButton(onClick = { abrir(ctx, ajustesDeLaApp(ctx)) }, content = B.lambda_21)
+            }, content = etiquetas.permitirSegundoPlano)
+            OutlinedButton(onClick = { abrir(ctx, ajustesDeLaApp(ctx)) }, content = etiquetas.ajustesApp)
         }
     }
 }
@@ -326,8 +326,8 @@ private fun Base(ctx: Context, l: Lectura, cambio: () -> Unit) {
         Text(if (l.base == 0L) "Aún no se ha descargado" else "${l.dominios} dominios · ${fecha(l.base)}",
             color = suave)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { BackgroundWork.updateNow(ctx); cambio() }, content = B.lambda_22)
-            OutlinedButton(onClick = { abrir(ctx, Intent(Settings.ACTION_VPN_SETTINGS)) }, content = B.lambda_23)
+            Button(onClick = { BackgroundWork.updateNow(ctx); cambio() }, content = etiquetas.actualizarBase)
+            OutlinedButton(onClick = { abrir(ctx, Intent(Settings.ACTION_VPN_SETTINGS)) }, content = etiquetas.ajustesVpn)
         }
     }
 }
