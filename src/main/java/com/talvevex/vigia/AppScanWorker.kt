@@ -20,9 +20,8 @@ class AppScanWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         // Packages already warned about are excluded here but still counted in risky for the log.
         val nuevas = risky.filter { !Prefs.wasNotified(c, it.pkg) }
         if (nuevas.isNotEmpty()) {
-            val buenas = nuevas.size.toString()
             // Only the first three labels are listed, while the count covers every new package.
-            Detections.add(c, "app", "$buenas app(s) a revisar", nuevas.take(3).joinToString(", ") { it.label })
+            Detections.add(c, "app", "${nuevas.size} app(s) a revisar", nuevas.take(3).joinToString(", ") { it.label })
             // A fixed id makes each new warning replace the previous notification instead of
             // adding another.
             Notifier.warn(

@@ -7,9 +7,9 @@ object Prefs {
     /**
      * This is the same file Licensing uses, so keys here must not reuse "license".
      */
-    private const val P = "vigia"
+    private const val PREFS = "vigia"
     private fun sp(ctx: Context) =
-        ctx.getSharedPreferences(P, Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     // ---- PIN de la app ----
     fun pin(ctx: Context): String? = sp(ctx).getString("pin", null)

@@ -170,8 +170,7 @@ class WebShieldVpnService : VpnService() {
         )
         // The reader thread keeps its own reference to this descriptor, so it polls the same
         // tunnel even after releaseResources nulls the field.
-        val pfd = parcel
-        worker = thread(name = "vigia-web") { loop(pfd) }
+        worker = thread(name = "vigia-web") { loop(parcel) }
         Log.i(TAG, "Protección web en marcha")
     }
 
