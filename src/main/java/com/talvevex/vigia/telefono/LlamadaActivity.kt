@@ -115,7 +115,7 @@ class LlamadaActivity : ComponentActivity() {
         // Compose no ve por dentro los Call: cada cambio sube este contador y la pantalla los vuelve a leer.
         Llamadas.cambios
         val c = Llamadas.principal()
-        LaunchedEffect(c) { llamadaActivityPantalla1(c, this@LlamadaActivity) }
+        LaunchedEffect(c) { cerrarSinLlamada(c, this@LlamadaActivity) }
         if (c != null) LlamadaEnCurso(c)
     }
 
@@ -127,16 +127,16 @@ class LlamadaActivity : ComponentActivity() {
         val quien = remember(num) { Agenda.quien(this, num) }
         val identidad = remember(num) { mutableStateOf(Identificador.enCache(this, num)) }
         val buscando = remember(num) { mutableStateOf(false) }
-        LaunchedEffect(num) { if (!conferencia) llamadaActivityLlamada1(quien, num, this@LlamadaActivity, identidad, buscando) }
-        val foto by produceState<ImageBitmap?>(null, quien.idContacto) { llamadaActivityLlamadaFoto2(quien.idContacto, this@LlamadaActivity) }
+        LaunchedEffect(num) { if (!conferencia) identificarLlamada(quien, num, this@LlamadaActivity, identidad, buscando) }
+        val foto by produceState<ImageBitmap?>(null, quien.idContacto) { cargarFoto(quien.idContacto, this@LlamadaActivity) }
         val logo by produceState<ImageBitmap?>(null, num, identidad.value) {
-            llamadaActivityLlamadaLogo2(quien.idContacto, num, identidad, this@LlamadaActivity)
+            cargarLogo(quien.idContacto, num, identidad, this@LlamadaActivity)
         }
         val esContacto = quien.idContacto != null
         val riesgo = remember(num, identidad.value) {
             Identificador.ajustar(Numeros.evaluar(num, esContacto, Bloqueados.estaBloqueado(this, num)), identidad.value, esContacto)
         }
-        val en2G = remember { llamadaActivityLlamada2En2g(this) }
+        val en2G = remember { llamadaVaPor2G(this) }
         val ahora = remember { mutableLongStateOf(System.currentTimeMillis()) }
         LaunchedEffect(Unit) { cronometroLoop(ahora) }
         var hoja by remember { mutableStateOf<String?>(null) }
@@ -171,7 +171,7 @@ class LlamadaActivity : ComponentActivity() {
                 }
                 Spam.etiqueta(this@LlamadaActivity, num)?.let { Text(it, color = ambar, fontSize = 14.sp) }
                 if (buscando.value) Text("Buscando quién es…", color = suave, fontSize = 14.sp)
-                if (!esContacto) llamadaActivityLlamada2Riesgo(riesgo)
+                if (!esContacto) AvisoRiesgo(riesgo)
             }
             if (en2G) Text("⚠ Esta llamada va por 2G: se puede escuchar y el número se falsifica con facilidad. No des datos personales.",
                 color = ambar, fontSize = 14.sp)
@@ -222,7 +222,7 @@ class LlamadaActivity : ComponentActivity() {
                     }
                 })
             "spam" -> AlertDialog(onDismissRequest = cerrar, confirmButton = LlamadaActivityLambdas.lambda9,
-                dismissButton = { HojaSpam(cerrar = cerrar) }, title = LlamadaActivityLambdas.lambda11,
+                dismissButton = { HojaSpamBotonCerrar(cerrar) }, title = LlamadaActivityLambdas.lambda11,
                 text = { HojaSpam(elegir = { tipo -> cerrar(); Spam.marcar(this, num, tipo); Llamadas.colgar(c) }) })
         }
     }

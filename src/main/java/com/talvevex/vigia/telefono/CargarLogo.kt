@@ -13,9 +13,8 @@ import kotlinx.coroutines.withContext
  * A logo loads only for a number with no contact whose identity has logo == true. In every other
  * case, including a still-null identity, the state becomes null.
  */
-suspend fun ProduceStateScope<ImageBitmap?>.llamadaActivityLlamadaLogo2(idc: Long?, num: String, identidad: MutableState<Identidad?>, activity: LlamadaActivity) {
-    val l = if (idc == null && num.isNotEmpty() && identidad.value?.logo == true) {
+suspend fun ProduceStateScope<ImageBitmap?>.cargarLogo(idc: Long?, num: String, identidad: MutableState<Identidad?>, activity: LlamadaActivity) {
+    value = if (idc == null && num.isNotEmpty() && identidad.value?.logo == true) {
         withContext(Dispatchers.IO) { Identificador.logo(activity, num)?.asImageBitmap() }
     } else null
-    value = l
 }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.withContext
 /**
  * A null idc skips the load on Dispatchers.IO and sets the state to null.
  */
-suspend fun ProduceStateScope<ImageBitmap?>.llamadaActivityLlamadaFoto2(idc: Long?, activity: LlamadaActivity) {
-    val f = idc?.let { withContext(Dispatchers.IO) { activity.fotoGrande(it) } }
-    value = f
+suspend fun ProduceStateScope<ImageBitmap?>.cargarFoto(idc: Long?, activity: LlamadaActivity) {
+    value = idc?.let { withContext(Dispatchers.IO) { activity.fotoGrande(it) } }
 }

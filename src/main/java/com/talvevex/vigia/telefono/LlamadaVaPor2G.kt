@@ -3,6 +3,6 @@ package com.talvevex.vigia.telefono
 /**
  * Wrapper only: the 2G check itself is in llamadaEn2G.
  */
-fun llamadaActivityLlamada2En2g(activity: LlamadaActivity): Boolean {
+fun llamadaVaPor2G(activity: LlamadaActivity): Boolean {
     return activity.llamadaEn2G()
 }

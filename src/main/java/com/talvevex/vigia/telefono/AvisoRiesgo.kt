@@ -9,7 +9,7 @@ import com.talvevex.vigia.comun.suave
 import com.talvevex.vigia.comun.texto
 
 @Composable
-fun llamadaActivityLlamada2Riesgo(riesgo: VeredictoNumero) {
+fun AvisoRiesgo(riesgo: VeredictoNumero) {
     // The reason is shown only when the risk is not NINGUNO. The spoofing warning below always
     // shows.
     if (riesgo.riesgo != Riesgo.NINGUNO) {

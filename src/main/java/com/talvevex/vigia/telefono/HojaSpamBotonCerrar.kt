@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** Botón que cierra la hoja de spam sin elegir nada. */
 @Composable
-internal fun HojaSpam(cerrar: () -> Unit) {
+internal fun HojaSpamBotonCerrar(cerrar: () -> Unit) {
     // Only calls cerrar. No category string is sent, unlike the sheet with choices.
     TextButton(onClick = cerrar) { Text("No, lo dejo como está") }
 }

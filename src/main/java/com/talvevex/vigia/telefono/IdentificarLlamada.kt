@@ -12,12 +12,10 @@ import kotlinx.coroutines.withContext
  * The first lookup runs only for a non-empty number with no contact and no identity yet, with the
  * identifier active. buscando is true only while it runs.
  */
-suspend fun llamadaActivityLlamada1(quien: Quien, num: String, activity: LlamadaActivity, identidad: MutableState<Identidad?>, buscando: MutableState<Boolean>) {
+suspend fun identificarLlamada(quien: Quien, num: String, activity: LlamadaActivity, identidad: MutableState<Identidad?>, buscando: MutableState<Boolean>) {
     if (quien.idContacto == null && num.isNotEmpty() && identidad.value == null && Identificador.activo(activity)) {
         buscando.value = true
-        val n = activity
-        val nn = num
-        val id = withContext(Dispatchers.IO) { n.identificar(nn) }
+        val id = withContext(Dispatchers.IO) { activity.identificar(num) }
         identidad.value = id
         buscando.value = false
     }

@@ -7,6 +7,6 @@ import com.talvevex.vigia.comun.Identificador
 /**
  * Runs synchronously and returns null when Identificador.logo returns null.
  */
-fun llamadaActivityLlamadaLogo21(activity: LlamadaActivity, num: String): ImageBitmap? {
+fun logoNumero(activity: LlamadaActivity, num: String): ImageBitmap? {
     return Identificador.logo(activity, num)?.asImageBitmap()
 }
