@@ -184,7 +184,7 @@ class LlamadaActivity : ComponentActivity() {
                     BotonLlamada(true, "Rechazar") { Llamadas.rechazar(c) }
                     BotonLlamada(false, "Contestar", latido = true) { Llamadas.contestar(c) }
                 }
-                if (num.isNotBlank()) TextButton(onClick = { hoja = "mensaje" }, content = { LlamadaActivityLambdas.lambda3() })
+                if (num.isNotBlank()) TextButton(onClick = { hoja = "mensaje" }, content = { LlamadaActivityLambdas.textoRechazarConMensaje() })
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     Accion(Icons.Rounded.MicOff, "Silenciar micro", Llamadas.audio?.isMuted == true) { Llamadas.silencio() }
@@ -198,8 +198,8 @@ class LlamadaActivity : ComponentActivity() {
                 BotonLlamada(true, "Colgar") { Llamadas.colgar(c) }
             }
             if (num.isNotBlank() && !conferencia && !esContacto) Row {
-                TextButton(onClick = { hoja = "silenciar" }, content = { LlamadaActivityLambdas.lambda8() })
-                TextButton(onClick = { hoja = "spam" }, content = { LlamadaActivityLambdas.lambda11() })
+                TextButton(onClick = { hoja = "silenciar" }, content = { LlamadaActivityLambdas.textoSilenciarLlamadas() })
+                TextButton(onClick = { hoja = "spam" }, content = { LlamadaActivityLambdas.textoQueEsLlamada() })
             }
         }
 
@@ -207,12 +207,12 @@ class LlamadaActivity : ComponentActivity() {
         when (hoja) {
             "mensaje" -> {
                 val propio = remember { mutableStateOf("") }
-                AlertDialog(onDismissRequest = cerrar, confirmButton = LlamadaActivityLambdas.lambda1,
-                    dismissButton = { HojaMensajeBotonCerrar(cerrar) }, title = LlamadaActivityLambdas.lambda3,
+                AlertDialog(onDismissRequest = cerrar, confirmButton = LlamadaActivityLambdas.sinConfirmarMensaje,
+                    dismissButton = { HojaMensajeBotonCerrar(cerrar) }, title = LlamadaActivityLambdas.textoRechazarConMensaje,
                     text = { HojaMensajeContenido({ t -> cerrar(); Llamadas.rechazarConMensaje(c, t) }, propio) })
             }
-            "silenciar" -> AlertDialog(onDismissRequest = cerrar, confirmButton = LlamadaActivityLambdas.lambda6,
-                dismissButton = { HojaSilenciarBotonCerrar(cerrar) }, title = LlamadaActivityLambdas.lambda8,
+            "silenciar" -> AlertDialog(onDismissRequest = cerrar, confirmButton = LlamadaActivityLambdas.sinConfirmarSilenciar,
+                dismissButton = { HojaSilenciarBotonCerrar(cerrar) }, title = LlamadaActivityLambdas.textoSilenciarLlamadas,
                 text = {
                     HojaSilenciar(hastaLas8()) { min ->
                         cerrar()
@@ -221,8 +221,8 @@ class LlamadaActivity : ComponentActivity() {
                         if (estado == Call.STATE_RINGING) runCatching { getSystemService(TelecomManager::class.java)?.silenceRinger() }
                     }
                 })
-            "spam" -> AlertDialog(onDismissRequest = cerrar, confirmButton = LlamadaActivityLambdas.lambda9,
-                dismissButton = { HojaSpamBotonCerrar(cerrar) }, title = LlamadaActivityLambdas.lambda11,
+            "spam" -> AlertDialog(onDismissRequest = cerrar, confirmButton = LlamadaActivityLambdas.sinConfirmarSpam,
+                dismissButton = { HojaSpamBotonCerrar(cerrar) }, title = LlamadaActivityLambdas.textoQueEsLlamada,
                 text = { HojaSpam(elegir = { tipo -> cerrar(); Spam.marcar(this, num, tipo); Llamadas.colgar(c) }) })
         }
     }

@@ -13,22 +13,22 @@ internal object LlamadaActivityLambdas {
     /**
      * Emits no UI, so invoking it draws nothing.
      */
-    val lambda1: @Composable () -> Unit = {
+    val sinConfirmarMensaje: @Composable () -> Unit = {
     }
 
     /**
      * The RowScope receiver means this fits only slots typed RowScope.() -> Unit. It cannot be
      * swapped with the plain lambdas here, even where the text matches.
      */
-    val lambda2: @Composable (RowScope.() -> Unit) = {
+    val textoCancelarMensaje: @Composable (RowScope.() -> Unit) = {
         Text("Cancelar")
     }
 
-    val lambda3: @Composable (() -> Unit) = {
+    val textoRechazarConMensaje: @Composable (() -> Unit) = {
         Text("Rechazar con un mensaje")
     }
 
-    val lambda4: @Composable (() -> Unit) = {
+    val textoEscribeElTuyo: @Composable (() -> Unit) = {
         Text("O escribe el tuyo")
     }
 
@@ -36,33 +36,33 @@ internal object LlamadaActivityLambdas {
      * With no visible text beside the icon, "Enviar" is the only label accessibility services
      * read.
      */
-    val lambda5: @Composable (() -> Unit) = {
+    val iconoEnviar: @Composable (() -> Unit) = {
         Icon(Icons.AutoMirrored.Filled.Send, "Enviar")
     }
 
-    val lambda6: @Composable (() -> Unit) = {
+    val sinConfirmarSilenciar: @Composable (() -> Unit) = {
     }
 
-    val lambda7: @Composable (RowScope.() -> Unit) = {
+    val textoCancelarSilenciar: @Composable (RowScope.() -> Unit) = {
         Text("Cancelar")
     }
 
-    val lambda8: @Composable (() -> Unit) = {
+    val textoSilenciarLlamadas: @Composable (() -> Unit) = {
         Text("Silenciar sus llamadas")
     }
 
-    val lambda9: @Composable (() -> Unit) = {
+    val sinConfirmarSpam: @Composable (() -> Unit) = {
     }
 
-    val lambda10: @Composable (RowScope.() -> Unit) = {
+    val textoCancelarSpam: @Composable (RowScope.() -> Unit) = {
         Text("Cancelar")
     }
 
-    val lambda11: @Composable (() -> Unit) = {
+    val textoQueEsLlamada: @Composable (() -> Unit) = {
         Text("¿Qué es esta llamada?")
     }
 
-    val lambda12: @Composable (RowScope.() -> Unit) = {
+    val textoCancelar: @Composable (RowScope.() -> Unit) = {
         Text("Cancelar")
     }
 

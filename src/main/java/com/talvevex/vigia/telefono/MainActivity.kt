@@ -386,7 +386,7 @@ class MainActivity : ComponentActivity() {
         }
         Row(Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(buscar, { buscar = it }, Modifier.weight(1f), label = { Text("Buscar") }, singleLine = true)
-            TextButton(onClick = { ir(Vista.EditarContacto(null)) }, content = MainActivityLambdas.lambda4)
+            TextButton(onClick = { ir(Vista.EditarContacto(null)) }, content = MainActivityLambdas.textoAnadirContacto)
         }
         LazyColumn(Modifier.fillMaxSize()) {
             lista.groupBy { it.nombre.firstOrNull()?.uppercaseChar() ?: '#' }.forEach { (letra, grupo) ->
@@ -420,13 +420,13 @@ class MainActivity : ComponentActivity() {
             }
             f.telefonos.firstOrNull()?.let { BotonesVideo(it, f.nombre) }
             for (m in f.emails) Text(m, color = suave, fontSize = 15.sp)
-            OutlinedButton(onClick = { ir(Vista.EditarContacto(id)) }, content = MainActivityLambdas.lambda9)
+            OutlinedButton(onClick = { ir(Vista.EditarContacto(id)) }, content = MainActivityLambdas.textoEditarContacto)
             OutlinedButton(onClick = {
                 val vcard = "BEGIN:VCARD\nVERSION:3.0\nFN:${f.nombre}\n" + f.telefonos.joinToString("") { "TEL:$it\n" } +
                     f.emails.joinToString("") { "EMAIL:$it\n" } + "END:VCARD\n"
                 Compartir.texto(this@MainActivity, vcard, "Compartir contacto")
-            }, content = MainActivityLambdas.lambda8)
-            OutlinedButton(onClick = { Contactos.borrar(this@MainActivity, id); Agenda.olvidar(); volver() }, content = MainActivityLambdas.lambda10)
+            }, content = MainActivityLambdas.textoCompartirContacto)
+            OutlinedButton(onClick = { Contactos.borrar(this@MainActivity, id); Agenda.olvidar(); volver() }, content = MainActivityLambdas.textoBorrarContacto)
         }
     }
 
@@ -443,20 +443,20 @@ class MainActivity : ComponentActivity() {
         }
         Barra(if (id == null) "Nuevo contacto" else "Editar contacto")
         Column(Modifier.verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(nombre, { nombre = it }, Modifier.fillMaxWidth(), label = MainActivityLambdas.lambda11, singleLine = true)
+            OutlinedTextField(nombre, { nombre = it }, Modifier.fillMaxWidth(), label = MainActivityLambdas.etiquetaNombre, singleLine = true)
             telefonos.forEachIndexed { i, t ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(t, { telefonos[i] = it }, Modifier.weight(1f), label = MainActivityLambdas.lambda12, singleLine = true,
+                    OutlinedTextField(t, { telefonos[i] = it }, Modifier.weight(1f), label = MainActivityLambdas.etiquetaTelefono, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-                    TextButton(onClick = { telefonos.removeAt(i) }, content = MainActivityLambdas.lambda13)
+                    TextButton(onClick = { telefonos.removeAt(i) }, content = MainActivityLambdas.textoQuitarTelefono)
                 }
             }
             BotonTexto("Añadir teléfono") { telefonos += "" }
             correos.forEachIndexed { i, m ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(m, { correos[i] = it }, Modifier.weight(1f), label = MainActivityLambdas.lambda14, singleLine = true,
+                    OutlinedTextField(m, { correos[i] = it }, Modifier.weight(1f), label = MainActivityLambdas.etiquetaCorreo, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
-                    TextButton(onClick = { correos.removeAt(i) }, content = MainActivityLambdas.lambda15)
+                    TextButton(onClick = { correos.removeAt(i) }, content = MainActivityLambdas.textoQuitarCorreo)
                 }
             }
             BotonTexto("Añadir correo") { correos += "" }
@@ -510,8 +510,8 @@ class MainActivity : ComponentActivity() {
                 BotonLlamada(false, "Llamar", 56.dp) { llamarTelefono(numero) }
                 OutlinedButton(onClick = {
                     runCatching { startActivity(Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", numero, null))) }
-                }, content = MainActivityLambdas.lambda17)
-                if (quien.idContacto == null) OutlinedButton(onClick = { ir(Vista.EditarContacto(null, numero)) }, content = MainActivityLambdas.lambda16)
+                }, content = MainActivityLambdas.textoMensaje)
+                if (quien.idContacto == null) OutlinedButton(onClick = { ir(Vista.EditarContacto(null, numero)) }, content = MainActivityLambdas.textoAnadirNumeroAContactos)
             }
             BotonesVideo(numero, nombre ?: numero)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -531,7 +531,7 @@ class MainActivity : ComponentActivity() {
                 val (tipo, color) = tipoLlamada(entrada.tipo)
                 Text("$tipo · ${fecha(entrada.fecha)}" + (if (entrada.veces > 1) " · ${entrada.veces} veces" else "") +
                     (if (entrada.duracion > 0) " · ${entrada.duracion / 60} min ${entrada.duracion % 60} s" else ""), color = color, fontSize = 14.sp)
-                TextButton(onClick = { Registro.borrar(this@MainActivity, entrada.ids); borrada = true; version++ }, content = MainActivityLambdas.lambda5)
+                TextButton(onClick = { Registro.borrar(this@MainActivity, entrada.ids); borrada = true; version++ }, content = MainActivityLambdas.textoBorrarDelRegistro)
             }
         }
     }
@@ -543,7 +543,7 @@ class MainActivity : ComponentActivity() {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedTextField(marcado, { marcado = it.filter { c -> c.isDigit() || c in "+*#" } }, Modifier.fillMaxWidth(),
-                label = MainActivityLambdas.lambda18, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                label = MainActivityLambdas.etiquetaNumero, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
             for (fila in listOf("123", "456", "789", "*0#")) {
                 Row(horizontalArrangement = Arrangement.spacedBy(28.dp)) {
                     for (c in fila) TextButton(onClick = { marcado += c }) { Text(c.toString(), fontSize = 28.sp) }
