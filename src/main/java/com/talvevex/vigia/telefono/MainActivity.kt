@@ -522,7 +522,7 @@ class MainActivity : ComponentActivity() {
                 if (quien.idContacto == null) OutlinedButton(onClick = { avisado.value = null; poniendoNombre.value = true }) { BotonIdentidad(identidad) }
             }
             Tarjeta("Que no moleste") {
-                MainActivityMolestias1(Spam.etiqueta(this@MainActivity, numero), this@MainActivity, numero, this@MainActivity, hasta, marca)()
+                VerNumeroMolestias(Spam.etiqueta(this@MainActivity, numero), this@MainActivity, numero, this@MainActivity, hasta, marca)()
             }
             if (quien.idContacto == null) Tarjeta("¿De quién es?") {
                 VerNumeroContenido(numero, this@MainActivity, this@MainActivity, identidad, avisado, poniendoNombre)()
@@ -569,7 +569,7 @@ class MainActivity : ComponentActivity() {
                 FilaPermiso("App de teléfono", "Para llamar y ver quién llama desde Vigía.",
                     tienePapel(RoleManager.ROLE_DIALER), "Permitir") { pedirPapel(RoleManager.ROLE_DIALER) }
             }
-            Tarjeta("Qué llamadas se cortan") { MainActivityProteccion12(v, this@MainActivity)() }
+            Tarjeta("Qué llamadas se cortan") { ProteccionCortarLambda(v, this@MainActivity)() }
             Tarjeta("Silenciar") {
                 ProteccionSilenciarLambda(v, this@MainActivity)()
                 for ((n, hasta) in remember(v) { Molestos.silenciados(this@MainActivity) }) {

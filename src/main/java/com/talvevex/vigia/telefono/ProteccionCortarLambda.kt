@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 import com.talvevex.vigia.comun.FilaInterruptor
 
-internal class MainActivityProteccion12(
+internal class ProteccionCortarLambda(
     private val v: Int,
     private val ctx: MainActivity,
 ) : @Composable() (() -> Unit) {

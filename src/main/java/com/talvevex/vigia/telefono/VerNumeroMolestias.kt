@@ -21,7 +21,7 @@ import com.talvevex.vigia.comun.ambar
 import com.talvevex.vigia.comun.rojo
 import com.talvevex.vigia.comun.suave
 
-internal class MainActivityMolestias1(
+internal class VerNumeroMolestias(
     private val etiqueta: String?,
     private val ctx: MainActivity,
     private val numero: String,
