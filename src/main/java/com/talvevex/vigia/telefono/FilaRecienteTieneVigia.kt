@@ -19,6 +19,5 @@ internal suspend fun ProduceStateScope<Boolean>.tieneVigia(ctx: MainActivity, e:
 }
 
 private fun tieneVigiaEnDirectorio(ctx: MainActivity, e: Entrada): Boolean {
-    val p = Directorio.buscar(ctx, e.numero)
-    return p != null
+    return Directorio.buscar(ctx, e.numero) != null
 }

@@ -67,7 +67,7 @@ class FiltroLlamadas : CallScreeningService() {
                 accion = "spam"
             } else if (insistente && Molestos.silenciarInsistentes(ctx)) {
                 // numero is non-null here because hidden numbers never reach this block.
-                Molestos.silenciar(ctx, numero!!, 60)
+                Molestos.silenciar(ctx, numero!!, Molestos.INSISTE_SILENCIO_MIN)
                 val nombre = Agenda.nombre(ctx, numero)
                 // Same scheme offset to 1100..5195: one notice per silenced number, replaced if it
                 // is silenced again.

@@ -55,15 +55,15 @@ object Llamadas {
         c.details.handle?.schemeSpecificPart ?: ""
 
     /** Llamadas que el usuario ve de verdad (se ignoran los "hijos" de una conferencia y las desconectadas). */
-    private fun visibles(): List<Call> = lista.filter { it.parent == null && estado(it) != 7 }
+    private fun visibles(): List<Call> = lista.filter { it.parent == null && estado(it) != Call.STATE_DISCONNECTED }
 
     /** La llamada en primer plano: la que entra; si no, la activa o la que se está marcando; si no, cualquiera. */
     fun principal(): Call? {
         // Ringing calls come first, then active, dialing or connecting ones, then anything left.
         // Within one tier the earliest in lista wins.
         val todas = visibles()
-        return todas.firstOrNull { estado(it) == 2 }
-            ?: todas.firstOrNull { estado(it) == 4 || estado(it) == 1 || estado(it) == 9 }
+        return todas.firstOrNull { estado(it) == Call.STATE_RINGING }
+            ?: todas.firstOrNull { estado(it) == Call.STATE_ACTIVE || estado(it) == Call.STATE_DIALING || estado(it) == Call.STATE_CONNECTING }
             ?: todas.firstOrNull()
     }
 
