@@ -30,7 +30,7 @@ object Sincro {
      * written only once a cycle has finished.
      */
     private const val BASE = "agenda-base.json"
-    private const val TRABAJO = 7301
+    internal const val TRABAJO = 7301
 
     data class Informe(val total: Int, val creados: Int, val cambiados: Int, val borrados: Int, val subido: Boolean)
 
@@ -38,8 +38,8 @@ object Sincro {
      * Status text for the screen. It is set only after a successful cycle, so an error leaves the
      * previous text.
      */
-    fun ultimo(ctx: Context): String? = ctx.getSharedPreferences("sincro-agenda", 0).getString("ultimo", null)
-    private fun apuntar(ctx: Context, texto: String) = ctx.getSharedPreferences("sincro-agenda", 0).edit().putString("ultimo", texto).apply()
+    fun ultimo(ctx: Context): String? = ctx.getSharedPreferences("sincro-agenda", Context.MODE_PRIVATE).getString("ultimo", null)
+    private fun apuntar(ctx: Context, texto: String) = ctx.getSharedPreferences("sincro-agenda", Context.MODE_PRIVATE).edit().putString("ultimo", texto).apply()
 
     /**
      * Borra la base local y las preferencias de la sincronización y cancela
@@ -47,7 +47,7 @@ object Sincro {
      */
     fun olvidarEstado(ctx: Context) {
         File(ctx.filesDir, BASE).delete()
-        ctx.getSharedPreferences("sincro-agenda", 0).edit().clear().apply()
+        ctx.getSharedPreferences("sincro-agenda", Context.MODE_PRIVATE).edit().clear().apply()
         ctx.getSystemService(JobScheduler::class.java)?.cancel(TRABAJO)
     }
 
