@@ -26,10 +26,10 @@ object Mezcla {
     fun mezclar(
         movil: Map<String, Persona>,
         nube: Map<String, Persona>,
-        base: Map<String, Persona>?,			// null = primera vez
+        base: Map<String, Persona>?, // null = primera vez
         /** Umbral de seguridad: si hay más borrados que este número, no se borra ninguno
          * y se conservan en el estado final los contactos del móvil. */
-         maxBorrados: Int = 10,
+        maxBorrados: Int = 10,
     ): Resultado {
         val final = mutableMapOf<String, Persona>()
         val crearEnMovil = mutableListOf<Persona>()
@@ -48,14 +48,14 @@ object Mezcla {
 
             // Null hashes compare equal, so a contact missing from both the phone and the base
             // counts as unchanged, while one deleted from the phone counts as changed.
-            val cambioMovil: Boolean = base != null && p?.huella() != bAnt?.huella()		// cambio respecto a base
-            val cambioNube: Boolean = base != null && g?.huella() != bAnt?.huella()		// cambio respecto a base
+            val cambioMovil: Boolean = base != null && p?.huella() != bAnt?.huella() // cambio respecto a base
+            val cambioNube: Boolean = base != null && g?.huella() != bAnt?.huella() // cambio respecto a base
 
             // Branch order matters: when the phone is unchanged, Google's side is taken even if it
             // is null, so a deletion in Google also removes the contact from the phone.
             val est: Persona? = when {
                 base == null ->
-                    if (p != null && g != null) Persona.unir(p, g)	// primera vez: se unen los dos
+                    if (p != null && g != null) Persona.unir(p, g) // primera vez: se unen los dos
                     else p ?: g
 
                 // El móvil no ha cambiado: se queda la versión de Google
@@ -67,9 +67,9 @@ object Mezcla {
                 // Ambos cambiados: se unen
                 p != null && g != null -> Persona.unir(p, g)
 
-				// Ambos cambiados y sólo existe uno de los lados: se queda ése.
-				p != null -> p
-				else -> g
+                // Ambos cambiados y sólo existe uno de los lados: se queda ése.
+                p != null -> p
+                else -> g
             }
             // No queda contacto en el estado final
             if (est == null) {
