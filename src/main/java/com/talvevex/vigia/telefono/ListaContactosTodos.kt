@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Todos los contactos, leídos de Contactos.
  */
-suspend fun ListaContactosTodos(contexto: Context) = Contactos.lista(contexto)
+suspend fun listaContactosTodos(contexto: Context) = Contactos.lista(contexto)

@@ -377,7 +377,7 @@ class MainActivity : ComponentActivity() {
     private fun ListaContactos() {
         var buscar by remember { mutableStateOf("") }
         val todos by produceState(emptyList<Contacto>(), version) {
-            value = withContext(Dispatchers.IO) { ListaContactosTodos(this@MainActivity) }
+            value = withContext(Dispatchers.IO) { listaContactosTodos(this@MainActivity) }
         }
         val cifras = buscar.filter { it.isDigit() }
         val lista = todos.filter {
