@@ -38,7 +38,7 @@ object LlamadaGrupo {
     private const val SALAS = "https://video.relay.example/v1/sala"
     private const val REUNION = "https://video.salas.example/r/"
     private const val BITRATE = 1_200_000
-    private const val MAXIMO = 5
+    const val MAXIMO = 5
     private const val TIMBRE_MS = 45_000L
     private const val VOLVER_MS = 5_000L
 
@@ -86,8 +86,8 @@ object LlamadaGrupo {
     fun activa(): Boolean = fase != Fase.LIBRE && fase != Fase.TERMINADA
 
     fun nombreDe(ctx: Context, p: Participante): String =
-        p.e.numero.takeIf { it.isNotBlank() }?.let { Agenda.nombre(ctx, it) }
-            ?: p.e.nombre.ifBlank { p.e.numero.ifBlank { "Invitado" } }
+        p.enlace.numero.takeIf { it.isNotBlank() }?.let { Agenda.nombre(ctx, it) }
+            ?: p.enlace.nombre.ifBlank { p.enlace.numero.ifBlank { "Invitado" } }
 
     /** Sala y clave de un enlace de reunión, o null si no lo es. */
     fun leerEnlace(texto: String): Pair<String, String>? {
@@ -185,7 +185,7 @@ object LlamadaGrupo {
 
     private fun avisarLlamada(ctx: Context, e: Enlace) {
         val lista = JSONArray()
-        for (p in dentro) lista.put(JSONObject().put("id", p.e.id).put("pub", p.e.pub).put("numero", p.e.numero))
+        for (p in dentro) lista.put(JSONObject().put("id", p.enlace.id).put("pub", p.enlace.pub).put("numero", p.enlace.numero))
         enviar(ctx, e, "g-llamada") { put("nombre", nombre).put("video", conVideo).put("miembros", lista); datosMios(ctx, this) }
     }
 
@@ -210,7 +210,7 @@ object LlamadaGrupo {
     fun colgar(ctx: Context) {
         if (!activa()) return
         val app = ctx.applicationContext
-        for (p in dentro.toList()) enviar(app, p.e, "g-salir") {}
+        for (p in dentro.toList()) enviar(app, p.enlace, "g-salir") {}
         if (esReunion) salida.execute { sala(app, true) }
         terminar(app, "Has salido")
     }
@@ -243,7 +243,7 @@ object LlamadaGrupo {
     }
 
     private fun anadir(e: Enlace): Participante =
-        dentro.firstOrNull { it.e.id == e.id } ?: Participante(e).also { dentro.add(it) }
+        dentro.firstOrNull { it.enlace.id == e.id } ?: Participante(e).also { dentro.add(it) }
 
     fun girar() { medios?.girar { cambiosLocal++ } }
     fun cambiarMicro() { micro = !micro; medios?.microfono(micro) }
@@ -261,14 +261,14 @@ object LlamadaGrupo {
         camara = true; conVideo = true; cambiosLocal++
         for (p in dentro) {
             val m = p.motor ?: continue
-            if (m.adjuntarVideoCompartido(v, BITRATE)) m.crearOferta { d -> enviar(app, p.e, "g-oferta") { put("sdp", d.description) } }
+            if (m.adjuntarVideoCompartido(v, BITRATE)) m.crearOferta { d -> enviar(app, p.enlace, "g-oferta") { put("sdp", d.description) } }
         }
     }
 
     /** Añade a un contacto con Vigía a la llamada; el error para el usuario, o null si le suena. */
     fun anadirEnlace(ctx: Context, e: Enlace): String? {
         if (!activa()) return "No estás en una llamada"
-        if (dentro.any { it.e.id == e.id }) return "Ya está en la llamada"
+        if (dentro.any { it.enlace.id == e.id }) return "Ya está en la llamada"
         if (dentro.size >= MAXIMO) return "Caben $MAXIMO personas más, como mucho"
         anadir(e)
         avisarLlamada(ctx.applicationContext, e)
@@ -291,7 +291,7 @@ object LlamadaGrupo {
 
     private fun motor(ctx: Context, p: Participante): Motor {
         p.motor?.let { return it }
-        val m = Motor(ctx, ParticipanteEventos(ctx, p.e, p))
+        val m = Motor(ctx, ParticipanteEventos(ctx, p.enlace, p))
         m.iniciarCompartido(Senal.ice(ctx), medios ?: MediosLocales(ctx, false).also { medios = it }, BITRATE)
         p.motor = m
         return m
@@ -353,7 +353,7 @@ object LlamadaGrupo {
         }
         if (!activa() || p.optString("sala") != sala) return
         if (esReunion && tipo == "g-unirse" && p.optString("prueba") != prueba) return
-        val part = dentro.firstOrNull { it.e.id == de && it.e.pub == pub }
+        val part = dentro.firstOrNull { it.enlace.id == de && it.enlace.pub == pub }
         when (tipo) {
             "g-unirse" -> {
                 if (fase == Fase.SONANDO) return
@@ -362,7 +362,7 @@ object LlamadaGrupo {
                 if (q.motor != null) return
                 val m = motor(ctx, q)
                 q.ofreci = true
-                m.crearOferta { d -> enviar(ctx, q.e, "g-oferta") { put("sdp", d.description) } }
+                m.crearOferta { d -> enviar(ctx, q.enlace, "g-oferta") { put("sdp", d.description) } }
             }
             "g-oferta" -> {
                 val q = part ?: return
@@ -375,7 +375,7 @@ object LlamadaGrupo {
                 val m = motor(ctx, q)
                 q.antes.forEach(m::anadirCandidato); q.antes.clear()
                 m.ponerRemota("offer", p.optString("sdp")) {
-                    m.crearRespuesta { d -> enviar(ctx, q.e, "g-respuesta") { put("sdp", d.description) } }
+                    m.crearRespuesta { d -> enviar(ctx, q.enlace, "g-respuesta") { put("sdp", d.description) } }
                 }
             }
             "g-respuesta" -> part?.motor?.ponerRemota("answer", p.optString("sdp"))

@@ -301,7 +301,7 @@ class LlamadaGrupoActivity : ComponentActivity() {
                                     // Keyed on participant id and track, so a new track for the
                                     // same person builds a fresh renderer. The lambda adds the
                                     // sink and returns the function that removes it again.
-                                    key(p.e.id, track) {
+                                    key(p.enlace.id, track) {
                                         Renderizador(Modifier.fillMaxSize(), false, true) { r ->
                                             track.addSink(r)
                                             val quitar = { track.removeSink(r) }
@@ -429,7 +429,7 @@ class LlamadaGrupoActivity : ComponentActivity() {
                         ),
                     )
                 }
-            } else if (LlamadaGrupo.dentro.size < 5) {
+            } else if (LlamadaGrupo.dentro.size < LlamadaGrupo.MAXIMO) {
                 BotonRedondo(Icons.Filled.PersonAdd, "Añadir", 44.dp, panel2) { verAnadir = true }
             }
             BotonRedondo(Icons.Filled.CallEnd, "Salir", 52.dp, rojoColgar, Color.White, null) {
@@ -439,7 +439,7 @@ class LlamadaGrupoActivity : ComponentActivity() {
 
         if (verAnadir) {
             // Los que ya están en la llamada.
-            val ya = LlamadaGrupo.dentro.map { it.e.id }.toSet()
+            val ya = LlamadaGrupo.dentro.map { it.enlace.id }.toSet()
             DialogoAnadirLlamante(
                 ya,
                 { verAnadir = false },
@@ -453,8 +453,8 @@ class LlamadaGrupoActivity : ComponentActivity() {
                     ).show().also { verAnadir = false }
                 },
                 // Añadir por texto: `hecho` recibe el error, o null si fue bien.
-                { motivo, hecho ->
-                    LlamadaGrupo.anadirPorTexto(this@LlamadaGrupoActivity, motivo) { error ->
+                { texto, hecho ->
+                    LlamadaGrupo.anadirPorTexto(this@LlamadaGrupoActivity, texto) { error ->
                         hecho(error)
                         // On error the dialog stays open and only `hecho` sees the message; it
                         // closes only when the invitation went out.

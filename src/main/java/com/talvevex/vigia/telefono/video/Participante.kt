@@ -7,7 +7,7 @@ import org.webrtc.IceCandidate
 import org.webrtc.VideoTrack
 
 /** Quién está del otro lado de una conexión del grupo: el enlace y cómo va. */
-class Participante(val e: Enlace) {
+class Participante(val enlace: Enlace) {
     var video by mutableStateOf<VideoTrack?>(null)
     var conectado by mutableStateOf(false)
 
