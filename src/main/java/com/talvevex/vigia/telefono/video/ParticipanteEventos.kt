@@ -12,19 +12,16 @@ class ParticipanteEventos(
     override fun candidato(c: IceCandidate) {
         // Every event is queued on LlamadaGrupo.principal, so room updates run there in the order
         // Motor reported them.
-        val h = LlamadaGrupo.principal
-        h.post { LlamadaGrupo.enviar(ctx, enlace, "g-ice") {
+        LlamadaGrupo.principal.post { LlamadaGrupo.enviar(ctx, enlace, "g-ice") {
             // The mid, the m-line index and the SDP line are what the peer needs to rebuild the
             // IceCandidate.
             put("mid", c.sdpMid).put("linea", c.sdpMLineIndex).put("cand", c.sdp)
         } }
     }
     override fun estado(s: PeerConnection.PeerConnectionState) {
-        val h = LlamadaGrupo.principal
-        h.post { LlamadaGrupo.cambioConexion(participante, s) }
+        LlamadaGrupo.principal.post { LlamadaGrupo.cambioConexion(participante, s) }
     }
     override fun videoRemoto(t: VideoTrack) {
-        val h = LlamadaGrupo.principal
-        h.post { participante.video = t }
+        LlamadaGrupo.principal.post { participante.video = t }
     }
 }

@@ -84,8 +84,7 @@ internal class Procesador(private val ctx: Context) : VideoProcessor {
             val salidaBuf = JavaI420Buffer.allocate(ancho, alto)
             try {
                 componer(i420, salidaBuf, frame.rotation, conFondo)
-                val out = VideoFrame(salidaBuf, frame.rotation, frame.timestampNs)
-                sink.onFrame(out)
+                sink.onFrame(VideoFrame(salidaBuf, frame.rotation, frame.timestampNs))
             } finally {
                 // Releases this method's reference to the output, also when composing or the sink
                 // throws; a sink that keeps the frame holds its own reference.
@@ -202,11 +201,11 @@ internal class Procesador(private val ctx: Context) : VideoProcessor {
         val luz = cara == Cara.LUZ || cara == Cara.LOS_DOS
 
         // Planos reducidos (desenfocados) para el fondo difuminado.
-        val verde = if (m != null && fondo == Fondo.DESENFOCAR) reducir(yA, yAS, w, h, 16) else null
+        val desenfocado = if (m != null && fondo == Fondo.DESENFOCAR) reducir(yA, yAS, w, h, 16) else null
         // Chroma planes are half size with half the block, so they share the luma grid. Example:
         // 1280x720 with block 16 gives 80x45, and 640x360 with block 8 also gives 80x45.
-        val verdeU = verde?.let { reducir(uA, uAS, w / 2, h / 2, 8) }
-        val verdeV = verde?.let { reducir(vA, vAS, w / 2, h / 2, 8) }
+        val desenfocadoU = desenfocado?.let { reducir(uA, uAS, w / 2, h / 2, 8) }
+        val desenfocadoV = desenfocado?.let { reducir(vA, vAS, w / 2, h / 2, 8) }
         val borroso = if (suavizar) reducir(yA, yAS, w, h, 4) else null  // suavizado de cara
         val foto = if (m != null && fondo == Fondo.FOTO) fotoPlanos(w, h, rot) else null
 
@@ -219,15 +218,14 @@ internal class Procesador(private val ctx: Context) : VideoProcessor {
                 val a = if (m != null && mw > 0 && fondo != Fondo.NINGUNO) alfa(px0, py0, w, h, rot, m, mw, mh) else 1f
                 for (sy in 0..1) for (sx in 0..1) {
                     val x = px0 + sx; val y = py0 + sy
-                    val blur = (yA.get(y * yAS + x).toInt() and 0xFF).toFloat()
-                    var pixel = blur
+                    var pixel = (yA.get(y * yAS + x).toInt() and 0xFF).toFloat()
                     // Cara: suavizado (mezcla con su propio desenfoque) y luz.
                     if (borroso != null) pixel = pixel * 0.55f + sampleBilinear(borroso, x, y, 4) * 0.45f
                     if (luz) pixel = min(255f, pixel * 1.10f + 12f)
                     // Blending happens only where the pixel is not fully person. With no blur and
                     // no photo, the fill is the fixed constants.
                     if (a < 1f) {
-                        val fv = if (verde != null) sampleBilinear(verde, x, y, 16).toFloat()
+                        val fv = if (desenfocado != null) sampleBilinear(desenfocado, x, y, 16).toFloat()
                                  else if (foto != null) (foto.first[y * w + x].toInt() and 0xFF).toFloat()
                                  else 0x24.toFloat()
                         pixel = pixel * a + fv * (1 - a)
@@ -238,9 +236,9 @@ internal class Procesador(private val ctx: Context) : VideoProcessor {
                 var v = (vA.get(cy * vAS + cx).toInt() and 0xFF).toFloat()
                 if (a < 1f) {
                     val fu: Float; val fvv: Float
-                    if (verdeU != null && verdeV != null) {
-                        fu = sampleBilinear(verdeU, cx, cy, 8).toFloat()
-                        fvv = sampleBilinear(verdeV, cx, cy, 8).toFloat()
+                    if (desenfocadoU != null && desenfocadoV != null) {
+                        fu = sampleBilinear(desenfocadoU, cx, cy, 8).toFloat()
+                        fvv = sampleBilinear(desenfocadoV, cx, cy, 8).toFloat()
                     } else if (foto != null) {
                         val idx = cy * (w / 2) + cx
                         fu = (foto.second[idx].toInt() and 0xFF).toFloat()
@@ -275,8 +273,8 @@ internal class Procesador(private val ctx: Context) : VideoProcessor {
         return Triple(out, ow, oh)
     }
 
-    private fun sampleBilinear(grande: Triple<IntArray, Int, Int>, px: Int, py: Int, bloque: Int): Int {
-        val (nivel, ow, oh) = grande
+    private fun sampleBilinear(reducido: Triple<IntArray, Int, Int>, px: Int, py: Int, bloque: Int): Int {
+        val (nivel, ow, oh) = reducido
         // The -0.5 aligns samples with block centres. Example: px=24 with block 16 gives gx=1.0,
         // exactly the second block.
         val gx = (px / bloque.toFloat() - 0.5f).coerceIn(0f, (ow - 1).toFloat())
