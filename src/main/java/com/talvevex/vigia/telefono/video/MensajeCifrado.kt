@@ -39,10 +39,9 @@ object MensajeCifrado {
     fun destino(ctx: Context, numero: String): Enlace? {
         // Vigía numbers and "@" addresses are resolved with spaces removed. Anything else goes
         // through a directory search.
-        val digitos = if (CuentaVigia.esNumeroVigia(numero) || numero.contains("@")) {
+        return if (CuentaVigia.esNumeroVigia(numero) || numero.contains("@")) {
             Directorio.quien(ctx, numero.filterNot { it.isWhitespace() })
         } else Directorio.buscar(ctx, numero)
-        return digitos
     }
 
     /** Manda un mensaje cifrado a [numero]; lo anota como detectado si aún no estaba. */
@@ -127,7 +126,7 @@ object MensajeCifrado {
     /** Recuerda los últimos 500 mids para entregar cada mensaje una sola vez. */
     @Synchronized
     private fun yaVisto(ctx: Context, mid: String): Boolean {
-        val sp = ctx.getSharedPreferences("video_mensajes", 0)
+        val sp = ctx.getSharedPreferences("video_mensajes", Context.MODE_PRIVATE)
         val vistos = (sp.getString("vistos", "") ?: "").split(',').filter { it.isNotBlank() }
         if (mid in vistos) return true
         // Keeps the newest 499 plus this one, so 500 at most. A mid pushed out of the list would
@@ -236,7 +235,7 @@ object MensajeCifrado {
         Enlaces.porId(ctx, de)?.takeIf { it.pub == pub }?.let { return it.numero }
         Equipos.comoContacto(ctx, de, pub)?.let { return it.numero }
         // Set by aceptar and returned once a lookup is accepted.
-        var cerrado: String? = null
+        var aceptado: String? = null
 
         // Acepta el enlace si es del remitente y lo anota como detectado.
         fun aceptar(d: Enlace?): Boolean {
@@ -244,14 +243,14 @@ object MensajeCifrado {
             if (!esDe(ctx, d, de, pub)) return false
             val nombre = Agenda.nombre(ctx, d!!.numero)
             Enlaces.anadirDetectado(ctx, d.copy(nombre = nombre ?: d.nombre))
-            cerrado = d.numero; return true
+            aceptado = d.numero; return true
         }
         // Primero por el número declarado, si tiene al menos 9 cifras.
         if ((n.count { it.isDigit() }) >= 9 &&
-            Directorio.consultar(ctx, n)?.let(::aceptar) == true) return cerrado
+            Directorio.consultar(ctx, n)?.let(::aceptar) == true) return aceptado
         // Si no, por el número de Vigía declarado.
         if (CuentaVigia.esNumeroVigia(v) &&
-            aceptar(Directorio.quien(ctx, v))) return cerrado
+            aceptar(Directorio.quien(ctx, v))) return aceptado
         // Neither the declared number (at least 9 digits, e.g. "612 345 678") nor the Vigía number
         // matched.
         return null

@@ -47,23 +47,23 @@ class MensajeriaProvider : ContentProvider() {
             "enviar" -> {
                 val extras = extras ?: return null
                 val cuerpo = extras.getString("texto") ?: return null
-                val m = extras.getString("mid") ?: UUID.randomUUID().toString()
+                val mid = extras.getString("mid") ?: UUID.randomUUID().toString()
                 // Metadatos opcionales; si no son JSON válido se ignoran.
                 val ext = extras.getString("extra")?.let {
                     try { JSONObject(it) } catch (_: Exception) { null }
                 }
                 Bundle().apply {
                     putBoolean("ok", MensajeCifrado
-                        .enviar(ctx, arg, cuerpo, m, ext))
+                        .enviar(ctx, arg, cuerpo, mid, ext))
                 }
             }
 
             // ¿Hay conversación y está verificada?
             "tiene" -> {
-                val m = MensajeCifrado.destino(ctx, arg)
+                val destino = MensajeCifrado.destino(ctx, arg)
                 Bundle().apply {
-                    putBoolean("tiene", m != null)
-                    val enlace = m?.let { Enlaces.porId(ctx, it.id) }
+                    putBoolean("tiene", destino != null)
+                    val enlace = destino?.let { Enlaces.porId(ctx, it.id) }
                     putBoolean("verificado", enlace?.verificado == true)
                 }
             }
@@ -72,16 +72,16 @@ class MensajeriaProvider : ContentProvider() {
             // con cuerpo vacío y el control en los metadatos.
             "control" -> {
                 val extras = extras ?: return null
-                val ke = extras.getString("k") ?: return null
+                val k = extras.getString("k") ?: return null
                 // Sólo los controles conocidos.
-                if (ke !in setOf("acuse", "escribiendo", "borrar")) return null
+                if (k !in setOf("acuse", "escribiendo", "borrar")) return null
                 val d = extras.getString("datos")?.let {
                     try { JSONObject(it) } catch (_: Exception) { null }
                 } ?: JSONObject()
                 Bundle().apply {
                     putBoolean("ok", MensajeCifrado
                         .enviar(ctx, arg, "", UUID.randomUUID().toString(),
-                            org.json.JSONObject().put("k", ke).put("d", d)))
+                            org.json.JSONObject().put("k", k).put("d", d)))
                 }
             }
 
