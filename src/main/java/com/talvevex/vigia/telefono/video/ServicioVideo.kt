@@ -91,7 +91,7 @@ class ServicioVideo : Service() {
         val texto = if (llamada) "🔒 Llamada cifrada de Vigía a Vigía en curso"
             else "Disponible para videollamadas cifradas"
         // Tipo base: specialUse desde API 34, dataSync antes.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             var tipo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             else
@@ -108,9 +108,9 @@ class ServicioVideo : Service() {
                 // Si no se admiten los tipos de micrófono o cámara: solo el tipo base.
                 startForeground(
                     ID, aviso(texto),
-                    if (Build.VERSION.SDK_INT >= 34)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-                    else 1
+                    else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 )
             }
         } else {
