@@ -67,7 +67,7 @@ fun BotonesVideo(numero: String, nombre: String) {
         }
     }
     // Si la línea admite videollamadas de la operadora.
-    val rcs = remember { VideoOperador.disponible(ctx) }
+    val videoOperadora = remember { VideoOperador.disponible(ctx) }
 
     // Pide cámara y micro antes de llamar; al concederse, arranca la llamada
     // que quedó pendiente.
@@ -109,7 +109,7 @@ fun BotonesVideo(numero: String, nombre: String) {
             Boton(Icons.Filled.Videocam, "Vídeo HD\ncifrado") { conPermisos(true) { v -> Videollamada.llamar(ctx, e, v) } }
             Boton(Icons.Filled.Lock, "Voz\ncifrada") { conPermisos(false) { Videollamada.llamar(ctx, e, false) } }
         }
-        if (rcs) {
+        if (videoOperadora) {
             // Videollamada de la operadora.
             Boton(Icons.Filled.VideoCall, "Vídeo\noperadora") { conPermisos(true) { VideoOperador.llamarVideo(ctx, numero) } }
         }

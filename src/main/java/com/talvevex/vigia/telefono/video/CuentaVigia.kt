@@ -116,9 +116,8 @@ object CuentaVigia {
         // An error return exits before reading the stored verifier and state, so they stay saved
         // until the next return or attempt.
         uri.getQueryParameter("error")?.let { codigo ->
-            val aviso = if (codigo == "access_denied") "Has cancelado la entrada."
-                        else "plumanube.app no ha dejado entrar ($codigo)."
-            return aviso
+            return if (codigo == "access_denied") "Has cancelado la entrada."
+                   else "plumanube.app no ha dejado entrar ($codigo)."
         }
         val codigo = uri.getQueryParameter("code") ?: return "Falta el código de plumanube.app."
         val verificador = p.getString("verificador", null)

@@ -31,8 +31,8 @@ class EnviarInvitacion : BroadcastReceiver() {
                 "com.talvevex.vigia.permission.COMPARTIR")
             // Re-parsed so the extra fields don't touch evento. If any earlier step throws, the
             // PCs get nothing.
-            val salsa = JSONObject(datos).put("k", "reunion").put("de", "yo")
-            PcVinculado.aTodos(app, salsa)
+            val paraPcs = JSONObject(datos).put("k", "reunion").put("de", "yo")
+            PcVinculado.aTodos(app, paraPcs)
         } catch (_: Exception) {
         } finally { pending.finish() } }
     }

@@ -165,8 +165,7 @@ object Equipos {
         if (e.numero.isBlank()) return
         // Un número del Vigía se consulta solo por sus dígitos.
         if (CuentaVigia.esNumeroVigia(e.numero)) {
-            val id = e.numero.filter { it.isDigit() }
-            Directorio.quien(ctx, id)
+            Directorio.quien(ctx, e.numero.filter { it.isDigit() })
         } else {
             Directorio.consultar(ctx, e.numero)
         }

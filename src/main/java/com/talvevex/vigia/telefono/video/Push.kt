@@ -32,10 +32,10 @@ object Push {
                 .addOnSuccessListener { token ->
                     val p = prefs(app)
                     // Reintentar también si pasó más de un día.
-                    val cadaNdias = System.currentTimeMillis() - p.getLong("cuando", 0) > 86_400_000L
+                    val pasadoUnDia = System.currentTimeMillis() - p.getLong("cuando", 0) > 86_400_000L
                     // 86,400,000 ms is one day. A missing "cuando" reads as 0, so the first run
                     // always registers.
-                    if (token != p.getString("token", null) || cadaNdias)
+                    if (token != p.getString("token", null) || pasadoUnDia)
                         // registrar blocks on network I/O, so it runs off the listener's thread.
                         thread { registrar(app, token) }
                 }

@@ -61,9 +61,8 @@ object VideoOperador {
     fun puedePasarAVideo(call: Call): Boolean {
         // Both the local and the remote bidirectional capabilities are required. A call that can
         // carry video in only one direction reports false.
-        val cap = call.details.can(Call.Details.CAPABILITY_SUPPORTS_VT_LOCAL_BIDIRECTIONAL) &&
+        return call.details.can(Call.Details.CAPABILITY_SUPPORTS_VT_LOCAL_BIDIRECTIONAL) &&
             call.details.can(Call.Details.CAPABILITY_SUPPORTS_VT_REMOTE_BIDIRECTIONAL)
-        return cap
     }
 
     /** Pide a la operadora pasar la llamada de VOZ a VÍDEO bidireccional.
