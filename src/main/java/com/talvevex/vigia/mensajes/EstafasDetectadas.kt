@@ -10,7 +10,7 @@ import com.talvevex.vigia.comun.FilaSuceso
 import com.talvevex.vigia.comun.Historial
 
 @Composable
-internal fun MainActivity.AjustesContenido(v: Int, ctx: MainActivity) {
+internal fun MainActivity.EstafasDetectadas(v: Int, ctx: MainActivity) {
     // La lista se vuelve a leer cada vez que cambia la versión.
     val sucesos = remember(v) { Historial.lista(ctx).take(40) }
     if (sucesos.isEmpty()) Text("Todavía nada. Aquí verás los mensajes de estafa que Vigía ha detectado.", fontSize = 14.sp)

@@ -15,7 +15,7 @@ import com.talvevex.vigia.comun.Bloqueados
 import com.talvevex.vigia.comun.BotonTexto
 
 @Composable
-internal fun MainActivity.AjustesBloqueados(v: Int, ctx: MainActivity) {
+internal fun MainActivity.NumerosBloqueados(v: Int, ctx: MainActivity) {
     // La lista se vuelve a leer cada vez que cambia la versión.
     val bloqueados = remember(v) { Bloqueados.todos(ctx).sorted() }
     if (bloqueados.isEmpty())
