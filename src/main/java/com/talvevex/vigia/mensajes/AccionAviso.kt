@@ -26,7 +26,7 @@ class AccionAviso : BroadcastReceiver() {
             }
             RESPONDER -> {
                 val texto = RemoteInput.getResultsFromIntent(intent)
-                    ?.getCharSequence("texto")?.toString()
+                    ?.getCharSequence(AvisosSms.CLAVE_TEXTO)?.toString()
                 val direccion = intent.getStringExtra(DIRECCION)
                 if (!texto.isNullOrBlank() && !direccion.isNullOrBlank()) {
                     // goAsync permite volver de onReceive mientras el envío sigue en otro hilo.

@@ -87,8 +87,8 @@ object AvisosSms {
         val marcar = PendingIntent.getBroadcast(
             ctx, id + 1,
             Intent(ctx, AccionAviso::class.java)
-                .setAction("com.talvevex.vigia.mensajes.LEIDO")
-                .putExtra("hilo", hilo),
+                .setAction(AccionAviso.LEIDO)
+                .putExtra(AccionAviso.HILO, hilo),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // El texto escrito en la respuesta rápida entra por aquí.
@@ -96,9 +96,9 @@ object AvisosSms {
         val responder = PendingIntent.getBroadcast(
             ctx, id + 2,
             Intent(ctx, AccionAviso::class.java)
-                .setAction("com.talvevex.vigia.mensajes.RESPONDER")
-                .putExtra("hilo", hilo)
-                .putExtra("direccion", de),
+                .setAction(AccionAviso.RESPONDER)
+                .putExtra(AccionAviso.HILO, hilo)
+                .putExtra(AccionAviso.DIRECCION, de),
             // MUTABLE: el sistema necesita escribir la respuesta en este Intent.
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )

@@ -25,7 +25,7 @@ class CifradoRecibido : BroadcastReceiver() {
             try {
                 if (intent.getBooleanExtra("saliente", false)) {
                     // Lo enviado desde el PC se guarda como propio; los adjuntos no.
-                    if (!texto.startsWith("\u0001vigia-adj:"))
+                    if (!texto.startsWith(ArchivosVigia.MARCA))
                         ViaVigia.guardarEnviadoDesdePc(ctx, numero, texto, fecha, mid, caduca)
                     return@Thread
                 }
@@ -36,7 +36,7 @@ class CifradoRecibido : BroadcastReceiver() {
                 if (grupoJson != null) {
                     val conjunto = try { JSONObject(grupoJson) } catch (e: Exception) { null }
                         ?: return@Thread
-                    val proc = if (texto.startsWith("\u0001vigia-adj:"))
+                    val proc = if (texto.startsWith(ArchivosVigia.MARCA))
                         (ArchivosVigia.decodificar(texto) ?: return@Thread)
                     else texto to emptyList<ArchivosVigia.Archivo>()
                     val cuerpo = proc.first
@@ -50,13 +50,13 @@ class CifradoRecibido : BroadcastReceiver() {
                     val autor = Agenda.nombre(ctx, numero) ?: numero
                     val previa = listOfNotNull(Mms.resumenAdjuntos(adjuntos.map { it.tipo }), cuerpo.ifBlank { null })
                         .joinToString(" ")
-                    AvisosSms.nuevo(ctx, hilo, "grupo:" + conjunto.optString("id"),
+                    AvisosSms.nuevo(ctx, hilo, Grupos.PREFIJO + conjunto.optString("id"),
                         "🔒 $autor: $previa", null, "👥 $nombreGrupo")
                     return@Thread
                 }
 
                 // Mensaje con adjuntos.
-                if (texto.startsWith("\u0001vigia-adj:")) {
+                if (texto.startsWith(ArchivosVigia.MARCA)) {
                     val proc = ArchivosVigia.decodificar(texto) ?: return@Thread
                     val cuerpo = proc.first
                     val adjuntos = proc.second

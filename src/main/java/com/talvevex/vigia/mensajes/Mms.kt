@@ -299,7 +299,7 @@ object Mms {
     fun alLlegarAviso(ctx: Context, pdu: ByteArray, subId: Int) {
         val p = Pdu.leer(pdu) ?: return
         // Other PDU types arriving here are ignored.
-        if (p.tipoMensaje != 0x82) return   // solo notification.ind
+        if (p.tipoMensaje != Pdu.M_NOTIFICATION_IND) return   // solo notification.ind
 
         // Se le da al gestor del sistema un archivo donde volcar el cuerpo y
         // lo descarga él; por eso se le deja escribir en él.
@@ -343,7 +343,7 @@ object Mms {
         val p = bytes?.let { Pdu.leer(it) }
         // Anything that is not retrieve.conf (0x84), including a missing or unreadable file, is
         // reported to the user as a failed MMS.
-        if (p == null || p.tipoMensaje != 0x84) {
+        if (p == null || p.tipoMensaje != Pdu.M_RETRIEVE_CONF) {
             AvisosSms.mmsFallido(ctx, deAviso)
             return
         }
@@ -417,7 +417,7 @@ object Mms {
                 put(Telephony.Mms.SEEN, if (leido) 1 else 0)
                 // 0x84 is retrieve.conf for received messages and 0x80 is send.req for anything
                 // else. 0x12 is MMS version 1.2, and 106 is the MIBenum for UTF-8.
-                put("m_type", if (caja == Telephony.Mms.MESSAGE_BOX_INBOX) 0x84 else 0x80)
+                put("m_type", if (caja == Telephony.Mms.MESSAGE_BOX_INBOX) Pdu.M_RETRIEVE_CONF else Pdu.M_SEND_REQ)
                 put(Telephony.Mms.MMS_VERSION, 0x12)
                 put(Telephony.Mms.CONTENT_TYPE, "application/vnd.wap.multipart.related")
                 put("tr_id", trans)

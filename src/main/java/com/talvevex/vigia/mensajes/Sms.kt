@@ -61,7 +61,7 @@ object Sms {
                     val tipo = c.getInt(5)
                     // Only received messages (type 1) count as unread. Sent ones never do,
                     // whatever their read flag says.
-                    if (!leido && tipo == 1) noLeidos[hilo] = (noLeidos[hilo] ?: 0) + 1
+                    if (!leido && tipo == Telephony.Sms.MESSAGE_TYPE_INBOX) noLeidos[hilo] = (noLeidos[hilo] ?: 0) + 1
                     // Because of the descending date order, the first row seen for a thread is its
                     // newest message.
                     if (!porHilo.containsKey(hilo)) {
@@ -71,7 +71,7 @@ object Sms {
                             c.getString(2) ?: "",
                             c.getLong(3),
                             0,
-                            tipo != 1
+                            tipo != Telephony.Sms.MESSAGE_TYPE_INBOX
                         )
                     }
                 }
@@ -94,7 +94,7 @@ object Sms {
                     // becomes 5000 before it is compared with an SMS date.
                     val fecha = c.getLong(2) * 1000
                     val tipo = c.getInt(4)
-                    if (c.getInt(3) == 0 && tipo == 1) noLeidos[hilo] = (noLeidos[hilo] ?: 0) + 1
+                    if (c.getInt(3) == 0 && tipo == Telephony.Mms.MESSAGE_BOX_INBOX) noLeidos[hilo] = (noLeidos[hilo] ?: 0) + 1
                     // Rows arrive newest first, so only the first MMS of each thread can become
                     // its preview. The unread count above runs before this skip, so every scanned
                     // row still counts.
@@ -114,7 +114,7 @@ object Sms {
                         resumen.ifEmpty { "Mensaje multimedia" },
                         fecha,
                         0,
-                        tipo != 1
+                        tipo != Telephony.Mms.MESSAGE_BOX_INBOX
                     )
                 }
             }
@@ -132,7 +132,7 @@ object Sms {
             if (g != null) {
                 // Group threads are keyed as "grupo:<id>" in place of the sender address. Unread
                 // counts are attached to the thread either way.
-                c.copy(direccion = "grupo:" + g.id, noLeidos = overrideCant)
+                c.copy(direccion = Grupos.PREFIJO + g.id, noLeidos = overrideCant)
             } else {
                 c.copy(noLeidos = overrideCant)
             }
@@ -266,7 +266,7 @@ object Sms {
                 put("date_sent", primero.timestampMillis)
                 put("read", 0)
                 put("seen", 0)
-                put("type", 1)
+                put("type", Telephony.Sms.MESSAGE_TYPE_INBOX)
                 // A thread of 0 means lookup failed, so the column is left out rather than stored
                 // as 0.
                 if (hilo != 0L) put("thread_id", hilo)
@@ -329,7 +329,7 @@ object Sms {
             // matching the parts.
             for (i in partes.indices) {
                 val it = Intent(ctx, EstadoEnvio::class.java)
-                    .setAction("com.talvevex.vigia.mensajes.ENVIADO")
+                    .setAction(EstadoEnvio.ENVIADO)
                     .setData(uri)
                 // nanoTime is masked to a non-negative 31-bit value and offset by the part index.
                 // This keeps each part's PendingIntent distinct, so FLAG_UPDATE_CURRENT does not
