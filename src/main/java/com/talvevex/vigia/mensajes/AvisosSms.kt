@@ -71,11 +71,11 @@ object AvisosSms {
             // El aviso de estafa va por su propio canal y no trae botones de leer ni responder.
             // Con los avisos ocultos tampoco enseña ni el remitente ni el texto.
             val ocultar = Bloqueo.avisosOcultos(ctx)
-            val titulo2 = (if (nivel=="estafa") "⚠ Estafa casi segura · " else "⚠ Cuidado, parece una estafa · ") +
+            val tituloEstafa = (if (nivel=="estafa") "⚠ Estafa casi segura · " else "⚠ Cuidado, parece una estafa · ") +
                 (if (ocultar) "Vigía Mensajes" else nombre)
             val build = NotificationCompat.Builder(ctx, CANAL_ESTAFA)
                 .setSmallIcon(com.talvevex.vigia.comun.R.drawable.ic_aviso)
-                .setContentTitle(titulo2)
+                .setContentTitle(tituloEstafa)
                 .setContentText("No pulses enlaces ni contestes. Toca para ver por qué.")
                 .setStyle(NotificationCompat.BigTextStyle().bigText("No pulses enlaces ni contestes. Toca para ver por qué." +
                     (if (ocultar) "" else "\n\n$texto")))

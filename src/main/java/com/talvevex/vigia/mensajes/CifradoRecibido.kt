@@ -65,15 +65,15 @@ class CifradoRecibido : BroadcastReceiver() {
                     val hilo = par.first
                     val titulo = par.second
                     // Solo se revisa el texto si lo hay.
-                    val de = if (cuerpo.isNotBlank()) Vigilante.revisar(ctx, "vigia", numero, cuerpo, false, hilo) else null
-                    AvisosSms.nuevo(ctx, hilo, numero, "🔒 $titulo", de)
+                    val nivel = if (cuerpo.isNotBlank()) Vigilante.revisar(ctx, "vigia", numero, cuerpo, false, hilo) else null
+                    AvisosSms.nuevo(ctx, hilo, numero, "🔒 $titulo", nivel)
                     return@Thread
                 }
 
                 val hilo = ViaVigia.guardarRecibido(ctx, numero, texto, fecha, mid, caduca)
                 // Vigilante decide el nivel de aviso del mensaje.
-                val de = Vigilante.revisar(ctx, "vigia", numero, texto, false, hilo)
-                AvisosSms.nuevo(ctx, hilo, numero, "🔒 $texto", de)
+                val nivel = Vigilante.revisar(ctx, "vigia", numero, texto, false, hilo)
+                AvisosSms.nuevo(ctx, hilo, numero, "🔒 $texto", nivel)
             } finally {
                 pendiente.finish()
             }

@@ -9,11 +9,11 @@ internal class ComprobarEnlaceEfecto(
     private val ctx: MainActivity,
     private val activity: MainActivity,
     private val url: String,
-    private val resDelegate: androidx.compose.runtime.State<Pair<Enlace?, Veredicto>?>,
+    private val res: androidx.compose.runtime.State<Pair<Enlace?, Veredicto>?>,
 ) {
     suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         // Does nothing until the link check has produced a result.
-        if (resDelegate.value == null) {
+        if (res.value == null) {
             return
         }
 
@@ -23,7 +23,7 @@ internal class ComprobarEnlaceEfecto(
             android.widget.Toast
                 .makeText(
                     ctx,
-                    "✓ ${resDelegate.value?.first?.detalle ?: "Web oficial"}",
+                    "✓ ${res.value?.first?.detalle ?: "Web oficial"}",
                     android.widget.Toast.LENGTH_SHORT,
                 ).show()
             activity.abrirWeb(url)

@@ -53,11 +53,11 @@ object CopiaSeguridad {
         ctx.contentResolver.call(ViaVigia.mensajeriaUri(ctx), "firma", "copia", null)?.getString("q")
     } catch (e: Exception) { null }
 
-    private fun p(ctx: Context) = ctx.getSharedPreferences("copia", Context.MODE_PRIVATE)
-    fun ultima(ctx: Context): String? = p(ctx).getString("ultima", null)
-    fun automatica(ctx: Context): Boolean = p(ctx).getBoolean("auto", false)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("copia", Context.MODE_PRIVATE)
+    fun ultima(ctx: Context): String? = prefs(ctx).getString("ultima", null)
+    fun automatica(ctx: Context): Boolean = prefs(ctx).getBoolean("auto", false)
     fun ponerAutomatica(ctx: Context, si: Boolean) {
-        p(ctx).edit().putBoolean("auto", si).apply()
+        prefs(ctx).edit().putBoolean("auto", si).apply()
         if (si) programar(ctx)
     }
 
@@ -177,7 +177,7 @@ object CopiaSeguridad {
                 (if (saltados > 0) " ($saltados adjuntos grandes no caben)" else "") +
                 " · " + SimpleDateFormat("dd/MM HH:mm", Locale("es", "ES")).format(Date())
             // The note is stored only after a successful upload.
-            p(ctx).edit().putString("ultima", nota).apply()
+            prefs(ctx).edit().putString("ultima", nota).apply()
             nota
         } catch (e: Exception) {
             "No se ha podido hacer la copia (${e.javaClass.simpleName})."

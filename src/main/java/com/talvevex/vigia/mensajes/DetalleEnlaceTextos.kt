@@ -12,14 +12,14 @@ internal class DetalleEnlaceTextos(
     private val veredicto: Veredicto,
     private val desconocidoDe: Boolean,
     private val peligroso: Boolean,
-    private val resDelegate: androidx.compose.runtime.State<Pair<Enlace?, Veredicto>?>,
+    private val res: androidx.compose.runtime.State<Pair<Enlace?, Veredicto>?>,
 ) {
     @Composable
     operator fun invoke() {
         // Without a detail from the check, a fallback says the site is on no danger list but may
         // still be untrustworthy.
         Text(
-            text = resDelegate.value?.first?.detalle
+            text = res.value?.first?.detalle
                 ?: "No está en ninguna lista de webs peligrosas, pero eso no garantiza que sea de fiar.",
             color = Texto,
             fontSize = 14.sp,

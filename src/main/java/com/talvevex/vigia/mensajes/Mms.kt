@@ -374,8 +374,8 @@ object Mms {
             texto.takeIf { it.isNotBlank() }).joinToString(" ")
 
         // El texto también pasa por el Vigilante.
-        val av = if (texto.isNotBlank()) Vigilante.revisar(ctx, "sms", de, texto, false, hilo) else null
-        AvisosSms.nuevo(ctx, hilo, de, resumen.ifBlank { "Mensaje multimedia" }, av)
+        val nivel = if (texto.isNotBlank()) Vigilante.revisar(ctx, "sms", de, texto, false, hilo) else null
+        AvisosSms.nuevo(ctx, hilo, de, resumen.ifBlank { "Mensaje multimedia" }, nivel)
     }
 
     fun resumenAdjuntos(tipos: List<String>): String? {

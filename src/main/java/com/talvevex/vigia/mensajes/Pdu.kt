@@ -463,9 +463,9 @@ object Pdu {
                             val ct = leerTipo(lector) // tipo + parámetros (charset, name)
                             var nombre = ct.nombre
                             while (lector.pos < finCab) {
-                                val b2 = lector.byte()
+                                val campo = lector.byte()
                                 when {
-                                    b2 == 0xC0 -> { // Content-ID
+                                    campo == 0xC0 -> { // Content-ID
                                         val cid = lector.texto()
                                         // Content-ID supplies the name only when the Content-Type
                                         // gave none, and the angle brackets are removed.
@@ -473,10 +473,10 @@ object Pdu {
                                     }
                                     // When a name is already known, 0x8E falls through to saltar()
                                     // and is skipped.
-                                    b2 == 0x8E && nombre == null -> { // Content-Location: nombre del adjunto
+                                    campo == 0x8E && nombre == null -> { // Content-Location: nombre del adjunto
                                         nombre = lector.texto()
                                     }
-                                    b2 < 128 -> { lector.pos--; lector.texto(); if (lector.pos < finCab) lector.texto() } // cabecera textual: [nombre][valor]
+                                    campo < 128 -> { lector.pos--; lector.texto(); if (lector.pos < finCab) lector.texto() } // cabecera textual: [nombre][valor]
                                     else -> lector.saltar()  // Charset, Content-Disposition, Content-Transfer-Encoding, etc.
                                 }
                             }

@@ -79,15 +79,15 @@ object Programados {
         val ahora = System.currentTimeMillis()
         // The 30 s margin sends messages due just after the alarm now, rather than arming another
         // alarm for them.
-        val (ahora2, despues) = todos(ctx).partition { it.cuando <= ahora + 30_000 }
-        if (ahora2.isEmpty()) {
+        val (yaTocan, despues) = todos(ctx).partition { it.cuando <= ahora + 30_000 }
+        if (yaTocan.isEmpty()) {
             programarAlarma(ctx)
             return
         }
         // The list is saved before sending, so a crash mid-loop drops the remaining messages
         // instead of sending them twice.
         guardar(ctx, despues)   // guardar ya rearma la alarma con el siguiente
-        for (m in ahora2) {
+        for (m in yaTocan) {
             // Sms.enviar is only tried when ViaVigia.enviar returns false.
             val ok = ViaVigia.enviar(ctx, m.direccion, m.texto) || Sms.enviar(ctx, m.direccion, m.texto)
             if (!ok) AvisosSms.fallo(ctx)

@@ -127,14 +127,14 @@ object Sms {
         // A thread replaced by an MMS keeps the map slot of its SMS, and MMS-only threads are
         // added at the end, so the list must be sorted again by date.
         return porHilo.values.sortedByDescending { it.fecha }.map { c ->
-            val overrideCant = noLeidos[c.hilo] ?: 0
+            val sinLeer = noLeidos[c.hilo] ?: 0
             val g = hiloGrupo[c.hilo]
             if (g != null) {
                 // Group threads are keyed as "grupo:<id>" in place of the sender address. Unread
                 // counts are attached to the thread either way.
-                c.copy(direccion = Grupos.PREFIJO + g.id, noLeidos = overrideCant)
+                c.copy(direccion = Grupos.PREFIJO + g.id, noLeidos = sinLeer)
             } else {
-                c.copy(noLeidos = overrideCant)
+                c.copy(noLeidos = sinLeer)
             }
         }
     }
@@ -328,14 +328,14 @@ object Sms {
             // One status intent is created per part, because the multipart send takes a list
             // matching the parts.
             for (i in partes.indices) {
-                val it = Intent(ctx, EstadoEnvio::class.java)
+                val intent = Intent(ctx, EstadoEnvio::class.java)
                     .setAction(EstadoEnvio.ENVIADO)
                     .setData(uri)
                 // nanoTime is masked to a non-negative 31-bit value and offset by the part index.
                 // This keeps each part's PendingIntent distinct, so FLAG_UPDATE_CURRENT does not
                 // merge it with another one.
                 entregados.add(PendingIntent.getBroadcast(ctx, (System.nanoTime() and 0x7fffffff).toInt() + i,
-                    it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+                    intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
             }
             // If divideMessage returns no parts, first() throws and the row is marked failed
             // below.

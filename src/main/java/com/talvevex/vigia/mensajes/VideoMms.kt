@@ -48,12 +48,11 @@ object VideoMms {
         val duracionTotalMs = duracionMs(ctx, uri)
         if (duracionTotalMs <= 0L) return null
 
-        // Despite the name, this is 88% of the cap in bits. For example, max 300_000 gives
-        // 2_112_000 bits.
-        val topeBytes = (max.toLong() * 8 * 88 / 100) // 88% del tope, en bits
+        // This is 88% of the cap in bits. For example, max 300_000 gives 2_112_000 bits.
+        val topeBits = (max.toLong() * 8 * 88 / 100) // 88% del tope, en bits
         var segundos = duracionTotalMs / 1000.0
         val audioBps = 24_000L // AAC mono chico
-        var targetBytes = topeBytes
+        var targetBytes = topeBits
         // Bits per second left for video once audio is taken out. For example, 2_112_000 bits over
         // 30 s is 70_400, minus 24_000 leaves 46_400.
         var videoBps = (targetBytes / segundos - audioBps).toLong()
@@ -95,7 +94,7 @@ object VideoMms {
     private fun exportar(ctx: Context, uri: Uri, destino: File, videoBps: Int, height: Int, recortarHastaMs: Long): Boolean {
         // Blocks on the latch while the export runs on the main looper. Calling this from the main
         // thread would stall until the timeout.
-        val q = CountDownLatch(1)
+        val terminado = CountDownLatch(1)
         var ok = false
         var exportacion: Transformer? = null
         Handler(Looper.getMainLooper()).post {
@@ -122,19 +121,19 @@ object VideoMms {
                     .setAudioMimeType(MimeTypes.AUDIO_AAC)
                     .setEncoderFactory(encoders)
                     .addListener(object : Transformer.Listener {
-                        override fun onCompleted(composition: Composition, res: ExportResult) { ok = true; q.countDown() }
-                        override fun onError(composition: Composition, res: ExportResult, ex: ExportException) { q.countDown() }
+                        override fun onCompleted(composition: Composition, res: ExportResult) { ok = true; terminado.countDown() }
+                        override fun onError(composition: Composition, res: ExportResult, ex: ExportException) { terminado.countDown() }
                     })
                     .build()
                     .also { exportacion = it }
                     .start(editado, destino.absolutePath)
             } catch (e: Exception) {
-                q.countDown()
+                terminado.countDown()
             }
         }
         // On timeout this returns false unless onCompleted already ran, and the export still running
         // is cancelled on its looper, so the encoder stops writing the file the caller deletes.
-        if (!q.await(3, TimeUnit.MINUTES)) Handler(Looper.getMainLooper()).post { exportacion?.cancel() }
+        if (!terminado.await(3, TimeUnit.MINUTES)) Handler(Looper.getMainLooper()).post { exportacion?.cancel() }
         return ok
     }
 }
