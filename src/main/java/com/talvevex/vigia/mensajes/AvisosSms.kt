@@ -57,10 +57,10 @@ object AvisosSms {
         if (!Avisos.puede(ctx)) return
 
         // El spam marcado no avisa, salvo que traiga un nivel de estafa.
-        if (com.talvevex.vigia.comun.Spam.marcaDe(ctx, de) != null && nivel == null) return
+        if (Spam.marcaDe(ctx, de) != null && nivel == null) return
 
         canales(ctx)
-        val nombre = titulo ?: com.talvevex.vigia.comun.Agenda.nombre(ctx, de) ?: de
+        val nombre = titulo ?: Agenda.nombre(ctx, de) ?: de
 
         // id estable por hilo: cada mensaje nuevo sustituye al anterior del mismo hilo.
         val id = idDe(hilo)
@@ -73,7 +73,7 @@ object AvisosSms {
             val ocultar = Bloqueo.avisosOcultos(ctx)
             val tituloEstafa = (if (nivel=="estafa") "⚠ Estafa casi segura · " else "⚠ Cuidado, parece una estafa · ") +
                 (if (ocultar) "Vigía Mensajes" else nombre)
-            val build = NotificationCompat.Builder(ctx, CANAL_ESTAFA)
+            NotificationCompat.Builder(ctx, CANAL_ESTAFA)
                 .setSmallIcon(com.talvevex.vigia.comun.R.drawable.ic_aviso)
                 .setContentTitle(tituloEstafa)
                 .setContentText("No pulses enlaces ni contestes. Toca para ver por qué.")
@@ -81,7 +81,6 @@ object AvisosSms {
                     (if (ocultar) "" else "\n\n$texto")))
                 .setColor(if (nivel=="estafa") (0xFFD32F2F.toInt()) else (0xFFF9A825.toInt()))
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            build
         } else {
         // El "leído" y "responder" los gestiona AccionAviso.
         val marcar = PendingIntent.getBroadcast(
@@ -159,7 +158,7 @@ object AvisosSms {
     /** Un MMS que llegó pero no se pudo descargar. */
     fun mmsFallido(ctx: Context, de: String) {
         val persona = if (de.isNotBlank()) {
-            val nombre = com.talvevex.vigia.comun.Agenda.nombre(ctx, de) ?: de
+            val nombre = Agenda.nombre(ctx, de) ?: de
             " desde $nombre"
         } else ""
         simple(ctx, 49002, "No se ha podido descargar un MMS",

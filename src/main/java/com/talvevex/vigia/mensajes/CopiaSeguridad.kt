@@ -286,13 +286,12 @@ object CopiaSeguridad {
                         // same text.
                         val nombre = "$j" + "_" + pj.optString("nombre").replace(Regex("[^A-Za-z0-9._-]"), "_").take(50)
                         val entrada = pj.getString("zip")
-                        val ruta = bin
                         // vacío en el modelo; los bytes se leen luego del zip.
                         val parte = ParteMms(tipo, nombre, ByteArray(0))
                         partes.add(parte)
                         // Each call opens a fresh ZipInputStream and scans from the start. The
                         // caller must close the stream it gets.
-                        streams[parte] = { abrirEntrada(ruta, entrada) }
+                        streams[parte] = { abrirEntrada(bin, entrada) }
                     }
                 }
                 val uri = Mms.guardar(ctx, m.getInt("caja"), Sms.hiloDe(ctx, direccion), direccion,

@@ -92,8 +92,7 @@ object Grupos {
         // A missing uri or a failed upload aborts the whole send before any member is contacted.
         val adj = adjuntos.map { a ->
             val origen = a.uri ?: return false
-            val up = ArchivosVigia.subir(ctx, origen, a.tipo, a.nombre) ?: return false
-            up
+            ArchivosVigia.subir(ctx, origen, a.tipo, a.nombre) ?: return false
         }
         val cuerpo = if (adj.isEmpty()) texto else ArchivosVigia.codificar(texto, adj)
         // El grupo viaja con cada copia: quien la recibe crea el grupo en su lado.

@@ -514,7 +514,7 @@ object Mms {
         val bytes = leerParte(ctx, adjunto.id) ?: return null
         // The part id prefix keeps attachments with the same name from overwriting each other.
         val nombre = adjunto.nombre.replace(Regex("[^A-Za-z0-9._-]"), "_").ifEmpty { "adjunto" }
-        return java.io.File(Compartir.carpeta(ctx, "compartir"), "${adjunto.id}-$nombre")
+        return File(Compartir.carpeta(ctx, "compartir"), "${adjunto.id}-$nombre")
             .apply { writeBytes(bytes) }
     }
 

@@ -52,15 +52,14 @@ object VideoMms {
         val topeBits = (max.toLong() * 8 * 88 / 100) // 88% del tope, en bits
         var segundos = duracionTotalMs / 1000.0
         val audioBps = 24_000L // AAC mono chico
-        var targetBytes = topeBits
         // Bits per second left for video once audio is taken out. For example, 2_112_000 bits over
         // 30 s is 70_400, minus 24_000 leaves 46_400.
-        var videoBps = (targetBytes / segundos - audioBps).toLong()
+        var videoBps = (topeBits / segundos - audioBps).toLong()
         val recortado = videoBps < 120_000L
         if (recortado) {
             // 144_000 is the 120 kbps video floor plus the audio. For example, 2_112_000 / 144_000
             // keeps about 14.6 s, and never less than 2 s.
-            segundos = (targetBytes / 144_000.0).coerceAtLeast(2.0)
+            segundos = (topeBits / 144_000.0).coerceAtLeast(2.0)
             videoBps = 120_000L
         }
         videoBps = videoBps.coerceAtMost(800_000L)
