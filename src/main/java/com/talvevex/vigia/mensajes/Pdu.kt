@@ -94,15 +94,15 @@ object Pdu {
          * the last. For example, 300 becomes 0x82 0x2C and 0 becomes 0x00.
          */
         fun uintvar(value: Long) {
-            val tmp = ArrayList<Int>()
+            val grupos = ArrayList<Int>()
             var v = value
-            tmp.add((v and 0x7F).toInt())
+            grupos.add((v and 0x7F).toInt())
             v = v shr 7
             while (v > 0) {
-                tmp.add((((v and 0x7F) or 0x80)).toInt())
+                grupos.add((((v and 0x7F) or 0x80)).toInt())
                 v = v shr 7
             }
-            for (i in tmp.indices.reversed()) byte(tmp[i])
+            for (i in grupos.indices.reversed()) byte(grupos[i])
         }
 
         /**
@@ -120,13 +120,13 @@ object Pdu {
          * becomes 02 01 2C, and 0 becomes 01 00.
          */
         fun enteroLargo(value: Long) {
-            val tmp = ArrayList<Int>()
+            val octetos = ArrayList<Int>()
             var v = value
             do {
-                tmp.add((v and 0xFF).toInt()); v = v shr 8
+                octetos.add((v and 0xFF).toInt()); v = v shr 8
             } while (v > 0)
-            byte(tmp.size)
-            for (i in tmp.indices.reversed()) byte(tmp[i])
+            byte(octetos.size)
+            for (i in octetos.indices.reversed()) byte(octetos[i])
         }
 
         fun conLongitud(contenido: Escritor) =
@@ -335,13 +335,13 @@ object Pdu {
             // quote, then text, and pos always ends at the block end.
             if (pico() > 31) return texto()
             val len = longitud()
-            val fin2 = pos + len
+            val finBloque = pos + len
             val charset = entero().toInt()
             if (pico() == 127) pos++
             val inicio = pos
-            while (pos < fin2 && datos[pos].toInt() != 0) pos++
+            while (pos < finBloque && datos[pos].toInt() != 0) pos++
             val s = String(datos, inicio, pos - inicio, charsetDe(charset))
-            pos = fin2
+            pos = finBloque
             return s
         }
     }
@@ -364,7 +364,7 @@ object Pdu {
         }
         // Forma larga: [LEN][tipo][parámetros]
         val len = lector.longitud()
-        val fin2 = lector.pos + len
+        val finBloque = lector.pos + len
         // Tipo al inicio del bloque.
         val b = lector.pico()
         if (b >= 128) {
@@ -373,7 +373,7 @@ object Pdu {
         } else {
             tipo = lector.texto()
         }
-        while (lector.pos < fin2) {
+        while (lector.pos < finBloque) {
             val p = lector.pico()
             if (p >= 128) {
                 lector.pos++
@@ -391,11 +391,11 @@ object Pdu {
                 // Parámetro textual: [token][valor].
                 val token = lector.texto().lowercase()
                 var valor = ""
-                if (lector.pos < fin2 && lector.pico() >= 128) {
+                if (lector.pos < finBloque && lector.pico() >= 128) {
                     // A well-known value is skipped and leaves valor empty, so a "name" token then
                     // sets an empty name.
                     lector.pos++ // valor well-known
-                } else if (lector.pos < fin2) {
+                } else if (lector.pos < finBloque) {
                     valor = lector.texto()
                 }
                 if (token == "name" || token == "filename") nombre = valor
@@ -404,7 +404,7 @@ object Pdu {
             }
         }
         // Jumping to the block end keeps unread parameters from shifting the reader.
-        lector.pos = fin2
+        lector.pos = finBloque
         return Tipo(tipo, nombre, charset)
     }
 
@@ -438,11 +438,11 @@ object Pdu {
                 CONTENT_LOCATION -> ubicacion = lector.texto()
                 MESSAGE_ID -> idMensaje = lector.texto()
                 FROM -> { // [LEN][0x80 dirección] o [LEN][0x81 insert-address]
-                    val len = lector.longitud(); val fin2 = lector.pos + len
+                    val len = lector.longitud(); val finBloque = lector.pos + len
                     // 0x80 means an address follows. With 0x81 (insert-address) de stays null, and
                     // pos jumps to the end of the value either way.
-                    if (lector.byte() == 128 && lector.pos < fin2) de = limpiarDireccion(lector.textoCodificado())
-                    lector.pos = fin2
+                    if (lector.byte() == 128 && lector.pos < finBloque) de = limpiarDireccion(lector.textoCodificado())
+                    lector.pos = finBloque
                 }
                 // CC and BCC recipients are merged into the same list as TO.
                 TO, CC, BCC -> para.add(limpiarDireccion(lector.textoCodificado()))
