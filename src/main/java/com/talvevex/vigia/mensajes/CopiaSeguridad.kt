@@ -82,7 +82,7 @@ object CopiaSeguridad {
                         val tipo = c.getInt(3)
                         // Only type 1 (inbox) and type 2 (sent) are kept. Drafts, outbox and
                         // failed messages are left out.
-                        if (tipo != 1 && tipo != 2) continue
+                        if (tipo != Telephony.Sms.MESSAGE_TYPE_INBOX && tipo != Telephony.Sms.MESSAGE_TYPE_SENT) continue
                         smsJ.put(JSONObject()
                             .put("a", c.getString(0) ?: "").put("b", c.getString(1) ?: "")
                             .put("d", c.getLong(2)).put("t", tipo).put("r", c.getInt(4)))
