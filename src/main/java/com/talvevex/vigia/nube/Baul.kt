@@ -42,15 +42,15 @@ object Baul {
          * first save can send it as `base`, and vaultId stays null.
          */
         val guardado = doc.optJSONObject("document") ?: return Leido(version, null, null)
-        val sobro = guardado.getJSONObject("envelope")
+        val sobre = guardado.getJSONObject("envelope")
         /**
          * The envelope is opened with the account key from `acceso`. A wrong key or an altered
          * envelope throws in AES-GCM before any JSON is parsed.
          */
         val claro = Cifrado.abrir(
             Cifrado.Sobre(
-                sobro.getString("salt"), sobro.getString("nonce"),
-                sobro.getString("cipher")
+                sobre.getString("salt"), sobre.getString("nonce"),
+                sobre.getString("cipher")
             ),
             acceso.clave
         )

@@ -182,19 +182,19 @@ object Ics {
         var cancelacion = false
         for (ln in lineas) {
             val idx = ln.indexOf(':'); if (idx <= 0) continue
-            val izq = ln.substring(0, idx); val val0 = ln.substring(idx + 1)
+            val izq = ln.substring(0, idx); val valor = ln.substring(idx + 1)
             val trozos = izq.split(';')
             val nombre = trozos[0].uppercase()
             val params = trozos.drop(1).mapNotNull {
                 val kv = it.split('=', limit = 2); if (kv.size == 2) kv[0].uppercase() to kv[1] else null
             }.toMap()
-            if (!dentro && nombre == "METHOD" && val0.trim().equals("CANCEL", true)) { cancelacion = true; continue }
+            if (!dentro && nombre == "METHOD" && valor.trim().equals("CANCEL", true)) { cancelacion = true; continue }
             when {
-                nombre == "BEGIN" && val0.trim().equals("VEVENT", true) -> { campos = mutableMapOf(); asistentes.clear(); dentro = true; enValarm = false }
-                dentro && nombre == "BEGIN" && val0.trim().equals("VALARM", true) -> enValarm = true
-                dentro && nombre == "END" && val0.trim().equals("VALARM", true) -> enValarm = false
+                nombre == "BEGIN" && valor.trim().equals("VEVENT", true) -> { campos = mutableMapOf(); asistentes.clear(); dentro = true; enValarm = false }
+                dentro && nombre == "BEGIN" && valor.trim().equals("VALARM", true) -> enValarm = true
+                dentro && nombre == "END" && valor.trim().equals("VALARM", true) -> enValarm = false
                 enValarm -> { /* dentro del VALARM: no contamina campos ni cierra el evento */ }
-                nombre == "END" && val0.trim().equals("VEVENT", true) && dentro -> {
+                nombre == "END" && valor.trim().equals("VEVENT", true) && dentro -> {
                     val ds = campos["DTSTART"]
                     val inicioPar = ds?.let { fecha(it.first, it.second) }
                     if (inicioPar != null) {                         // sin DTSTART ⇒ se omite (tolerancia)
@@ -226,11 +226,11 @@ object Ics {
                     dentro = false
                 }
                 dentro && nombre == "ATTENDEE" -> {
-                    val correo = reMailto.replaceFirst(val0.trim(), "").trim()
+                    val correo = reMailto.replaceFirst(valor.trim(), "").trim()
                     val rsvp = when (params["PARTSTAT"]?.uppercase()) { "ACCEPTED" -> "acepta"; "DECLINED" -> "rechaza"; "TENTATIVE" -> "quizas"; else -> "pendiente" }
                     asistentes += Asistente(desescapar(params["CN"]?.trim('"') ?: ""), correo, "", rsvp)
                 }
-                dentro && nombre !in campos -> campos[nombre] = val0 to params   // solo cuenta la primera aparición
+                dentro && nombre !in campos -> campos[nombre] = valor to params   // solo cuenta la primera aparición
             }
         }
         return eventos

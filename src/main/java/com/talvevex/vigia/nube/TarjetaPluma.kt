@@ -73,8 +73,8 @@ fun TarjetaPluma(act: Activity, queGuarda: String, estado: String?, ocupado: Boo
 
     Tarjeta("Tu cuenta Pluma ID") {
         if (vinculada) {
-            val con = CuentaPluma.correo(act)
-            Text("Has entrado con tu cuenta de miscuentas.example" + (con?.let { " ($it)" } ?: "") + ". $queGuarda Todo va cifrado de extremo a extremo: el servidor no lo puede leer.", fontSize = 14.sp)
+            val correo = CuentaPluma.correo(act)
+            Text("Has entrado con tu cuenta de miscuentas.example" + (correo?.let { " ($it)" } ?: "") + ". $queGuarda Todo va cifrado de extremo a extremo: el servidor no lo puede leer.", fontSize = 14.sp)
             estado?.let { Text(it, color = Verde, fontSize = 13.sp) }
             error?.let { Text(it, color = Rojo, fontSize = 13.sp) }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -137,15 +137,15 @@ fun TarjetaPluma(act: Activity, queGuarda: String, estado: String?, ocupado: Boo
                         if (it > 0) delay(3000)
                         // runCatching sits inside the IO block, so a failed check returns a result
                         // instead of throwing and the loop goes on.
-                        val uno = withContext(Dispatchers.IO) { runCatching { CuentaPluma.comprobar(p.solicitud) } }
-                        val aviso = uno.exceptionOrNull()
+                        val consulta = withContext(Dispatchers.IO) { runCatching { CuentaPluma.comprobar(p.solicitud) } }
+                        val aviso = consulta.exceptionOrNull()
                         when {
                             aviso == null -> {
                                 sinRed = false
                                 // A null result means the link is not confirmed yet, so the loop
                                 // keeps polling. A value ends the effect and moves on to the
                                 // recovery key.
-                                uno.getOrNull()?.let { paso = Paso.Recuperacion(p.correo, it); return@LaunchedEffect }
+                                consulta.getOrNull()?.let { paso = Paso.Recuperacion(p.correo, it); return@LaunchedEffect }
                             }
                             // Sin red no se rinde: se sigue intentando. Otro aviso sí se enseña y para.
                             aviso is CuentaPluma.SinRed -> sinRed = true
@@ -196,17 +196,17 @@ fun TarjetaPluma(act: Activity, queGuarda: String, estado: String?, ocupado: Boo
 }
 
 // Vincula la cuenta con la sesión obtenida, vuelve al inicio y avisa del cambio.
-private fun unir(act: Activity, alCambiar: () -> Unit, alSincronizar: () -> Unit, novinculada: (Boolean) -> Unit, ennuevo: (Paso) -> Unit, enfallo: (String?) -> Unit, s: String, correo: String?) {
+private fun unir(act: Activity, alCambiar: () -> Unit, alSincronizar: () -> Unit, ponerVinculada: (Boolean) -> Unit, ponerPaso: (Paso) -> Unit, ponerFallo: (String?) -> Unit, s: String, correo: String?) {
     // vincular runs first. If it throws, the pending request is not forgotten and no callback is
     // fired.
     try {
         CuentaPluma.vincular(act, s, correo)
         CuentaPluma.olvidarPendiente(act)
-        novinculada(true)
-        ennuevo(Paso.Inicio)
+        ponerVinculada(true)
+        ponerPaso(Paso.Inicio)
         alCambiar()
         alSincronizar()
     } catch (e: Exception) {
-        enfallo(e.message ?: "No se ha podido unir la cuenta.")
+        ponerFallo(e.message ?: "No se ha podido unir la cuenta.")
     }
 }
