@@ -10,30 +10,30 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * is narrowed here to a plain composable function type.
  */
 @Suppress("UNCHECKED_CAST")
-object ComposableSingletonsTarjetaPlumaKt {
+object TextosTarjetaPluma {
     /**
      * Each lambda is built once in this object, so every caller shares one instance instead of
      * creating a new one per composition.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val entrarConPlumaId: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -11686992,
         false,
         @Composable { _: RowScope ->
             Text("Entrar con Pluma ID")
         }) as @Composable RowScope.() -> Unit
-    internal val lambda_2: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val escanearQrBoveda: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1601385326,
         false,
         @Composable { _: RowScope ->
             Text("Escanear el QR de Bóveda del ordenador")
         }) as @Composable RowScope.() -> Unit
-    internal val lambda_3: @Composable () -> Unit = composableLambdaInstance(
+    internal val etiquetaCorreo: @Composable () -> Unit = composableLambdaInstance(
         -539030275,
         false,
         @Composable {
             Text("Correo de tu cuenta de servicio.example")
         }) as @Composable () -> Unit
-    internal val lambda_4: @Composable () -> Unit = composableLambdaInstance(
+    internal val etiquetaClaveRecuperacion: @Composable () -> Unit = composableLambdaInstance(
         1060118783,
         false,
         @Composable {
