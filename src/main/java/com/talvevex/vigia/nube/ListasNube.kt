@@ -188,8 +188,7 @@ object ListasNube : Listas {
         // Escribe a un temporal y lo renombra encima, para no dejar la caché a medias.
         val tmp = File(ctx.filesDir, "$ARCHIVO.${UUID.randomUUID()}.tmp")
         val out = File(ctx.filesDir, ARCHIVO)
-        // The cast selects the JSONObject(Map) constructor.
-        val texto = JSONObject().put("b", JSONObject(m as Map<*, *>)).put("u", JSONObject(u as Map<*, *>)).toString()
+        val texto = JSONObject().put("b", JSONObject(m)).put("u", JSONObject(u)).toString()
         tmp.writeText(texto)
         if (!tmp.renameTo(out)) { tmp.delete(); return }
         // Memory is replaced only after the rename succeeds, so the cached maps match the file.

@@ -52,8 +52,8 @@ object ListasWeb {
         try {
             val json = JSONObject()
                 .put("hd", hastaDominios).put("hu", hastaUrls).put("c", comprobada)
-                .put("d", JSONObject(dominios as Map<*, *>))
-                .put("u", JSONObject(urls as Map<*, *>))
+                .put("d", JSONObject(dominios))
+                .put("u", JSONObject(urls))
                 .put("f", JSONArray(fiables.toList()))
             // Escritura por archivo temporal y renombrado.
             val tmp = File(ctx.filesDir, "$ARCHIVO.tmp")
