@@ -166,11 +166,11 @@ internal fun cercano(a: String, b: String): Boolean {
         }
         return d.size == 2 && d[1] == d[0] + 1 && a[d[0]] == b[d[1]] && a[d[1]] == b[d[0]]
     }
-    val (corto, esperado) = if (b.length > a.length) Pair(b, a) else Pair(a, b)
-    if (corto.length != esperado.length + 1) return false
-    return corto.indices.any { i ->
-        corto.removeRange(i, i + 1) == esperado &&
-            ((i > 0 && corto[i] == corto[i - 1]) || (i + 1 < corto.length && corto[i] == corto[i + 1]))
+    val (largo, esperado) = if (b.length > a.length) Pair(b, a) else Pair(a, b)
+    if (largo.length != esperado.length + 1) return false
+    return largo.indices.any { i ->
+        largo.removeRange(i, i + 1) == esperado &&
+            ((i > 0 && largo[i] == largo[i - 1]) || (i + 1 < largo.length && largo[i] == largo[i + 1]))
     }
 }
 
@@ -236,13 +236,13 @@ internal fun analizarDireccion(direccion: String): Imitacion {
 
     var nivel = ""
     var marca: Marca? = null
-    val skel = mutableListOf<String>()
+    val motivos = mutableListOf<String>()
 
     // Un "aviso" pesa más que una "sospecha", tanto para el nivel como para la marca.
     fun subir(n: String, m: Marca?, frag: String) {
         if (n == "aviso") nivel = n else if (nivel == "") nivel = n
         if ((marca == null || n == "aviso") && m != null) marca = m
-        skel.add(frag)
+        motivos.add(frag)
     }
 
     if (d.usuario != null && '.' in d.usuario) {
@@ -282,7 +282,7 @@ internal fun analizarDireccion(direccion: String): Imitacion {
         }
     }
 
-    return Imitacion(nivel, marca?.n ?: "", unicos(skel, 3), propio)
+    return Imitacion(nivel, marca?.n ?: "", unicos(motivos, 3), propio)
 }
 
 internal fun unicos(xs: List<String>, n: Int) = xs.distinct().take(n)

@@ -209,10 +209,10 @@ object ListasWeb {
         val ruta = Regex("""^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*([^?#]*)""").find(conEsquema)?.groupValues?.get(1).orEmpty().trimEnd('/')
         // Decodifica los escapes %XX de la ruta; el "+" se protege para que no
         // se convierta en espacio. Si falla, se deja la ruta tal cual.
-        val rutaEncodeada = try {
+        val rutaDecodificada = try {
             // "/a%20b+c" decodes to "/a b+c".
             URLDecoder.decode(ruta.replace("+", "%2B"), "UTF-8")
         } catch (e: Exception) { ruta }
-        return dominio + rutaEncodeada.lowercase()
+        return dominio + rutaDecodificada.lowercase()
     }
 }
