@@ -486,12 +486,12 @@ object Proteccion {
                 sello = Sello(2, "Remitente peligroso")
             }
             legitima != null && (aut.dmarc == "fail" || aut.spf == "fail") -> {
-                agregar(2, "Dice venir de ${legitima.n} ($dom), pero el servidor de correo no lo confirma " +
+                agregar(2, "Dice venir de ${legitima.nombre} ($dom), pero el servidor de correo no lo confirma " +
                     "(DMARC/SPF fallan): es una falsificación.", "remitente")
-                sello = Sello(2, "Falsifica a ${legitima.n}")
+                sello = Sello(2, "Falsifica a ${legitima.nombre}")
             }
-            legitima != null && autOk -> sello = Sello(0, "Remitente verificado: ${legitima.n}")
-            legitima != null -> sello = Sello(if (aut.spf == "softfail") 1 else 0, "Sin verificar (${legitima.n})")
+            legitima != null && autOk -> sello = Sello(0, "Remitente verificado: ${legitima.nombre}")
+            legitima != null -> sello = Sello(if (aut.spf == "softfail") 1 else 0, "Sin verificar (${legitima.nombre})")
             imitacion != null && imitacion.nivel == "aviso" -> {
                 val primero = imitacion.motivos.firstOrNull()
                 agregar(2, primero ?: "$dom imita a ${imitacion.marca}.", "remitente")
@@ -533,10 +533,10 @@ object Proteccion {
             val nombreNormal = normalNombre(e.nombre)
             val esToponimo = toponimosCiudad.containsMatchIn(nombreNormal) && !nombreNormal.contains("banco")
             marcasMencionadas(e.nombre, nombreNormal).firstOrNull { marca ->
-                !(esToponimo && (marca.n == "Banco Santander" || marca.n == "Banco Sabadell"))
+                !(esToponimo && (marca.nombre == "Banco Santander" || marca.nombre == "Banco Sabadell"))
             }?.let { marca ->
-                agregar(2, "Firma como «${e.nombre.trim()}», pero escribe desde $dom, que no es de ${marca.n}.", "remitente")
-                sello = Sello(2, "Se hace pasar por ${marca.n}")
+                agregar(2, "Firma como «${e.nombre.trim()}», pero escribe desde $dom, que no es de ${marca.nombre}.", "remitente")
+                sello = Sello(2, "Se hace pasar por ${marca.nombre}")
             }
         }
 

@@ -131,7 +131,7 @@ internal fun esAlojamiento(host: String) = alojamientos.any { cuelgaDe(host, it)
 
 internal fun marcaLegitima(host: String): Marca? {
     if (esAlojamiento(host)) return null
-    return Marcas.firstOrNull { m -> m.d.any { cuelgaDe(host, it) } }
+    return Marcas.firstOrNull { m -> m.dominios.any { cuelgaDe(host, it) } }
 }
 
 private val reemplazosEsqueleto = listOf(
@@ -251,7 +251,7 @@ internal fun analizarDireccion(direccion: String): Imitacion {
 
     for (m in Marcas) {
         var ya = false
-        for (dom in m.d) {
+        for (dom in m.dominios) {
             val miMarca = etiquetaPrincipal(dom)
             if (hostUC.startsWith("$dom.") || hostUC.contains(".$dom.")) {
                 if (!cuelgaDe(host, dom)) { subir("aviso", m, "Pone «$dom» al principio, pero la web es en realidad $propio."); break }
@@ -259,7 +259,7 @@ internal fun analizarDireccion(direccion: String): Imitacion {
             val eti = etiquetaPrincipal(propioUC)
             if (eti == miMarca) {
                 if (propioUC != propio) subir("aviso", m, "$propio se escribe con letras de otro alfabeto para parecer $dom.")
-                else if (tld(propioUC) in tldRaros) subir("sospecha", m, "Usa el nombre de ${m.n} con una terminación (.${tld(propioUC)}) muy usada en webs falsas.")
+                else if (tld(propioUC) in tldRaros) subir("sospecha", m, "Usa el nombre de ${m.nombre} con una terminación (.${tld(propioUC)}) muy usada en webs falsas.")
                 else ya = true
                 continue
             }
@@ -274,15 +274,15 @@ internal fun analizarDireccion(direccion: String): Imitacion {
         val sub = hostUC.substring(0, maxOf(0, hostUC.length - propioUC.length))
         val fDom = propioUC.indexOf('.')
         val restoPropio = if (fDom >= 0) propioUC.substring(fDom + 1) else ""
-        for (pal in m.t) {
+        for (pal in m.titulos) {
             val enDom = contieneMarca(etiquetaPrincipal(propioUC), pal)
             val enSub = contieneMarca(sub, pal)
             val enPlat = restoPropio in alojamientos && contieneMarca(propioUC, pal)
-            if (enDom || enSub || enPlat) { subir("sospecha", m, "Usa el nombre de ${m.n}, pero no es una web de ${m.n}."); break }
+            if (enDom || enSub || enPlat) { subir("sospecha", m, "Usa el nombre de ${m.nombre}, pero no es una web de ${m.nombre}."); break }
         }
     }
 
-    return Imitacion(nivel, marca?.n ?: "", unicos(motivos, 3), propio)
+    return Imitacion(nivel, marca?.nombre ?: "", unicos(motivos, 3), propio)
 }
 
 internal fun unicos(xs: List<String>, n: Int) = xs.distinct().take(n)

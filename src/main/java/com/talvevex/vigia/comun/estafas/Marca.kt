@@ -1,12 +1,12 @@
 package com.talvevex.vigia.comun.estafas
 
 /**
- * Una marca (organización) a proteger: nombre [n], títulos [t], dominios
- * oficiales [d] y locuciones de [texto].
+ * Una marca (organización) a proteger: [nombre], [titulos], dominios
+ * oficiales ([dominios]) y locuciones de [texto].
  */
 data class Marca(
-    val n: String,
-    val t: List<String>,
-    val d: List<String>,
+    val nombre: String,
+    val titulos: List<String>,
+    val dominios: List<String>,
     val texto: List<String> = emptyList()
 )

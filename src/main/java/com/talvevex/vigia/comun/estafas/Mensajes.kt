@@ -411,7 +411,7 @@ fun mismaMarca(h1: String, h2: String): Boolean {
     if (esWebmailPublico(h1) || esWebmailPublico(h2)) return false
     val a = marcaLegitima(h1)
     val b = marcaLegitima(h2)
-    return a != null && b != null && a.n == b.n
+    return a != null && b != null && a.nombre == b.nombre
 }
 
 // Every pattern must match; in long texts each one also needs a match within `ventana` characters of a match of the first.
@@ -468,8 +468,8 @@ private val acortadores: Set<String> = setOf(
 )
 
 // Una marca sin nombre (entrada en blanco) no se busca en el texto.
-private val marcasTexto: List<MarcaTexto> = Marcas.filter { it.n.isNotEmpty() }.map { m ->
-    val cs = m.texto.ifEmpty { listOf(m.n) }
+private val marcasTexto: List<MarcaTexto> = Marcas.filter { it.nombre.isNotEmpty() }.map { m ->
+    val cs = m.texto.ifEmpty { listOf(m.nombre) }
     val sensible = cs.any {
         (it == it.uppercase(Locale.ROOT) && it != it.lowercase(Locale.ROOT)) ||
             it == "Orange" || it == "Correos"
@@ -540,9 +540,9 @@ fun marcasMencionadas(original: String, sinTildes: String): List<Marca> =
         } else {
             mt.re.containsMatchIn(original) || mt.re.containsMatchIn(sinTildes)
         }
-    }.map { it.m }
+    }.map { it.marca }
 
-private fun esDeMarca(host: String, m: Marca): Boolean = m.d.any { cuelgaDe(host, it) }
+private fun esDeMarca(host: String, m: Marca): Boolean = m.dominios.any { cuelgaDe(host, it) }
 
 @Suppress("CyclomaticComplexMethod", "LongMethod", "LongParameterList")
 fun analizarMensaje(
@@ -749,10 +749,10 @@ private fun revisarEnlaces(
             }
             analisis.legitima != null -> {
                 estado = "oficial"
-                motivo = "Es una web de verdad de ${analisis.legitima.n}."
+                motivo = "Es una web de verdad de ${analisis.legitima.nombre}."
             }
             analisis.nivel == "sospecha" -> {
-                if (authOk && remitenteMarca != null && analisis.marca == remitenteMarca.n) {
+                if (authOk && remitenteMarca != null && analisis.marca == remitenteMarca.nombre) {
                     estado = "desconocido"
                     motivo = "No está en ninguna lista de webs peligrosas, pero eso no garantiza que sea de fiar."
                 } else {
@@ -786,8 +786,8 @@ private fun revisarEnlaces(
         val ajeno = enlaces.withIndex().firstOrNull { (i, en) ->
             en.estado != "oficial" && !(authOk && esRastreadorCorreo(hosts[i]))
         }?.value
-        if (ajeno == null || yaDicho(a, m.n)) continue
-        sumar(3, "El mensaje habla de " + m.n + ", pero el enlace lleva a " + ajeno.dominio + ", que no es de " + m.n + ".")
+        if (ajeno == null || yaDicho(a, m.nombre)) continue
+        sumar(3, "El mensaje habla de " + m.nombre + ", pero el enlace lleva a " + ajeno.dominio + ", que no es de " + m.nombre + ".")
         break
     }
 
