@@ -45,7 +45,7 @@ object Avisos {
 
     /** ¿Se pueden mostrar notificaciones? (en API 33+ requiere el permiso POST_NOTIFICATIONS). */
     fun puede(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 
