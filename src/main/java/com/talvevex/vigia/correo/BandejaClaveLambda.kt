@@ -1,6 +1,5 @@
 package com.talvevex.vigia.correo
 
-// Lambda capturada de MainActivity.kt#PantallaBandeja.
 internal class BandejaClaveLambda(
     private val key: (Any) -> Any,
     private val items: List<Resumen>

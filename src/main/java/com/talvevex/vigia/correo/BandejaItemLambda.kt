@@ -3,7 +3,6 @@ package com.talvevex.vigia.correo
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-// Lambda capturada de MainActivity.kt#PantallaBandeja.
 internal class BandejaItemLambda(
     private val items: List<Resumen>,
     private val ir: (Vista) -> Unit,

@@ -1,6 +1,5 @@
 package com.talvevex.vigia.correo
 
-// Lambda capturada de MainActivity.kt#PantallaBandeja.
 internal class BandejaTipoContenidoLambda(
     private val contentType: (Any) -> Any?,
     private val items: List<Resumen>

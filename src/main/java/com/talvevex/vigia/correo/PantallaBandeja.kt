@@ -106,11 +106,11 @@ fun PantallaBandeja(
     }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            if (buscando) MainActivityLambda50(
+            if (buscando) CabeceraBusquedaLambda(
                 activity, items, cuentas.indexOf(cuenta), buscar, { par -> onSelCuenta(cuentas[items.indexOf(par)].id) },
                 selCarpeta, onSelCarpeta, "Buscar", onBuscar, "${filtrados.size} de ${mensajes.size}", listState, alPulsar,
                 { onBuscar(""); buscando = false }, mensajes.count { it.nivel == PELIGROSO }, mensajes.count { it.nivel == SOSPECHOSO },
-            )() else MainActivityLambda3(
+            )() else CabeceraBandejaLambda(
                 activity, items, cuentas.indexOf(cuenta), buscar, { par -> onSelCuenta(cuentas[items.indexOf(par)].id) },
                 selCarpeta, onSelCarpeta, cuenta.nombre.ifBlank { cuenta.correo },
                 onBuscar, if (cargando) "Actualizando…" else "${selCarpeta.nombre} · ${mensajes.count { !it.leido }} sin leer",
@@ -137,10 +137,10 @@ fun PantallaBandeja(
 
 /** La cabecera de la bandeja: cuenta, carpetas, acciones y el aviso de peligro. */
 @Composable
-internal fun contenido(
+internal fun CabeceraBandeja(
     activity: Activity, items: List<Pair<String, Int>>, indice: Int, texto: String, alClic: (Pair<String, Int>) -> Unit,
     carpeta: Carpeta?, alAbrir: (Carpeta) -> Unit, titulo: String, alCambiar: (String) -> Unit, subtitulo: String,
-    listaEstado: LazyListState, alPulsar: (String) -> Unit, alVolver: () -> Unit, modo: Int, opciones: Int,
+    listaEstado: LazyListState, alPulsar: (String) -> Unit, alVolver: () -> Unit, peligrosos: Int, sospechosos: Int,
 ) {
     CabeceraVigia(titulo, subtitulo) {
         BotonRedondo(Icons.Rounded.Search, "Buscar") { alPulsar("buscar") }
@@ -148,18 +148,18 @@ internal fun contenido(
         BotonRedondo(Icons.Rounded.Edit, "Redactar", fondo = turquesa, tinte = panel) { alPulsar("redactar") }
     }
     Chips(items, indice, alClic, carpeta, alAbrir, listaEstado)
-    if (modo > 0 || opciones > 0) Box(Modifier.padding(horizontal = 16.dp, vertical = 4.dp).clickable { alPulsar("proteccion") }) {
-        Aviso(colorNivel(if (modo > 0) PELIGROSO else SOSPECHOSO), Icons.Rounded.GppBad,
-            if (modo > 0) "$modo correos peligrosos en esta carpeta" else "$opciones correos sospechosos en esta carpeta")
+    if (peligrosos > 0 || sospechosos > 0) Box(Modifier.padding(horizontal = 16.dp, vertical = 4.dp).clickable { alPulsar("proteccion") }) {
+        Aviso(colorNivel(if (peligrosos > 0) PELIGROSO else SOSPECHOSO), Icons.Rounded.GppBad,
+            if (peligrosos > 0) "$peligrosos correos peligrosos en esta carpeta" else "$sospechosos correos sospechosos en esta carpeta")
     }
 }
 
 /** La cabecera mientras se busca: el texto buscado y las carpetas. */
 @Composable
-internal fun contenido50(
+internal fun CabeceraBusqueda(
     activity: Activity, items: List<Pair<String, Int>>, indice: Int, texto: String, alClic: (Pair<String, Int>) -> Unit,
     carpeta: Carpeta?, alAbrir: (Carpeta) -> Unit, titulo: String, alCambiar: (String) -> Unit, subtitulo: String,
-    listaEstado: LazyListState, alPulsar: (String) -> Unit, alVolver: () -> Unit, modo: Int, opciones: Int,
+    listaEstado: LazyListState, alPulsar: (String) -> Unit, alVolver: () -> Unit, peligrosos: Int, sospechosos: Int,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         BotonRedondo(Icons.Rounded.ArrowBack, "Cerrar la búsqueda", onClick = alVolver)

@@ -4,8 +4,7 @@ import android.app.Activity
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 
-// Lambda capturada de MainActivity.kt#contenido50.
-internal class MainActivityLambda50(
+internal class CabeceraBusquedaLambda(
     private val activity: Activity,
     private val items: List<Pair<String, Int>>,
     private val indice: Int,
@@ -19,17 +18,17 @@ internal class MainActivityLambda50(
     private val listaEstado: LazyListState,
     private val alPulsar: (String) -> Unit,
     private val alVolver: () -> Unit,
-    private val modo: Int,
-    private val opciones: Int
+    private val peligrosos: Int,
+    private val sospechosos: Int
 ) {
     /**
-     * This forwards to contenido50, not contenido, with the same captured arguments. Any value
+     * This forwards to CabeceraBusqueda, not CabeceraBandeja, with the same captured arguments. Any value
      * that should change on screen has to come from a new instance, because these fields are fixed
      * once the object exists.
      */
     @Composable
     operator fun invoke() =
-        contenido50(
+        CabeceraBusqueda(
             activity = activity,
             items = items,
             indice = indice,
@@ -43,7 +42,7 @@ internal class MainActivityLambda50(
             listaEstado = listaEstado,
             alPulsar = alPulsar,
             alVolver = alVolver,
-            modo = modo,
-            opciones = opciones
+            peligrosos = peligrosos,
+            sospechosos = sospechosos
         )
 }

@@ -4,8 +4,7 @@ import android.app.Activity
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 
-// Lambda capturada de MainActivity.kt#contenido.
-internal class MainActivityLambda3(
+internal class CabeceraBandejaLambda(
     private val activity: Activity,
     private val items: List<Pair<String, Int>>,
     private val indice: Int,
@@ -19,15 +18,15 @@ internal class MainActivityLambda3(
     private val listaEstado: LazyListState,
     private val alPulsar: (String) -> Unit,
     private val alVolver: () -> Unit,
-    private val modo: Int,
-    private val opciones: Int
+    private val peligrosos: Int,
+    private val sospechosos: Int
 ) {
     /**
-     * Every call reruns contenido with the values captured when this object was built.
+     * Every call reruns CabeceraBandeja with the values captured when this object was built.
      */
     @Composable
     operator fun invoke() =
-        contenido(
+        CabeceraBandeja(
             activity = activity,
             items = items,
             indice = indice,
@@ -41,7 +40,7 @@ internal class MainActivityLambda3(
             listaEstado = listaEstado,
             alPulsar = alPulsar,
             alVolver = alVolver,
-            modo = modo,
-            opciones = opciones
+            peligrosos = peligrosos,
+            sospechosos = sospechosos
         )
 }
