@@ -106,8 +106,8 @@ fun PantallaLeer(
                 val v = vistos[ad.indice] ?: AdjuntoVisto(ad.indice, ad.nombre, 0, "")
                 Row(Modifier.fillMaxWidth().clickable {
                     when (v.nivel) {
-                        SEGURO -> scope.launch { abrirAdjuntoLeer2(activity, cuenta, carpeta, resumen, ad, error) }
-                        SOSPECHOSO -> scope.launch { abrirAdjuntoLeer4(activity, cuenta, carpeta, resumen, ad, error) }
+                        SEGURO -> scope.launch { abrirAdjuntoSeguro(activity, cuenta, carpeta, resumen, ad, error) }
+                        SOSPECHOSO -> scope.launch { abrirAdjuntoSospechoso(activity, cuenta, carpeta, resumen, ad, error) }
                         else -> preguntaAdjunto.value = ad to v
                     }
                 }, verticalAlignment = Alignment.CenterVertically) {

@@ -3,7 +3,7 @@ package com.talvevex.vigia.correo
 import android.app.Activity
 import androidx.compose.runtime.MutableState
 
-internal suspend fun abrirAdjuntoLeer2(
+internal suspend fun abrirAdjuntoSeguro(
     activity: Activity,
     cuenta: Cuenta,
     carpeta: Carpeta,

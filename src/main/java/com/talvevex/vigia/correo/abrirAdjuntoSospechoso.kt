@@ -3,7 +3,7 @@ package com.talvevex.vigia.correo
 import android.app.Activity
 import androidx.compose.runtime.MutableState
 
-internal suspend fun abrirAdjuntoLeer4(
+internal suspend fun abrirAdjuntoSospechoso(
     activity: Activity,
     cuenta: Cuenta,
     carpeta: Carpeta,
