@@ -62,17 +62,17 @@ object Motor {
         val contactos = contactos(ctx)
 
         // Pendientes de análisis: no estaban en caché o aún no se habían analizado.
-        val peticiones = buzon.mensajes.filter { analizados[it.uid]?.nivel?.let { n -> n >= 0 } != true }
+        val sinAnalizar = buzon.mensajes.filter { analizados[it.uid]?.nivel?.let { n -> n >= 0 } != true }
         // Se analizan como mucho 25 por pasada; el resto queda para las siguientes.
-        val buzón = peticiones.take(25)
+        val lote = sinAnalizar.take(25)
         // Se trae el texto de los pendientes; si falla, quedan sin analizar.
         val traídos: Map<Long, Buzon.VistaRapida> = try {
             // With nothing pending, the server is not asked for any text.
-            if (buzón.isEmpty()) emptyMap()
-            else Buzon.textoSinLeer(c, que, buzón.map { it.uid })
+            if (lote.isEmpty()) emptyMap()
+            else Buzon.textoSinLeer(c, que, lote.map { it.uid })
         } catch (e: Exception) { emptyMap() }
 
-        val luz = IbansMovil(ctx)
+        val almacenIbans = IbansMovil(ctx)
         val salida = buzon.mensajes.map { nuevo ->
             val previo = analizados[nuevo.uid]
             // Only results with level ≥ 0 are reused; -1 means never analyzed.
@@ -91,7 +91,7 @@ object Motor {
                     Entrada(nuevo.nombre, nuevo.correo, nuevo.asunto, vista.textoAnalisis,
                         vista.enlaces, vista.adjuntos,
                         vista.autenticacion, vista.responderA, c.correo),
-                    contactos, ListasNube, luz
+                    contactos, ListasNube, almacenIbans
                 )
                 // Only levels above SEGURO are logged, keyed as account|folder|uid.
                 if (veredicto.nivel > SEGURO) {

@@ -81,13 +81,13 @@ class Vigilante : JobService() {
             // Six hours is 21,600,000 ms. The default of 0 means the first pass always runs the
             // cloud step.
             if (ahora - prefs.getLong(ROTULO_DIARIO, 0L) > 6 * 60L * 60L * 1000L) {
-                var valoracionesMovidas = false
+                var algunPasoBien = false
                 try {
                     val ultima = ListasNube.ultima(ctx)
                     ListasNube.actualizar(ctx)
                     // The list step counts as success only if its last-update value grew after the
                     // refresh.
-                    if (ListasNube.ultima(ctx) > ultima) valoracionesMovidas = true
+                    if (ListasNube.ultima(ctx) > ultima) algunPasoBien = true
                 } catch (_: Exception) {
                 }
                 // Interruption is checked here only between steps. A step that has started runs to
@@ -97,18 +97,18 @@ class Vigilante : JobService() {
                     try {
                         AgendaVigia.actualizar(ctx)
                         AgendaVigia.olvidar()
-                        valoracionesMovidas = true
+                        algunPasoBien = true
                     } catch (_: Exception) {
                     }
                     if (Thread.currentThread().isInterrupted) return
                     try {
                         Cuentas.sincronizar(ctx)
-                        valoracionesMovidas = true
+                        algunPasoBien = true
                     } catch (_: Exception) {
                     }
                 }
                 // La marca de tiempo solo se guarda si algún paso salió bien.
-                if (valoracionesMovidas) prefs.edit().putLong(ROTULO_DIARIO, ahora).apply()
+                if (algunPasoBien) prefs.edit().putLong(ROTULO_DIARIO, ahora).apply()
             }
             // Accounts are read again after the sync step, so accounts it adds are refreshed in
             // the same pass.
