@@ -139,14 +139,13 @@ object Proteccion {
 
     /** Validación de IBAN por módulo 97. */
     fun ibanValido(iban: String): Boolean {
-        val s = iban
-        if (s.length !in 15..34) return false
-        val movido = s.substring(4) + s.substring(0, 4)
+        if (iban.length !in 15..34) return false
+        val movido = iban.substring(4) + iban.substring(0, 4)
         val digitos = StringBuilder()
         for (c in movido) {
             when (c) {
                 in '0'..'9' -> digitos.append(c)
-                in 'A'..'Z' -> digitos.append((c - 'A' + 10))
+                in 'A'..'Z' -> digitos.append(c - 'A' + 10)
                 else -> return false
             }
         }
@@ -167,8 +166,7 @@ object Proteccion {
 
     /** Clave de memoria: en webmail público manda el correo exacto (si no, todos comparten dominio). */
     private fun claveIban(email: String, dom: String): String {
-        val d = dom
-        return if (esWebmailPublico(d)) email.trim().lowercase(Locale.ROOT) else d
+        return if (esWebmailPublico(dom)) email.trim().lowercase(Locale.ROOT) else dom
     }
 
     /**
@@ -299,7 +297,7 @@ object Proteccion {
         if (ec.length >= 5 && distancia(ed, ec) == 1)
             return "$d se parece mucho a $c, pero no es $c."
         // 3) El nombre entero colado dentro con guiones: paypal-soporte-clientes
-        if (ec.length >= 6 && (ed.startsWith("$ec-") || ed.endsWith("-$ec") || ed == "$ec"))
+        if (ec.length >= 6 && (ed.startsWith("$ec-") || ed.endsWith("-$ec") || ed == ec))
             return "$d usa el nombre de $c, pero no es $c."
         return null
     }
