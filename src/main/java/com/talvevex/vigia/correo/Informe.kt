@@ -17,5 +17,5 @@ data class Informe(
 ) {
     // Solo hay aviso en los niveles 1 y 2.
     val aviso: String
-        get() = if (nivel == 1 || nivel == 2) titulo else ""
+        get() = if (nivel == SOSPECHOSO || nivel == PELIGROSO) titulo else ""
 }

@@ -41,9 +41,9 @@ object Motor {
             val salida = buzon.mensajes.map { nuevo ->
                 val previo = analizados[nuevo.uid]
                 if (previo != null) nuevo.copy(
-                    nivel = 0, aviso = "", adjuntos = nuevo.adjuntos || previo.adjuntos,
+                    nivel = SEGURO, aviso = "", adjuntos = nuevo.adjuntos || previo.adjuntos,
                     fragmento = previo.fragmento
-                ) else nuevo.copy(nivel = 0, aviso = "")
+                ) else nuevo.copy(nivel = SEGURO, aviso = "")
             }
             Buzon.guardarCache(ctx, c, que, salida, buzon.uidValidity)
             return salida

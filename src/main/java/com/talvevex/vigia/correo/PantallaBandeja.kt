@@ -194,7 +194,7 @@ private val formatoFila = SimpleDateFormat("d MMM", Locale("es", "ES"))
 @Composable
 fun FilaCorreo(m: Resumen, alPulsar: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = alPulsar).padding(horizontal = 16.dp, vertical = 10.dp)) {
-        Box(Modifier.width(4.dp).height(52.dp).background(colorNivel(m.nivel).copy(alpha = if (m.nivel > 0) 1f else 0.4f), RoundedCornerShape(2.dp)))
+        Box(Modifier.width(4.dp).height(52.dp).background(colorNivel(m.nivel).copy(alpha = if (m.nivel > SEGURO) 1f else 0.4f), RoundedCornerShape(2.dp)))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -94,7 +94,7 @@ fun PantallaLeer(
         Text(abierto.texto, fontSize = 15.sp)
         if (informe != null && informe.enlaces.isNotEmpty()) Tarjeta("Enlaces") {
             informe.enlaces.forEach { e ->
-                Column(Modifier.fillMaxWidth().clickable { if (e.nivel > 0) preguntaEnlace = e else abrirEnlace(e.url) }) {
+                Column(Modifier.fillMaxWidth().clickable { if (e.nivel > SEGURO) preguntaEnlace = e else abrirEnlace(e.url) }) {
                     Text("${e.titulo} · ${e.dominio}", color = colorNivel(e.nivel), fontWeight = FontWeight.SemiBold)
                     Text(e.visible.ifBlank { e.url }, color = suave, fontSize = 13.sp)
                 }
@@ -103,7 +103,7 @@ fun PantallaLeer(
         val vistos = informe?.adjuntos.orEmpty().associateBy { it.indice }
         if (abierto.adjuntos.isNotEmpty()) Tarjeta("Adjuntos") {
             abierto.adjuntos.forEach { ad ->
-                val v = vistos[ad.indice] ?: AdjuntoVisto(ad.indice, ad.nombre, 0, "")
+                val v = vistos[ad.indice] ?: AdjuntoVisto(ad.indice, ad.nombre, SEGURO, "")
                 Row(Modifier.fillMaxWidth().clickable {
                     when (v.nivel) {
                         SEGURO -> scope.launch { abrirAdjuntoSeguro(activity, cuenta, carpeta, resumen, ad, error) }

@@ -188,7 +188,7 @@ object Proteccion {
         val dominio = claveIban(m, dom)
         val t = texto.lowercase(Locale.ROOT)
         val ibans = buscarIbans(texto)
-        var nivel = 0
+        var nivel = SEGURO
         val motivos = ArrayList<Motivo>()
         fun agregar(n: Int, txt: String) { nivel = maxOf(nivel, n); motivos.add(Motivo(n, txt)) }
 
@@ -198,14 +198,14 @@ object Proteccion {
         val nuevos = ibans.filter { it !in conocidos }
         when {
             nuevos.isNotEmpty() && conocidos.isNotEmpty() -> agregar(
-                2, "Pide pagar en ${tapaIban(nuevos[0])}, pero ${dominio} siempre te ha dado " +
+                PELIGROSO, "Pide pagar en ${tapaIban(nuevos[0])}, pero ${dominio} siempre te ha dado " +
                     "${tapaIban(conocidos.last())}. Así empieza el fraude del cambio de cuenta."
             )
             pide != null && ibans.isNotEmpty() -> agregar(
-                2, "Dice «$pide» y da una cuenta nueva (${tapaIban(ibans[0])}). " +
+                PELIGROSO, "Dice «$pide» y da una cuenta nueva (${tapaIban(ibans[0])}). " +
                     "Los estafadores entran en el correo de un proveedor y cambian el IBAN de sus facturas."
             )
-            pide != null -> agregar(1, "Habla de cambiar los datos bancarios («$pide»).")
+            pide != null -> agregar(SOSPECHOSO, "Habla de cambiar los datos bancarios («$pide»).")
         }
 
         // B) CEO falso: el nombre suena a un contacto tuyo, pero escribe desde otro correo
@@ -227,20 +227,20 @@ object Proteccion {
         val huelePago = contiene(t, palabrasDinero) != null || ibans.isNotEmpty()
         when {
             suplantado != null && (huelePago || urgencia != null) -> agregar(
-                2, "Firma como $suplantado, pero escribe desde $m, que no es su correo. " +
+                PELIGROSO, "Firma como $suplantado, pero escribe desde $m, que no es su correo. " +
                     "Pide dinero o prisa: es el fraude del CEO."
             )
             suplantado != null -> agregar(
-                1, "Usa el nombre de $suplantado, pero escribe desde $m, que no es su correo."
+                SOSPECHOSO, "Usa el nombre de $suplantado, pero escribe desde $m, que no es su correo."
             )
             else -> {
                 val urgenciaFuerte = contiene(t, frasesUrgenciaFuerte)
                 if (urgenciaFuerte != null && (contiene(t, palabrasDineroFuerte) != null || ibans.isNotEmpty()))
-                    agregar(1, "Mete prisa o pide secreto («$urgenciaFuerte») para un pago.")
+                    agregar(SOSPECHOSO, "Mete prisa o pide secreto («$urgenciaFuerte») para un pago.")
             }
         }
 
-        if (aprender && nivel == 0 && dominio.isNotEmpty() && ibans.isNotEmpty() && almacen != null) {
+        if (aprender && nivel == SEGURO && dominio.isNotEmpty() && ibans.isNotEmpty() && almacen != null) {
             almacen.aprender(dominio, ibans)
         }
         return Pagos(nivel, motivos, ibans)
@@ -353,7 +353,7 @@ object Proteccion {
         // 0) Truco bidi.
         val nombreLimpio = a.nombre.trim().trimEnd('.', ' ')
         if (tieneControlBidi(nombreLimpio)) {
-            return AdjuntoVisto(a.indice, nombreLimpio, 2,
+            return AdjuntoVisto(a.indice, nombreLimpio, PELIGROSO,
                 "El nombre lleva un carácter invisible que da la vuelta a las letras para esconder la extensión de verdad.")
         }
 
@@ -364,27 +364,27 @@ object Proteccion {
 
         // 1) Doble punto: “factura.pdf.exe”.
         if (riesgo != null && partes.size > 2 && partes[partes.size - 2] in documentos) {
-            return AdjuntoVisto(a.indice, nombreLimpio, 2,
+            return AdjuntoVisto(a.indice, nombreLimpio, PELIGROSO,
                 "Parece un .${partes[partes.size - 2]}, pero es un $riesgo (.$ext). Es un truco para que lo abras.")
         }
         // 2) Extensión de riesgo grave: si viene de un contacto, baja a aviso.
         if (riesgo != null && riesgo in graves)
-            return AdjuntoVisto(a.indice, nombreLimpio, if (deContacto) 1 else 2,
+            return AdjuntoVisto(a.indice, nombreLimpio, if (deContacto) SOSPECHOSO else PELIGROSO,
                 "$riesgo: al abrirlo puede instalar o ejecutar algo. No lo abras si no lo esperabas.")
         if (riesgo != null)
-            return AdjuntoVisto(a.indice, nombreLimpio, 1,
+            return AdjuntoVisto(a.indice, nombreLimpio, SOSPECHOSO,
                 "Es un archivo de tipo «$riesgo», que puede llevar código. Ábrelo solo si lo esperabas.")
 
         // 3) Sin extensión de riesgo, pero el tipo real (Content-Type) dice lo contrario.
         val mime = a.tipo.trim().lowercase(Locale.ROOT)
         if (mime in mimesPeligrosos)
-            return AdjuntoVisto(a.indice, nombreLimpio, if (deContacto) 1 else 2,
+            return AdjuntoVisto(a.indice, nombreLimpio, if (deContacto) SOSPECHOSO else PELIGROSO,
                 "Por dentro es un programa o script ($mime), aunque el nombre no lo diga.")
         if (mime in mimesSospechosos)
-            return AdjuntoVisto(a.indice, nombreLimpio, 1,
+            return AdjuntoVisto(a.indice, nombreLimpio, SOSPECHOSO,
                 "Es un archivo que puede llevar código o macros ($mime). Ábrelo solo si lo esperabas.")
 
-        return AdjuntoVisto(a.indice, nombreLimpio, 0, "")
+        return AdjuntoVisto(a.indice, nombreLimpio, SEGURO, "")
     }
 
     val mimesPeligrosos = setOf(
@@ -451,7 +451,7 @@ object Proteccion {
         val dom = dominioDe(correo)
         val motivos = ArrayList<Motivo>()
         var foco = "estafa"
-        var nivel = 0
+        var nivel = SEGURO
         fun agregar(n: Int, txt: String, tipo: String) {
             if (n > nivel) { nivel = n; foco = tipo }
             motivos.add(Motivo(n, txt))
@@ -464,7 +464,7 @@ object Proteccion {
             .filter { it.isNotEmpty() && !esWebmailPublico(it) }.toSet()
 
         val aut = autenticacion(e.autenticacion)
-        var sello = Sello(0, if (esContacto) "En tus contactos" else "Remitente nuevo para ti")
+        var sello = Sello(SEGURO, if (esContacto) "En tus contactos" else "Remitente nuevo para ti")
         val imitacion = if ('.' in dom) analizarDireccion("https://$dom/") else null
         val legitima = imitacion?.legitima?.takeIf { !esWebmailPublico(dom) }
         val enLista = if ('.' in dom && listas != null) listas.buscar("https://$dom/") else null
@@ -480,25 +480,25 @@ object Proteccion {
 
         when {
             enLista != null -> {
-                agregar(2, "$dom está en las listas de webs peligrosas de Vigía (${enLista.first}).", "remitente")
-                sello = Sello(2, "Remitente peligroso")
+                agregar(PELIGROSO, "$dom está en las listas de webs peligrosas de Vigía (${enLista.first}).", "remitente")
+                sello = Sello(PELIGROSO, "Remitente peligroso")
             }
             legitima != null && (aut.dmarc == "fail" || aut.spf == "fail") -> {
-                agregar(2, "Dice venir de ${legitima.nombre} ($dom), pero el servidor de correo no lo confirma " +
+                agregar(PELIGROSO, "Dice venir de ${legitima.nombre} ($dom), pero el servidor de correo no lo confirma " +
                     "(DMARC/SPF fallan): es una falsificación.", "remitente")
-                sello = Sello(2, "Falsifica a ${legitima.nombre}")
+                sello = Sello(PELIGROSO, "Falsifica a ${legitima.nombre}")
             }
-            legitima != null && autOk -> sello = Sello(0, "Remitente verificado: ${legitima.nombre}")
-            legitima != null -> sello = Sello(if (aut.spf == "softfail") 1 else 0, "Sin verificar (${legitima.nombre})")
+            legitima != null && autOk -> sello = Sello(SEGURO, "Remitente verificado: ${legitima.nombre}")
+            legitima != null -> sello = Sello(if (aut.spf == "softfail") SOSPECHOSO else SEGURO, "Sin verificar (${legitima.nombre})")
             imitacion != null && imitacion.nivel == "aviso" -> {
                 val primero = imitacion.motivos.firstOrNull()
-                agregar(2, primero ?: "$dom imita a ${imitacion.marca}.", "remitente")
-                sello = Sello(2, "Imita a ${imitacion.marca}")
+                agregar(PELIGROSO, primero ?: "$dom imita a ${imitacion.marca}.", "remitente")
+                sello = Sello(PELIGROSO, "Imita a ${imitacion.marca}")
             }
             imitacion != null && imitacion.nivel == "sospecha" -> {
                 val primero = imitacion.motivos.firstOrNull()
-                agregar(1, primero ?: "$dom usa el nombre de ${imitacion.marca}.", "remitente")
-                sello = Sello(1, "Usa el nombre de ${imitacion.marca}")
+                agregar(SOSPECHOSO, primero ?: "$dom usa el nombre de ${imitacion.marca}.", "remitente")
+                sello = Sello(SOSPECHOSO, "Usa el nombre de ${imitacion.marca}")
             }
         }
 
@@ -506,23 +506,23 @@ object Proteccion {
         if (enLista == null && legitima == null && !esContacto && dom !in dominiosConocidos) {
             for (conocido in dominiosConocidos) {
                 val parecido = parecidoA(dom, conocido) ?: continue
-                agregar(2, "$parecido Puede ser alguien haciéndose pasar por un contacto tuyo.", "remitente")
-                sello = Sello(2, "Imita a ${dominioPropio(conocido)}")
+                agregar(PELIGROSO, "$parecido Puede ser alguien haciéndose pasar por un contacto tuyo.", "remitente")
+                sello = Sello(PELIGROSO, "Imita a ${dominioPropio(conocido)}")
                 break
             }
         }
 
-        if (aut.dmarc == "fail" && sello.nivel < 2) {
-            agregar(1, "El servidor de correo no ha podido confirmar que venga de verdad de $dom (DMARC falla).",
+        if (aut.dmarc == "fail" && sello.nivel < PELIGROSO) {
+            agregar(SOSPECHOSO, "El servidor de correo no ha podido confirmar que venga de verdad de $dom (DMARC falla).",
                 "remitente")
-        } else if ((aut.spf == "fail" || aut.spf == "softfail") && aut.dkim != "pass" && sello.nivel < 2) {
-            agregar(1, "El servidor que lo ha enviado no está autorizado por $dom (SPF falla).", "remitente")
+        } else if ((aut.spf == "fail" || aut.spf == "softfail") && aut.dkim != "pass" && sello.nivel < PELIGROSO) {
+            agregar(SOSPECHOSO, "El servidor que lo ha enviado no está autorizado por $dom (SPF falla).", "remitente")
         }
 
         // Un correo escrito en el nombre que no casa con el remitente
         Regex("""[a-z0-9._%+-]+@[a-z0-9.-]+\.[a-z]{2,}""", RegexOption.IGNORE_CASE).find(e.nombre)?.value?.lowercase(Locale.ROOT)?.let { enNombre ->
             if (dominioPropio(dominioDe(enNombre)) != dominioPropio(dom)) {
-                agregar(2, "El nombre dice «$enNombre», pero escribe desde $correo.", "remitente")
+                agregar(PELIGROSO, "El nombre dice «$enNombre», pero escribe desde $correo.", "remitente")
             }
         }
 
@@ -533,8 +533,8 @@ object Proteccion {
             marcasMencionadas(e.nombre, nombreNormal).firstOrNull { marca ->
                 !(esToponimo && (marca.nombre == "Banco Santander" || marca.nombre == "Banco Sabadell"))
             }?.let { marca ->
-                agregar(2, "Firma como «${e.nombre.trim()}», pero escribe desde $dom, que no es de ${marca.nombre}.", "remitente")
-                sello = Sello(2, "Se hace pasar por ${marca.nombre}")
+                agregar(PELIGROSO, "Firma como «${e.nombre.trim()}», pero escribe desde $dom, que no es de ${marca.nombre}.", "remitente")
+                sello = Sello(PELIGROSO, "Se hace pasar por ${marca.nombre}")
             }
         }
 
@@ -545,7 +545,7 @@ object Proteccion {
                 && responderA !in correosContactos && !mismaMarca(dom, domResp)) {
                 val aWebmail = esWebmailPublico(domResp) && !esWebmailPublico(dom)
                 if (!autOk || aWebmail) {
-                    agregar(1, "Si contestas, la respuesta no va a $correo sino a $responderA.", "remitente")
+                    agregar(SOSPECHOSO, "Si contestas, la respuesta no va a $correo sino a $responderA.", "remitente")
                 }
             }
         }
@@ -555,9 +555,9 @@ object Proteccion {
         val cabeza = e.nombre + " " + e.asunto
         val resultado = analizarMensaje(texto, listas, true, cabeza, autOk, legitima, e.enlaces.map { it.first })
         if (resultado.veredicto != Veredicto.SIN_SENALES || resultado.motivos.any { it.gravedad == Gravedad.ALTA }) {
-            val tope = if (resultado.veredicto == Veredicto.ESTAFA) 2 else 1
+            val tope = if (resultado.veredicto == Veredicto.ESTAFA) PELIGROSO else SOSPECHOSO
             for (motivo in resultado.motivos.take(4)) {
-                agregar(if (motivo.gravedad == Gravedad.ALTA) tope else minOf(tope, 1), motivo.texto, "estafa")
+                agregar(if (motivo.gravedad == Gravedad.ALTA) tope else minOf(tope, SOSPECHOSO), motivo.texto, "estafa")
             }
         }
 
@@ -570,7 +570,7 @@ object Proteccion {
         }
 
         val enlaces = resultado.enlaces.map { enlace ->
-            val nivelEnlace = when (enlace.estado) { "peligroso" -> 2; "sospechoso" -> 1; else -> 0 }
+            val nivelEnlace = when (enlace.estado) { "peligroso" -> PELIGROSO; "sospechoso" -> SOSPECHOSO; else -> SEGURO }
             val etiquetaEnlace = when (enlace.estado) {
                 "peligroso" -> "Web peligrosa"
                 "sospechoso" -> "Web sospechosa"
@@ -581,52 +581,52 @@ object Proteccion {
                 visibles[enlace.url] ?: "")
         }.toMutableList()
         for (visto in enlaces.toList()) {
-            if (visto.nivel == 2) foco = if (nivel <= 2) "enlace" else foco
+            if (visto.nivel == PELIGROSO) foco = if (nivel <= PELIGROSO) "enlace" else foco
         }
 
         // Enlaces cuyo texto enseña un dominio y llevan a otro
         for ((href, visible) in e.enlaces) {
             val motivo = enganoso(href, visible, autOk, dom) ?: continue
             val url = desenvolverURL(href)
-            agregar(2, motivo, "enlace")
+            agregar(PELIGROSO, motivo, "enlace")
             val pos = enlaces.indexOfFirst { it.url == url || it.url == href }
             val propioHost = dominioPropio(hostDe(url))
             if (pos >= 0) {
                 val (urlVisto, dominioVisto) = enlaces[pos]
                 enlaces[pos] = enlaces[pos].copy(urlVisto, dominioVisto, 2, "Enlace engañoso", motivo, visible)
             } else {
-                enlaces.add(EnlaceVisto(url, propioHost, 2, "Enlace engañoso", motivo, visible))
+                enlaces.add(EnlaceVisto(url, propioHost, PELIGROSO, "Enlace engañoso", motivo, visible))
             }
         }
 
         val adjuntos = e.adjuntos.map { adjunto(it, esContacto) }
         for (visto in adjuntos) {
-            if (visto.nivel > 0) agregar(visto.nivel, "Adjunto «${visto.nombre}»: ${visto.texto}", "adjunto")
+            if (visto.nivel > SEGURO) agregar(visto.nivel, "Adjunto «${visto.nombre}»: ${visto.texto}", "adjunto")
         }
 
         val pagos = pagos(e.nombre, correo, e.asunto + "\n" + e.texto, contactos, almacen, false)
         for (motivo in pagos.motivos) agregar(motivo.nivel, motivo.texto, "pago")
 
         // Solo se recuerdan los IBAN de un correo limpio y sin fallos de autenticación
-        if (nivel == 0 && aut.dmarc != "fail" && aut.spf != "fail" && pagos.ibans.isNotEmpty()) {
+        if (nivel == SEGURO && aut.dmarc != "fail" && aut.spf != "fail" && pagos.ibans.isNotEmpty()) {
             val clave = claveIban(correo, dom)
             if (clave.isNotEmpty() && almacen != null) almacen.aprender(clave, pagos.ibans)
         }
 
         val motivosFinal = motivos.distinctBy { it.texto }.sortedByDescending { it.nivel }
         val (titulo, consejo) = when {
-            nivel == 2 && foco == "pago" -> "Cuidado: puede ser un fraude con un pago" to
+            nivel == PELIGROSO && foco == "pago" -> "Cuidado: puede ser un fraude con un pago" to
                 "No pagues ni cambies ninguna cuenta. Llama a esa persona o empresa a un teléfono que ya tengas " +
                 "(no al del correo) y pregúntale."
-            nivel == 2 && foco == "adjunto" -> "Adjunto peligroso" to
+            nivel == PELIGROSO && foco == "adjunto" -> "Adjunto peligroso" to
                 "No abras el adjunto. Si lo esperabas, pide a quien te lo manda que te lo confirme por teléfono."
-            nivel == 2 && foco == "remitente" -> "Remitente falso" to
+            nivel == PELIGROSO && foco == "remitente" -> "Remitente falso" to
                 "No contestes, no pulses enlaces y no abras adjuntos. Si dudas, entra tú en la web oficial."
-            nivel == 2 -> "Es una estafa" to
+            nivel == PELIGROSO -> "Es una estafa" to
                 "No pulses los enlaces, no contestes y no des ningún dato. Bórralo."
-            nivel == 1 && foco == "pago" -> "Revisa este pago antes de hacerlo" to
+            nivel == SOSPECHOSO && foco == "pago" -> "Revisa este pago antes de hacerlo" to
                 "Si te piden un pago o un cambio de cuenta, confírmalo por teléfono antes de hacer nada."
-            nivel == 1 -> "Cuidado: parece sospechoso" to
+            nivel == SOSPECHOSO -> "Cuidado: parece sospechoso" to
                 "Mejor no uses sus enlaces ni sus teléfonos. Si dudas, entra tú en la app o la web oficial."
             else -> "Sin señales de peligro" to ""
         }
@@ -649,16 +649,16 @@ object Proteccion {
         val enlace = analizarMensaje(url, listas).enlaces.firstOrNull()
         val engano = enganoso(url, visible)
         if (engano != null) {
-            return EnlaceVisto(url, dominioPropio(hostDe(url)), 2, "Enlace engañoso", engano, visible)
+            return EnlaceVisto(url, dominioPropio(hostDe(url)), PELIGROSO, "Enlace engañoso", engano, visible)
         }
         if (enlace == null) {
-            return EnlaceVisto(url, hostDe(url), 0, "Sin señales de peligro", "", visible)
+            return EnlaceVisto(url, hostDe(url), SEGURO, "Sin señales de peligro", "", visible)
         }
-        val nivel = when (enlace.estado) { "peligroso" -> 2; "sospechoso" -> 1; else -> 0 }
+        val nivel = when (enlace.estado) { "peligroso" -> PELIGROSO; "sospechoso" -> SOSPECHOSO; else -> SEGURO }
         return EnlaceVisto(url, enlace.dominio, nivel,
             when (nivel) {
-                1 -> "Web sospechosa"
-                2 -> "Web peligrosa"
+                SOSPECHOSO -> "Web sospechosa"
+                PELIGROSO -> "Web peligrosa"
                 else -> if (enlace.estado == "oficial") "Web oficial" else "Sin señales de peligro"
             }, enlace.detalle, visible)
     }

@@ -30,7 +30,7 @@ internal fun abrirYAnalizarCorreo(
             ListasNube,
             IbansMovil(activity)
         ).also { informe ->
-            if (informe.nivel > 0) {
+            if (informe.nivel > SEGURO) {
                 // Only reports with nivel above zero are logged. The key joins account id, folder
                 // name and uid with '|'.
                 Incidentes.apuntar(
