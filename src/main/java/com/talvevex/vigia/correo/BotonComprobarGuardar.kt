@@ -5,7 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-// Lambda capturada de MainActivity.kt#PantallaCuenta.
 internal class BotonComprobarGuardar(
     private val cuenta: Cuenta?,
     private val probando: MutableState<Boolean>
