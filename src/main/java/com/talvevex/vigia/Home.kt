@@ -55,7 +55,7 @@ import kotlinx.coroutines.withContext
 import java.text.DateFormat
 import java.util.Date
 
-private val etiquetas = ComposableSingletonsMainActivity
+private val etiquetas = PiezasMainActivity
 
 private fun fecha(ms: Long) = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(ms))
 

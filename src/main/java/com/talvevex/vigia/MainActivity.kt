@@ -12,6 +12,6 @@ class MainActivity : ComponentActivity() {
         Notifier.ensureChannel(this)
         BackgroundWork.schedule(this)
         ProtectionService.start(this)
-        setContent { ComposableSingletonsMainActivity.homeConTema() }
+        setContent { PiezasMainActivity.homeConTema() }
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
  * Each lambda is held in a val, so every use gets the same instance. Recomposition then sees an
  * unchanged argument rather than allocating a new lambda each time.
  */
-internal object ComposableSingletonsMainActivity {
+internal object PiezasMainActivity {
     // Shared composable lambdas used by the screens in MainActivity.
     internal val home: @Composable () -> Unit = {
         Home()
